@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Класс кэширования.
+ */
+public final class Cache extends AbstractCache {
+}

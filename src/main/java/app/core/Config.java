@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Класс настройки.
+ */
+public final class Config extends BaseConfig {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Класс обработчика.
+ */
+public final class Handler extends BaseHandler {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Поставщик данных.
+ */
+public final class Provider extends ProviderBase {
+}

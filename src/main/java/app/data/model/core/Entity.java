@@ -1,0 +1,7 @@
+package app.data.model.core;
+
+/**
+ * Базовый интерфейс доменных сущностей.
+ */
+public interface Entity extends BaseEntity {
+}

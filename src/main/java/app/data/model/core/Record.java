@@ -1,0 +1,7 @@
+package app.data.model.core;
+
+/**
+ * Интерфейс прикладных записей.
+ */
+public interface Record extends Entity {
+}

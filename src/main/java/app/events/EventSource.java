@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Интерфейс источника событий.
+ */
+public interface EventSource extends EventBase {
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Класс слоя model.
+ */
+public final class ModelEntry extends ModelBase {
+}

@@ -1,0 +1,7 @@
+package app.net;
+
+/**
+ * Класс сетевого обмена.
+ */
+public final class NetClient extends NetBase {
+}

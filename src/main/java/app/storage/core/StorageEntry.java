@@ -1,0 +1,7 @@
+package app.storage.core;
+
+/**
+ * Класс хранилища.
+ */
+public final class StorageEntry extends StorageBase {
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Компонент интерфейса.
+ */
+public final class UiEntity extends UiComponent {
+}

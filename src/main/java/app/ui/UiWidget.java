@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Класс виджета.
+ */
+public final class UiWidget extends BaseWidget {
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Класс вспомогательных функций.
+ */
+public final class Utils extends UtilBase {
+}

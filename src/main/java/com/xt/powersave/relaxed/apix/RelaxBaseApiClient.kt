@@ -1,0 +1,81 @@
+package com.xt.powersave.relaxed.apix
+
+import com.xt.powersave.relaxed.util.PowerPrefs
+import com.xt.powersave.relaxed.util.RelaxAppUtils
+import com.xt.powersave.relaxed.util.RelaxDeviceUtils
+
+import java.util.HashMap
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+
+abstract class RelaxBaseApiClient {
+
+
+    companion object Defaults
+
+    // Reads the whole response body and hands on a fresh copy of it
+    private val interceptor = object : Interceptor{
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val t1 = System.nanoTime()
+            val request = chain.request()
+            val response = chain.proceed(request)
+            val t2 = System.nanoTime()
+            val contentType = response.body?.contentType()
+            // string() consumes the body, so a new one must be attached; a null body stays null.
+            val content = response.body?.string()
+            return response.newBuilder().body(content?.toResponseBody(contentType))
+                .build()
+        }
+    }
+
+    private fun buildHttpClient(): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+        val logger = HttpLoggingInterceptor()
+        logger.level = HttpLoggingInterceptor.Level.BASIC
+        // configureClient gets the builder after the shared settings, so subclass changes are
+        // applied after them.
+        configureClient(builder
+            .ㇽㇽㇽㇽ(CommonParamsInterceptor(buildCommonParams()))
+            .ㇽㇽㇽㇽ(logger)
+            .ㇽㇽㇽㇽ(interceptor)
+            .ㇽㇽㇽㇽ(5, TimeUnit.SECONDS)
+            .ㇿㇾㇾㇼㇿ(5, TimeUnit.SECONDS))
+        return builder.build()
+        }
+
+    protected abstract fun configureClient(builder:OkHttpClient.Builder)
+
+    /**
+     * Each call builds a new OkHttpClient and Retrofit instance; baseUrl is a key that
+     * RelaxApiHost.getHost resolves.
+     */
+    fun <S> createService(service: Class<S>,baseUrl:Int): S {
+        return Retrofit.Builder()
+            .client(buildHttpClient())
+            .addConverterFactory(u31ffu31feu31fdu31feu31feu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd_2.ㇽㇽㇽㇽ())
+            .baseUrl(RelaxApiHost.getHost(baseUrl))
+            .build()
+            .create(service)
+    }
+
+    protected open fun buildCommonParams(): MutableMap<String,Any>{
+        val reqParams: MutableMap<String,Any> = HashMap()
+        reqParams["brand"] =  RelaxDeviceUtils.getManufacturer().lowercase(Locale.getDefault())
+        // The value is fixed when buildCommonParams runs.
+        reqParams["reqtime"] = System.currentTimeMillis()
+        reqParams["reqAppSource"] = "qssdgj"
+        // Dots are stripped, so "1.2.3" becomes 123; any other non-digit makes toInt throw.
+        reqParams["appver"] = RelaxAppUtils.getAppVersionName().replace(".","").toInt()
+        reqParams["reqimei"] = ""
+        reqParams["channel"] = PowerPrefs.getString("dst_chl") ?: ""
+        return reqParams
+    }
+}

@@ -1,0 +1,31 @@
+package com.xt.powersave.relaxed.ui.home
+
+import android.content.Context
+import android.os.Vibrator
+import android.widget.ImageView
+
+import com.xt.powersave.relaxed.R
+import com.xt.powersave.relaxed.permission.PermissionHelper
+import com.xt.powersave.relaxed.util.RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.RelaxRxUtils
+
+/**
+ * Toggles the stored shock flag.
+ */
+class RelaxHomeFragmentNewInitView7(private val fragment: RelaxHomeFragmentNew): RelaxRxUtils.OnEvent {
+    override fun onEventClick() {
+        PermissionHelper.requestPermission(fragment.requireActivity()) {
+            RelaxMmkvUtil.set("mode_type", 0)
+            val enabled = RelaxMmkvUtil.getBoolean("shock")
+            // Vibrates for 1500 ms only when turning shock on. Turning it off is silent.
+            if (!enabled) {
+                val vibrator = fragment.requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                vibrator.vibrate(1500L)
+            }
+            RelaxMmkvUtil.set("shock", !enabled)
+            val twoImage = fragment.view!!.findViewById<ImageView>(R.id.image_2)
+            // The icon is read back from storage, so it shows the saved value.
+            twoImage.isSelected = RelaxMmkvUtil.getBoolean("shock")
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.xt.powersave.relaxed.ui.home
+
+import android.widget.ImageView
+
+import com.xt.powersave.relaxed.R
+import com.xt.powersave.relaxed.permission.PermissionHelper
+import com.xt.powersave.relaxed.util.RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.RelaxRxUtils
+
+class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew): RelaxRxUtils.OnEvent {
+    override fun onEventClick() {
+        PermissionHelper.requestPermission(fragment.requireActivity()) {
+            RelaxMmkvUtil.set("mode_type", 0)
+            val enabled = RelaxMmkvUtil.getBoolean("bluetooth")
+            // With synchro off, only the stored flag and the icon change. The adapter is left
+            // alone.
+            if (RelaxMmkvUtil.getBoolean("synchro")) {
+                try {
+                    // Moves the adapter toward the new state (!enabled) and skips the call when it
+                    // is already there.
+                    if (!enabled) {
+                        if (!fragment.bluetoothAdapter.isEnabled) {
+                            fragment.bluetoothAdapter.enable()
+                        }
+                    } else {
+                        if (fragment.bluetoothAdapter.isEnabled) {
+                            fragment.bluetoothAdapter.disable()
+                        }
+                    }
+                } catch (e: Exception) {
+                    // a failed adapter toggle is ignored; the stored state is still flipped
+                }
+            }
+            // Flipped even if the adapter call threw, so the stored flag can differ from the real
+            // adapter state.
+            RelaxMmkvUtil.set("bluetooth", !enabled)
+            val fourImage = fragment.view!!.findViewById<ImageView>(R.id.image_4)
+            fourImage.isSelected = RelaxMmkvUtil.getBoolean("bluetooth")
+        }
+    }
+}
