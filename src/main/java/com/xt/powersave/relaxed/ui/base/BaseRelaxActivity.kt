@@ -57,9 +57,9 @@ abstract class BaseRelaxActivity : AppCompatActivity() {
     open fun initImmersionBar() {
         // 设置状态栏沉浸
         ImmersionBar.with(this)
-            .ㇿㇾㇾㇼㇿ(true)
-            .ㇽㇽㇽㇽ(R.color.color000000)
-            .ㇽㇽㇽㇽ()
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color000000)
+            .init()
     }
 
     /**

@@ -16,7 +16,7 @@ class BatteryHomeFragment : BaseRelaxFragment() {
 
 
     override fun initData() {
-        StatusBarUtil.statusBarLightMode(requireActivity(), rl_top)
+        StatusBarUtil.setPaddingSmart(requireActivity(), rl_top)
 
         val titles: ArrayList<String> = ArrayList()
 
