@@ -5,4 +5,4 @@ cd "$(dirname "$0")/.."
 # Maven checks system-scope files before any plugin runs: give it a placeholder jar.
 mkdir -p target
 [ -f target/aar-classes.jar ] || (d=$(mktemp -d) && mkdir -p "$d/META-INF" && jar cf target/aar-classes.jar -C "$d" META-INF && rm -rf "$d")
-mvn -q test "$@"
+mvn -B test "$@"

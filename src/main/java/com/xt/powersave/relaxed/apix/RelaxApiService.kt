@@ -4,8 +4,8 @@ import com.xt.powersave.relaxed.bean.RelaxAgreementConfig
 import com.xt.powersave.relaxed.bean.RelaxFeedbackBean
 import com.xt.powersave.relaxed.bean.RelaxUpdateBean
 import com.xt.powersave.relaxed.bean.RelaxUpdateRequest
-import com.xt.powersave.relaxed.bean.SafeBdTokenResponse
-import com.xt.powersave.relaxed.bean.TranslationResponse
+import com.xt.powersave.relaxed.ui.translation.SafeBdTokenResponse
+import com.xt.powersave.relaxed.ui.translation.TranslationResponse
 
 import java.util.HashMap
 

@@ -1,8 +1,8 @@
 package com.xt.powersave.relaxed.apix
 
 import com.xt.powersave.relaxed.util.PowerPrefs
-import com.xt.powersave.relaxed.util.RelaxAppUtils
-import com.xt.powersave.relaxed.util.RelaxDeviceUtils
+import com.xt.powersave.relaxed.util.AppVersionUtil
+import com.xt.powersave.relaxed.util.DeviceUtils
 
 import java.util.HashMap
 import java.util.Locale
@@ -43,11 +43,11 @@ abstract class RelaxBaseApiClient {
         // configureClient gets the builder after the shared settings, so subclass changes are
         // applied after them.
         configureClient(builder
-            .ㇽㇽㇽㇽ(CommonParamsInterceptor(buildCommonParams()))
-            .ㇽㇽㇽㇽ(logger)
-            .ㇽㇽㇽㇽ(interceptor)
-            .ㇽㇽㇽㇽ(5, TimeUnit.SECONDS)
-            .ㇿㇾㇾㇼㇿ(5, TimeUnit.SECONDS))
+            .addInterceptor(CommonParamsInterceptor(buildCommonParams()))
+            .addInterceptor(logger)
+            .addInterceptor(interceptor)
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(5, TimeUnit.SECONDS))
         return builder.build()
         }
 
@@ -60,7 +60,7 @@ abstract class RelaxBaseApiClient {
     fun <S> createService(service: Class<S>,baseUrl:Int): S {
         return Retrofit.Builder()
             .client(buildHttpClient())
-            .addConverterFactory(u31ffu31feu31fdu31feu31feu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd_2.ㇽㇽㇽㇽ())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .baseUrl(RelaxApiHost.getHost(baseUrl))
             .build()
             .create(service)
@@ -68,12 +68,12 @@ abstract class RelaxBaseApiClient {
 
     protected open fun buildCommonParams(): MutableMap<String,Any>{
         val reqParams: MutableMap<String,Any> = HashMap()
-        reqParams["brand"] =  RelaxDeviceUtils.getManufacturer().lowercase(Locale.getDefault())
+        reqParams["brand"] =  DeviceUtils.getManufacturer().lowercase(Locale.getDefault())
         // The value is fixed when buildCommonParams runs.
         reqParams["reqtime"] = System.currentTimeMillis()
         reqParams["reqAppSource"] = "qssdgj"
         // Dots are stripped, so "1.2.3" becomes 123; any other non-digit makes toInt throw.
-        reqParams["appver"] = RelaxAppUtils.getAppVersionName().replace(".","").toInt()
+        reqParams["appver"] = AppVersionUtil.getVersionName().replace(".","").toInt()
         reqParams["reqimei"] = ""
         reqParams["channel"] = PowerPrefs.getString("dst_chl") ?: ""
         return reqParams

@@ -4,10 +4,9 @@ import com.xt.powersave.relaxed.repository.CameraRepository
 import com.xt.powersave.relaxed.repository.SensorRepository
 import com.xt.powersave.relaxed.repository.SettingsRepository
 import com.xt.powersave.relaxed.repository.TranslationRepository
-import com.xt.powersave.relaxed.repository.datasource.DataSource
+import com.xt.powersave.relaxed.repository.datasource.RelaxRemoteDataSource
 import com.xt.powersave.relaxed.vm.RelaxFeedbackViewModel
 import com.xt.powersave.relaxed.vm.RelaxMainViewModel
-import com.xt.powersave.relaxed.vm.RelaxSplashViewModel
 import com.xt.powersave.relaxed.vm.RelaxTranslationViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -18,7 +17,6 @@ import org.koin.dsl.module
  */
 private val viewModelModule = module {
     viewModel { RelaxFeedbackViewModel(get()) }
-    viewModel { RelaxSplashViewModel(get()) }
     viewModel { RelaxMainViewModel(get()) }
     viewModel { RelaxTranslationViewModel(get()) }
 }
@@ -27,7 +25,7 @@ private val viewModelModule = module {
  * every injection.
  */
 private val appModule = module {
-    single { DataSource() }
+    single { RelaxRemoteDataSource() }
     single { CameraRepository(get()) }
     single { SensorRepository(get()) }
     single { SettingsRepository(get()) }

@@ -1,7 +1,7 @@
 package com.xt.powersave.relaxed.vm
 
 import androidx.lifecycle.MutableLiveData
-import com.xt.powersave.relaxed.bean.TranslationResponse
+import com.xt.powersave.relaxed.ui.translation.TranslationResponse
 import com.xt.powersave.relaxed.bean.base.RelaxResultData
 import com.xt.powersave.relaxed.repository.CameraRepository
 import com.xt.powersave.relaxed.ui.translation.TranslationBean
@@ -49,7 +49,7 @@ class RelaxTranslationViewModel(private val cameraRepository: CameraRepository) 
         mutableList.add(TranslationBean("希腊语", "el"))
         mutableList.add(TranslationBean("匈牙利语", "hu"))
         mutableList.add(TranslationBean("", ""))
-        languages.ㇿㇾㇾㇼㇿ(mutableList)
+        languages.postValue(mutableList)
     }
 
     fun getTranslation(access_token: String,mRequstBody:HashMap<String, RequestBody>,request_img_part: MultipartBody.Part) = launchUI {
@@ -61,11 +61,11 @@ class RelaxTranslationViewModel(private val cameraRepository: CameraRepository) 
             is RelaxResultData.Success -> {
                 // Only a Success result updates translationResult. Other results never change it,
                 // and results other than Success and ErrorMessage are ignored.
-                translationResult.ㇿㇾㇾㇼㇿ(result.data)
+                translationResult.postValue(result.data)
             }
 
             is RelaxResultData.ErrorMessage -> {
-                loading.ㇿㇾㇾㇼㇿ(true)
+                loading.postValue(true)
             }
 
             else -> {}

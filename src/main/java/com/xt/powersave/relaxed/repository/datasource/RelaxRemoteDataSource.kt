@@ -2,7 +2,9 @@ package com.xt.powersave.relaxed.repository.datasource
 
 import com.xt.powersave.relaxed.apix.RelaxApiClientBuilder
 import com.xt.powersave.relaxed.bean.RelaxFeedbackBean
-import com.xt.powersave.relaxed.bean.TranslationResponse
+import com.xt.powersave.relaxed.bean.RelaxUpdateBean
+import com.xt.powersave.relaxed.bean.RelaxUpdateRequest
+import com.xt.powersave.relaxed.ui.translation.TranslationResponse
 import com.xt.powersave.relaxed.bean.base.RelaxResultData
 import com.xt.powersave.relaxed.util.NetworkUtils
 import com.xt.powersave.relaxed.util.NullCheckUtils
@@ -22,9 +24,23 @@ class RelaxRemoteDataSource {
         }
     }
 
+    /**
+     * The update config for [request]; only code 200 counts as success.
+     */
+    suspend fun fetchUpdate(request: RelaxUpdateRequest): RelaxResultData<RelaxUpdateBean> {
+        return NetworkUtils.execute {
+            val apiResult = RelaxApiClientBuilder(2).build().fetchUpdateInfo(request)
+            if (apiResult.code == 200) {
+                RelaxResultData.Success(apiResult.data)
+            } else {
+                RelaxResultData.ErrorMessage(apiResult.message)
+            }
+        }
+    }
+
     private suspend fun requestFeedback(bean: RelaxFeedbackBean): RelaxResultData<String> {
         val apiServer = RelaxApiClientBuilder(2).build()
-        val apiResult = apiServer.sendFeedback(bean)
+        val apiResult = apiServer.submitFeedback(bean)
         // Only code 200 counts as success.
         return if (apiResult.code == 200) {
             RelaxResultData.Success(apiResult.data)

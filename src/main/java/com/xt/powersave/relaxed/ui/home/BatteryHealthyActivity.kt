@@ -36,10 +36,10 @@ class BatteryHealthyActivity : BaseRelaxActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        StatusBarUtil.setPadding(this, rl_top)
-        StatusBarUtil.setTranslucent(this)
+        StatusBarUtil.setPaddingSmart(this, rl_top)
+        StatusBarUtil.setTransparent(this)
         val viewModel = ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-        viewModel.connectEvent().observe(this, Observer<RelaxBatteryConnectEvent> {
+        viewModel.connectEvent.observe(this, Observer<RelaxBatteryConnectEvent> {
             connected = it.isConnected
             if(connected){
                 // Uses the last percent from a change event.
@@ -50,7 +50,7 @@ class BatteryHealthyActivity : BaseRelaxActivity() {
                 tv_charging_way.text = "放电中"
             }
         })
-        viewModel.changeEvent().observe(this, Observer<RelaxBatteryChangeEvent> {
+        viewModel.changeEvent.observe(this, Observer<RelaxBatteryChangeEvent> {
             // Only a percent change refreshes this screen; new voltage, temperature or current
             // alone is not shown until the percent moves.
             if(percent != it.percent){
@@ -77,7 +77,7 @@ class BatteryHealthyActivity : BaseRelaxActivity() {
                     }
                 }
 
-                tv_charging_count.text = "${PowerPrefs.get("open_power_charging_count")}次"
+                tv_charging_count.text = "${PowerPrefs.getInt("open_power_charging_count")}次"
                 tv_voltage.text = it.batteryVoltage
                 tv_temp.text = "${it.batteryTem}°C"
                 val mBatteryManager =

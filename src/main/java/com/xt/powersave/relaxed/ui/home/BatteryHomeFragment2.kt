@@ -36,7 +36,7 @@ import com.xt.powersave.relaxed.vm.base.RelaxBaseViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import kotlin.math.absoluteValue
 
-class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): BaseRelaxVMFragment() {
+class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): BaseRelaxVMFragment<RelaxBaseViewModel>() {
     private var connected: Boolean = false
     /** 为 true 时，充电器接入会打开充电页面 */
     var chargingPagePending: Boolean = false
@@ -66,7 +66,7 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
 
     override fun initData() {
         val vm = ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-        vm.connectEvents().observe(this, object : Observer<RelaxBatteryConnectEvent> {
+        vm.connectEvent.observe(this, object : Observer<RelaxBatteryConnectEvent> {
             override fun onChanged(event: RelaxBatteryConnectEvent) {
                 if (connected != event.isConnected) {
                     //连接
@@ -89,7 +89,7 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
                 updateChargeTimeText(event.isConnected)
             }
         })
-        vm.changeEvents().observe(this, object : Observer<RelaxBatteryChangeEvent> {
+        vm.changeEvent.observe(this, object : Observer<RelaxBatteryChangeEvent> {
             override fun onChanged(event: RelaxBatteryChangeEvent) {
                 // Views update only when the percent changes. Voltage and temperature from events
                 // with the same percent are therefore not shown.
@@ -101,17 +101,17 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
             }
         })
 
-        ActionHost.bindRow(requireView().findViewById(R.id.rl_dcyj), BatteryWarnAction(this))
-        ActionHost.bindRow(requireView().findViewById(R.id.rl_wdgj), PhoneCoolingClickListener(this))
-        ActionHost.bindRow(requireView().findViewById(R.id.rl_dcycjc), HomeActionListener(this))
+        ActionHost.bind(requireView().findViewById(R.id.rl_dcyj), BatteryWarnAction(this))
+        ActionHost.bind(requireView().findViewById(R.id.rl_wdgj), PhoneCoolingClickListener(this))
+        ActionHost.bind(requireView().findViewById(R.id.rl_dcycjc), HomeActionListener(this))
 
-        ActionHost.bindImage(requireView().findViewById(R.id.image_1), BrightnessClickListener(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_2), ShockToggleAction(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_3), SyncClickListener(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_4), BluetoothToggleAction(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_5), RotationClickListener(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_6), LocationSettingsAction(this))
-        ActionHost.bindImage(requireView().findViewById(R.id.image_mode), HomeActionRunner(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_1), BrightnessClickListener(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_2), ShockToggleAction(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_3), SyncClickListener(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_4), BluetoothToggleAction(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_5), RotationClickListener(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_6), LocationSettingsAction(this))
+        ActionHost.bind(requireView().findViewById(R.id.image_mode), HomeActionRunner(this))
         updateImageStates()
         refreshState()
     }
@@ -129,11 +129,11 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
         requireView().findViewById<ImageView>(R.id.image_6).isSelected = gpsEnabled
     }
 
-    private fun requestWriteSettings(callback: (() -> Unit)?) {
+    fun requestWriteSettings(callback: (() -> Unit)?) {
         // The callback is stored before the permission check so that result code 999 can run it
         // once the user returns from the system settings screen.
         writeSettingsCallback = callback
-        if (Settings.System.canWrite(RelaxMyApplication.instance)) {
+        if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
             callback?.invoke()
         } else {
             // Once the user has cancelled the dialog, the refusal is remembered permanently. After
@@ -150,7 +150,7 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
                 }
 
                 override fun onCancel() {
-                    PowerPrefs.putBoolean("isRefuse", true)
+                    PowerPrefs.put("isRefuse", true)
                 }
             })
             permissionDialog.show()
@@ -163,7 +163,7 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
             999 -> {
                 // The result code says nothing about whether permission was granted, so the
                 // permission is checked again here.
-                if (Settings.System.canWrite(RelaxMyApplication.instance)) {
+                if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
                     writeSettingsCallback?.invoke()
                 } else {
                     ToastUtil.show("此功能需要开启权限才可使用")
@@ -261,10 +261,11 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
     }
 
     private fun formatHours(hours: Float): String {
-        val h = hours.toInt()
-        // Minutes come from the fractional hour and are truncated, not rounded. For example, 2.99
-        // hours gives 2 hours 59 minutes.
-        val m = ((hours - h) * 60).toInt()
+        // Rounded to whole minutes first: 40 * 10f / 60 is a little under 6.67 in float, and
+        // truncating its fraction would show 6小时39分钟 instead of 6小时40分钟.
+        val minutes = Math.round(hours * 60)
+        val h = minutes / 60
+        val m = minutes % 60
         return "${h.absoluteValue}小时${m.absoluteValue}分钟"
     }
 
@@ -278,7 +279,7 @@ class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): B
                 // the bean1 null check below.
                 val bean1 = Gson().fromJson<RelaxUpdateInfoBean>(it.configValue, RelaxUpdateInfoBean::class.java)
                 if (it.status == 1 && bean1 != null && bean1.versionId != null) {
-                    val version: String? = AppVersionUtil.getCurrentVersion()
+                    val version: String? = AppVersionUtil.getVersionName()
                     // The non-null assertion is backed by the versionId check in the condition
                     // above.
                     val version1 = bean1.versionId!!

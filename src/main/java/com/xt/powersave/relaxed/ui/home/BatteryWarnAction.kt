@@ -5,7 +5,7 @@ import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.ActionHost
 
 class BatteryWarnAction(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
-    override fun run() {
+    override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             // Opens the warning screen; its result comes back to the fragment under request code
             // 888.

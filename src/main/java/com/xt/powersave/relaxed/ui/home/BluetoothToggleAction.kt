@@ -7,7 +7,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.PowerPrefs
 
 class BluetoothToggleAction(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
-    override fun run() {
+    override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             PowerPrefs.put("mode_type", 0)
             val bluetooth: Boolean = PowerPrefs.getBoolean("bluetooth")
@@ -20,12 +20,12 @@ class BluetoothToggleAction(private val fragment: BatteryHomeFragment2) : Action
                     // Stored false means turning on, enabling only if off; stored true means
                     // disabling only if on.
                     if (!bluetooth) {
-                        if (!fragment.getBluetoothAdapter()!!.isEnabled) {
-                            fragment.getBluetoothAdapter()!!.enable()
+                        if (!fragment.bluetoothAdapter!!.isEnabled) {
+                            fragment.bluetoothAdapter!!.enable()
                         }
                     } else {
-                        if (fragment.getBluetoothAdapter()!!.isEnabled) {
-                            fragment.getBluetoothAdapter()!!.disable()
+                        if (fragment.bluetoothAdapter!!.isEnabled) {
+                            fragment.bluetoothAdapter!!.disable()
                         }
                     }
                 } catch (_: Exception) {

@@ -5,7 +5,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 /**
  * 将绑定的操作转交给首页处理
  */
-class HomeActionListener(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
+class HomeActionListener(val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
 
     override fun onAction() {
         // Every tap builds a new BatteryOptimizeAction and hands it to the fragment's

@@ -4,11 +4,10 @@ import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.ActionHost
 
 class HomeActionRunner(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
-    override fun run() {
+    override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
-            // Throws NullPointerException if getHomeFragment() returns null once the check runs
-            // this block.
-            fragment.getHomeFragment()!!.runHomeAction()
+            // The mode shortcut turns the home page to its modes tab.
+            fragment.homeFragment.showModeTab()
         }
     }
 }

@@ -7,7 +7,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.PowerPrefs
 
 class LocationSettingsAction(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
-    override fun run() {
+    override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             // Resets mode_type to 0, then opens system location settings; the result returns to
             // the fragment under request code 1001.

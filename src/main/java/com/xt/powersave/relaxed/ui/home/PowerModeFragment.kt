@@ -11,7 +11,7 @@ import com.xt.powersave.relaxed.app.RelaxMyApplication
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
 import com.xt.powersave.relaxed.dialog.ModeSelectDialog
 import com.xt.powersave.relaxed.dialog.PermissionDialog
-import com.xt.powersave.relaxed.helper.PhoneChecker
+import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ToastUtil
@@ -203,10 +203,10 @@ class PowerModeFragment : BaseRelaxFragment() {
 
     private fun refreshModeViews() {
         // Marks the image of the saved mode as selected
-        requireView().findViewById<ImageView>(R.id.image_mode1).isSelected = PowerPrefs.get("mode_type") == 1
-        requireView().findViewById<ImageView>(R.id.image_mode2).isSelected = PowerPrefs.get("mode_type") == 2
-        requireView().findViewById<ImageView>(R.id.image_mode3).isSelected = PowerPrefs.get("mode_type") == 3
-        requireView().findViewById<ImageView>(R.id.image_mode4).isSelected = PowerPrefs.get("mode_type") == 4
+        requireView().findViewById<ImageView>(R.id.image_mode1).isSelected = PowerPrefs.getInt("mode_type") == 1
+        requireView().findViewById<ImageView>(R.id.image_mode2).isSelected = PowerPrefs.getInt("mode_type") == 2
+        requireView().findViewById<ImageView>(R.id.image_mode3).isSelected = PowerPrefs.getInt("mode_type") == 3
+        requireView().findViewById<ImageView>(R.id.image_mode4).isSelected = PowerPrefs.getInt("mode_type") == 4
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

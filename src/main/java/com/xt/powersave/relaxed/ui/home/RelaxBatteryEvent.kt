@@ -1,13 +1,13 @@
 package com.xt.powersave.relaxed.ui.home
 
 import android.content.Intent
-import com.xt.powersave.relaxed.ext.runAction
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxBatteryEvent(val homeFragment: RelaxHomeFragmentNew) : RelaxRxUtils.OnEvent {
+class RelaxBatteryEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.ActionCallback {
 
-    override fun onEventClick() {
-        homeFragment.requireActivity().runAction {
+    override fun onAction() {
+        PhoneChecker.check(homeFragment.requireActivity()) {
             // Request code 888 is shared with the cooling and optimize screens, so results cannot
             // tell them apart.
             homeFragment.startActivityForResult(Intent(homeFragment.requireActivity(), RelaxBatteryLifeWarnActivity::class.java),888)

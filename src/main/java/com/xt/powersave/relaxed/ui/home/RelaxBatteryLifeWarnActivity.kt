@@ -22,8 +22,8 @@ class RelaxBatteryLifeWarnActivity : BaseRelaxActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        StatusBarUtil.setPadding(this, rl_top)
-        StatusBarUtil.setTranslucent(this)
+        StatusBarUtil.setPaddingSmart(this, rl_top)
+        StatusBarUtil.setTransparent(this)
         iv_back.setOnClickListener {
             finish()
         }

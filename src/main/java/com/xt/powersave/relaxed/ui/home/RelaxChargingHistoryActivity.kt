@@ -39,14 +39,14 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
     private var batteryPercent = -1
 
     override fun initData(savedInstanceState: Bundle?) {
-        StatusBarUtil.applyTopInset(this, findViewById<ConstraintLayout>(R.id.rl_top))
+        StatusBarUtil.setPaddingSmart(this, findViewById<ConstraintLayout>(R.id.rl_top))
         StatusBarUtil.setTransparent(this)
 
         val mRelaxBatteryViewModel =
             ViewModelProviders.of(this)[RelaxBatteryViewModel::class.java]
         // The time text is refreshed only on connect events, so a percent change alone leaves it
         // as it was.
-        mRelaxBatteryViewModel.connectEvents().observe(this, Observer<RelaxBatteryConnectEvent> { event ->
+        mRelaxBatteryViewModel.connectEvent.observe(this, Observer<RelaxBatteryConnectEvent> { event ->
             isCharging = event.isConnected
             if (isCharging) {
                 if (batteryPercent == 100) {
@@ -74,7 +74,7 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
                 }
             }
         })
-        mRelaxBatteryViewModel.batteryEvents().observe(this, Observer<RelaxBatteryChangeEvent> { event ->
+        mRelaxBatteryViewModel.changeEvent.observe(this, Observer<RelaxBatteryChangeEvent> { event ->
             if (batteryPercent != event.percent) {
                 batteryPercent = event.percent
                 findViewById<TextView>(R.id.tv_percent).text = "$batteryPercent%"

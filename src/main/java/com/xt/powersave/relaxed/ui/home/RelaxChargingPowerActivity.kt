@@ -33,20 +33,20 @@ class RelaxChargingPowerActivity : BaseRelaxActivity() {
             finish()
         }
 
-        StatusBarUtil.setStatusBarPadding(this, findViewById<View>(R.id.rl_battery) as RelativeLayout)
+        StatusBarUtil.setPaddingSmart(this, findViewById<View>(R.id.rl_battery) as RelativeLayout)
 
         //累计打开充电页面的次数
         val o_p_ccount = PowerPrefs.getInt("open_power_charging_count")
         PowerPrefs.put("open_power_charging_count", o_p_ccount + 1)
 
         val batteryViewModel: RelaxBatteryViewModel = ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-        batteryViewModel.batteryConnectEvent.observe(this, Observer { event ->
+        batteryViewModel.connectEvent.observe(this, Observer { event ->
             if (!event.isConnected) {
                 setResult(401, Intent())
                 finish()
             }
         })
-        batteryViewModel.batteryChangeEvent.observe(this, Observer { event ->
+        batteryViewModel.changeEvent.observe(this, Observer { event ->
             val percent = event.percent
             tv_electricity.text = "${event.percent}%"
             main_wp.setValue(event.percent.toFloat())
@@ -81,9 +81,10 @@ class RelaxChargingPowerActivity : BaseRelaxActivity() {
     }
 
     private fun formatTime(time: Float, code: Int): String {
-        var h = time.toInt()
-        // Takes the fractional hour as minutes, truncated toward zero, so 2.5 gives 30.
-        var m = ((time - h) * 60).toInt()
+        // Rounded to whole minutes first, so float error cannot turn 8小时20分钟 into 8小时19分钟.
+        val minutes = Math.round(time * 60)
+        val h = minutes / 60
+        val m = minutes % 60
         // Only code 1 stores the hours in RelaxACConfig; this screen passes 0, so nothing is
         // stored.
         if (code == 1) {

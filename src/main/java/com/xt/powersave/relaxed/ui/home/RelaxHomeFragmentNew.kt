@@ -25,15 +25,16 @@ import com.xt.powersave.relaxed.bean.RelaxBatteryChangeEvent
 import com.xt.powersave.relaxed.bean.RelaxBatteryConnectEvent
 import com.xt.powersave.relaxed.bean.RelaxUpdateBean
 import com.xt.powersave.relaxed.bean.RelaxUpdateInfoBean
-import com.xt.powersave.relaxed.dlog.RelaxBZDialog
-import com.xt.powersave.relaxed.dlog.RelaxNewVersionDialog
-import com.xt.powersave.relaxed.dlog.RelaxSettingPermissionDialog
+import com.xt.powersave.relaxed.ui.translation.PermissionTipDialog
+import com.xt.powersave.relaxed.dialog.UpdateDialog
+import com.xt.powersave.relaxed.dialog.PermissionDialog
 import com.xt.powersave.relaxed.ui.base.BaseRelaxVMFragment
-import com.xt.powersave.relaxed.util.RelaxAppSizeUtils
-import com.xt.powersave.relaxed.util.RelaxAppUtils
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
-import com.xt.powersave.relaxed.util.RelaxToastUtils
+import com.xt.powersave.relaxed.util.VersionChecker
+import com.xt.powersave.relaxed.util.AppVersionUtil
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
+import com.xt.powersave.relaxed.util.ToastUtil
+import com.xt.powersave.relaxed.ui.phonecool.RelaxPhoneCoolingActivity
 import com.xt.powersave.relaxed.vm.RelaxBatteryViewModel
 import com.xt.powersave.relaxed.vm.RelaxMainViewModel
 
@@ -73,7 +74,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
     override fun initView() {
 
         val model = ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-        model.connectEvent().observe(this, object : Observer<RelaxBatteryConnectEvent> {
+        model.connectEvent.observe(this, object : Observer<RelaxBatteryConnectEvent> {
             override fun onChanged(connectEvent: RelaxBatteryConnectEvent) {
                 // Only a change in connection state counts, so repeated events with the same state
                 // do nothing here.
@@ -101,7 +102,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 reftime(connectEvent.isConnected)
             }
         })
-        model.batteryChangeEvent()
+        model.changeEvent
             .observe(this, object : Observer<RelaxBatteryChangeEvent> {
                 override fun onChanged(changeEvent: RelaxBatteryChangeEvent) {
                     //百分比改变才重新设置页面，减少消耗
@@ -117,50 +118,50 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             })
 
         //电池优化
-        RelaxRxUtils.doubleClick(requireView().findViewById<View>(R.id.rl_dcyj)!!) {
-            var intent = Intent(requireActivity(), RelaxBatteryOptimizationActivity::class.java)
+        ActionHost.bind(requireView().findViewById<View>(R.id.rl_dcyj)!!) {
+            var intent = Intent(requireActivity(), RelaxBatteryLifeWarnActivity::class.java)
             startActivity(intent)
 
         }
 
         //网速管家
-        RelaxRxUtils.doubleClick(requireView().findViewById<View>(R.id.rl_wdgj)!!) {
-            startActivity(Intent(requireActivity(), RelaxNetSpeedActivity::class.java))
+        ActionHost.bind(requireView().findViewById<View>(R.id.rl_wdgj)!!) {
+            startActivity(Intent(requireActivity(), RelaxPhoneCoolingActivity::class.java))
         }
 
         //电池测温
-        RelaxRxUtils.doubleClick(requireView().findViewById<View>(R.id.rl_dcycjc)!!) {
-            startActivity(Intent(requireActivity(), RelaxBatteryCheckActivity::class.java))
+        ActionHost.bind(requireView().findViewById<View>(R.id.rl_dcycjc)!!) {
+            startActivity(Intent(requireActivity(), RelaxOptimizeBatteryActivity::class.java))
         }
 
         //常亮屏幕
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_1)!!) {
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_1)!!) {
             Settings.System.putInt(
                 requireContext().contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
             )
-            RelaxMmkvUtil.set("light_level", 4)
+            RelaxMmkvUtil.put("light_level", 4)
             requireView().findViewById<ImageView>(R.id.image_1)!!
                 .setImageLevel(RelaxMmkvUtil.getInt("light_level"))
         }
         //检测震动并以振动提示
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_2)!!) {
-            RelaxMmkvUtil.set("shock", requireView().findViewById<ImageView>(R.id.image_2)!!.isSelected)
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_2)!!) {
+            RelaxMmkvUtil.put("shock", requireView().findViewById<ImageView>(R.id.image_2)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_2)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("shock"))
         }
         //同步
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_3)!!) {
-            RelaxMmkvUtil.set("synchro", requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_3)!!) {
+            RelaxMmkvUtil.put("synchro", requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
 
             requireView().findViewById<ImageView>(R.id.image_3)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("synchro"))
             ContentResolver.setMasterSyncAutomatically(requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
         }
         //蓝牙
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_4)!!) {
-            RelaxMmkvUtil.set("bluetooth", requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected)
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_4)!!) {
+            RelaxMmkvUtil.put("bluetooth", requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_4)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("bluetooth"))
             val ba = requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected
@@ -171,8 +172,8 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             }
         }
         //自动旋转屏幕
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_5)!!) {
-            RelaxMmkvUtil.set("screen_rotation", requireView().findViewById<ImageView>(R.id.image_5)!!.isSelected)
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_5)!!) {
+            RelaxMmkvUtil.put("screen_rotation", requireView().findViewById<ImageView>(R.id.image_5)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_5)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("screen_rotation"))
             // The preference is saved before the permission check. The system rotation setting is
@@ -187,7 +188,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             }
         }
         //位置
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_6)!!) {
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_6)!!) {
             val locationManager =
                 requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -201,7 +202,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             }
         }
         //模式
-        RelaxRxUtils.doubleClick2(requireView().findViewById<View>(R.id.image_mode)!!) {
+        ActionHost.bind(requireView().findViewById<View>(R.id.image_mode)!!) {
             gotoMode()
         }
         refreshStatus()
@@ -223,22 +224,22 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
             )
-            RelaxMmkvUtil.set("light_level", 4)
+            RelaxMmkvUtil.put("light_level", 4)
             requireView().findViewById<ImageView>(R.id.image_1)!!
                 .setImageLevel(RelaxMmkvUtil.getInt("light_level"))
 
             //关闭振动
-            RelaxMmkvUtil.set("shock", true)
+            RelaxMmkvUtil.put("shock", true)
             requireView().findViewById<ImageView>(R.id.image_2)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("shock"))
 
             //同步关闭
-            RelaxMmkvUtil.set("synchro", false)
+            RelaxMmkvUtil.put("synchro", false)
             requireView().findViewById<ImageView>(R.id.image_3)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("synchro"))
 
             //蓝牙关闭
-            RelaxMmkvUtil.set("bluetooth", false)
+            RelaxMmkvUtil.put("bluetooth", false)
             requireView().findViewById<ImageView>(R.id.image_4)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("bluetooth"))
 
@@ -248,7 +249,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.ACCELEROMETER_ROTATION,
                 0
             )
-            RelaxMmkvUtil.set("screen_rotation", false)
+            RelaxMmkvUtil.put("screen_rotation", false)
             requireView().findViewById<ImageView>(R.id.image_5)!!
                 .setSelected(RelaxMmkvUtil.getBoolean("screen_rotation"))
 
@@ -265,8 +266,8 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
 
 
             // This is stored only after all the switches above have been applied.
-            RelaxMmkvUtil.set("mode_type", 2)
-            RelaxToastUtils.showLong("已开启智能省电模式")
+            RelaxMmkvUtil.put("mode_type", 2)
+            ToastUtil.show("已开启智能省电模式")
 
         }
     }
@@ -319,17 +320,17 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
     fun checkAndRequestPermission(then: (() -> Unit)? = null) {
         mthen = then
         // If do not have write settings permission then open the Can modify system settings panel.
-        if (!Settings.System.canWrite(RelaxMyApplication.getContext())) {
+        if (!Settings.System.canWrite(RelaxMyApplication.appContext())) {
             // After the user refuses once, the explanation dialog is never shown again from here.
             // The permission then has to be granted in system settings.
             if (RelaxMmkvUtil.getBoolean("isRefuse")) {
-                RelaxToastUtils.showLong("请到设置-应用-权限管理中开启修改系统设置权限")
+                ToastUtil.show("请到设置-应用-权限管理中开启修改系统设置权限")
                 return
             }
-            val relaxSettingPermissionDialog = RelaxSettingPermissionDialog(requireContext())
-            relaxSettingPermissionDialog.setOnClickListen(object :
-                RelaxSettingPermissionDialog.OnClickListen {
-                override fun onClickAgree() {
+            val relaxSettingPermissionDialog = PermissionDialog(requireContext())
+            relaxSettingPermissionDialog.setListener(object :
+                PermissionDialog.Listener {
+                override fun onConfirm() {
                     val intent =
                         Intent(
                             Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -340,8 +341,8 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                     startActivityForResult(intent, 999)
                 }
 
-                override fun onClickRefuse() {
-                    RelaxMmkvUtil.set("isRefuse", true)
+                override fun onCancel() {
+                    RelaxMmkvUtil.put("isRefuse", true)
 
                 }
             })
@@ -359,10 +360,10 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
         // A returning request 999 does not prove the permission was granted, so it is checked
         // again here.
         if (requestCode == 999) {
-            if (Settings.System.canWrite(RelaxMyApplication.getContext())) {
+            if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
                 mthen?.invoke()
             } else {
-                RelaxToastUtils.showLong("此功能需要开启权限才可使用")
+                ToastUtil.show("此功能需要开启权限才可使用")
             }
         }
         // The user may have switched GPS in the settings screen, so its state is read back from
@@ -512,15 +513,15 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
 
     }
 
-    override fun setLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.zh_fragment_home_new
     }
 
-    override fun initVM(): RelaxMainViewModel = getViewModel()
+    override fun createViewModel(): RelaxMainViewModel = getViewModel()
 
 
-    override fun startObserve() {
-        mViewModel.updateBean().observe(
+    override fun observeData() {
+        mViewModel.updateResult().observe(
             this,
             object : Observer<RelaxUpdateBean> {
                 override fun onChanged(t: RelaxUpdateBean) {
@@ -534,13 +535,13 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                             if (bean.versionId != null) {
                                 // The dialog appears only when isUpdata returns true for the
                                 // installed version name and the server versionId.
-                                if (RelaxAppSizeUtils.isUpdata(
-                                        RelaxAppUtils.getAppVersionName(),
+                                if (VersionChecker.isNewer(
+                                        AppVersionUtil.getVersionName(),
                                         bean.versionId!!
                                     )
                                 ) {
                                     versionDialogYJD =
-                                        RelaxNewVersionDialog(
+                                        UpdateDialog(
                                             requireActivity(),
                                             bean.versionId,
                                             bean.versionBody,
@@ -557,20 +558,20 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             })
     }
 
-    private var versionDialogYJD: RelaxNewVersionDialog? = null
+    private var versionDialogYJD: UpdateDialog? = null
     fun loadGGN() {
     }
 
     private fun toSetPermission() {
-        var relaxBZDialog = RelaxBZDialog(requireActivity(), 1)
-        relaxBZDialog.setOnBZClickLisenter(object : RelaxBZDialog.OnBZClickLisenter {
-            override fun onBzClick() {
+        var relaxBZDialog = PermissionTipDialog(requireActivity())
+        relaxBZDialog.listener = object : PermissionTipDialog.OnSettingClickListener {
+            override fun onSettingClick() {
                 // This opens the system detail page for this app's own package.
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 intent.data = Uri.fromParts("package", context!!.packageName, null)
                 context!!.startActivity(intent)
             }
-        })
+        }
         relaxBZDialog.show()
     }
 

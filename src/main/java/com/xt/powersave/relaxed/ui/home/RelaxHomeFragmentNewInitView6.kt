@@ -4,15 +4,15 @@ import android.provider.Settings
 import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.permission.PermissionHelper
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew): RelaxRxUtils.OnEvent {
-    override fun onEventClick() {
+class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+    override fun onAction() {
         fragment.checkAndRequestPermission {
-            PermissionHelper.requestPermission(fragment.requireActivity()) {
-                RelaxMmkvUtil.set("mode_type", 0)
+            PhoneChecker.check(fragment.requireActivity()) {
+                RelaxMmkvUtil.put("mode_type", 0)
                 val lightLevel = RelaxMmkvUtil.getInt("light_level")
                 // Cycles 0, 1, 2, 3, 4 and back to 0. Any stored value of 4 or more wraps to 0.
                 val level = if (lightLevel >= 4) 0 else lightLevel + 1
@@ -41,7 +41,7 @@ class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew):
                 }
                 // The level is saved even when synchro is off, so the icon steps without the
                 // screen changing.
-                RelaxMmkvUtil.set("light_level", level)
+                RelaxMmkvUtil.put("light_level", level)
                 val light = fragment.view!!.findViewById<ImageView>(R.id.image_1)
                 light.setImageLevel(level)
             }

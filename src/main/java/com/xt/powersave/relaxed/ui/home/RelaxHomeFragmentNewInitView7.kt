@@ -5,24 +5,24 @@ import android.os.Vibrator
 import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.permission.PermissionHelper
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
 
 /**
  * Toggles the stored shock flag.
  */
-class RelaxHomeFragmentNewInitView7(private val fragment: RelaxHomeFragmentNew): RelaxRxUtils.OnEvent {
-    override fun onEventClick() {
-        PermissionHelper.requestPermission(fragment.requireActivity()) {
-            RelaxMmkvUtil.set("mode_type", 0)
+class RelaxHomeFragmentNewInitView7(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+    override fun onAction() {
+        PhoneChecker.check(fragment.requireActivity()) {
+            RelaxMmkvUtil.put("mode_type", 0)
             val enabled = RelaxMmkvUtil.getBoolean("shock")
             // Vibrates for 1500 ms only when turning shock on. Turning it off is silent.
             if (!enabled) {
                 val vibrator = fragment.requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 vibrator.vibrate(1500L)
             }
-            RelaxMmkvUtil.set("shock", !enabled)
+            RelaxMmkvUtil.put("shock", !enabled)
             val twoImage = fragment.view!!.findViewById<ImageView>(R.id.image_2)
             // The icon is read back from storage, so it shows the saved value.
             twoImage.isSelected = RelaxMmkvUtil.getBoolean("shock")

@@ -3,14 +3,14 @@ package com.xt.powersave.relaxed.ui.home
 import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.permission.PermissionHelper
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew): RelaxRxUtils.OnEvent {
-    override fun onEventClick() {
-        PermissionHelper.requestPermission(fragment.requireActivity()) {
-            RelaxMmkvUtil.set("mode_type", 0)
+class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+    override fun onAction() {
+        PhoneChecker.check(fragment.requireActivity()) {
+            RelaxMmkvUtil.put("mode_type", 0)
             val enabled = RelaxMmkvUtil.getBoolean("bluetooth")
             // With synchro off, only the stored flag and the icon change. The adapter is left
             // alone.
@@ -19,12 +19,12 @@ class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew):
                     // Moves the adapter toward the new state (!enabled) and skips the call when it
                     // is already there.
                     if (!enabled) {
-                        if (!fragment.bluetoothAdapter.isEnabled) {
-                            fragment.bluetoothAdapter.enable()
+                        if (!fragment.bluetoothAdapter!!.isEnabled) {
+                            fragment.bluetoothAdapter!!.enable()
                         }
                     } else {
-                        if (fragment.bluetoothAdapter.isEnabled) {
-                            fragment.bluetoothAdapter.disable()
+                        if (fragment.bluetoothAdapter!!.isEnabled) {
+                            fragment.bluetoothAdapter!!.disable()
                         }
                     }
                 } catch (e: Exception) {
@@ -33,7 +33,7 @@ class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew):
             }
             // Flipped even if the adapter call threw, so the stored flag can differ from the real
             // adapter state.
-            RelaxMmkvUtil.set("bluetooth", !enabled)
+            RelaxMmkvUtil.put("bluetooth", !enabled)
             val fourImage = fragment.view!!.findViewById<ImageView>(R.id.image_4)
             fourImage.isSelected = RelaxMmkvUtil.getBoolean("bluetooth")
         }

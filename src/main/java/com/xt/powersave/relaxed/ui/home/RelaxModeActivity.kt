@@ -30,7 +30,7 @@ class RelaxModeActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarUtil.applyPadding(this, rlTop)
+        StatusBarUtil.setPaddingSmart(this, rlTop)
         StatusBarUtil.setTransparent(this)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
     }
@@ -72,19 +72,19 @@ class RelaxModeActivity : BaseRelaxActivity() {
         // Stored before the permission check so the 999 result can run it after the settings
         // screen returns. Each request overwrites it, so only the latest one is resumed.
         pendingWriteCallback = callback
-        if (Settings.System.canWrite(RelaxMyApplication.appContext)) {
+        if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
             pendingWriteCallback?.invoke()
         } else if (PowerPrefs.getBoolean("isRefuse")) {
             ToastUtil.show("请到设置-应用-权限管理中开启修改系统设置权限")
         } else {
             val dialog = PermissionDialog(this)
-            dialog.setCallback(object : PermissionDialog.Callback {
+            dialog.setListener(object : PermissionDialog.Listener {
                 override fun onConfirm() {
                     val intent = android.content.Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + packageName))
                     startActivityForResult(intent, 999)
                 }
 
-                override fun onDeny() {
+                override fun onCancel() {
                     // Persisted, so every later request skips this dialog and only shows the
                     // toast, even after the app is reinstalled into the same prefs state.
                     PowerPrefs.put("isRefuse", true)
@@ -100,7 +100,7 @@ class RelaxModeActivity : BaseRelaxActivity() {
             999 -> {
                 // The resultCode is ignored. Whether access was granted is read again from the
                 // system.
-                if (Settings.System.canWrite(RelaxMyApplication.appContext)) {
+                if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
                     pendingWriteCallback?.invoke()
                 } else {
                     ToastUtil.show("此功能需要开启权限才可使用")
@@ -128,7 +128,7 @@ class RelaxModeActivity : BaseRelaxActivity() {
                     // The row's type seeds the dialog, but applyMode receives the mode the dialog
                     // reports, not type.
                     val dialog = ModeSelectDialog(this, type)
-                    dialog.setOnModeSelectedListener(object : ModeSelectDialog.OnModeSelected {
+                    dialog.setListener(object : ModeSelectDialog.Listener {
                         override fun onModeSelected(mode: Int) {
                             applyMode(mode)
                         }

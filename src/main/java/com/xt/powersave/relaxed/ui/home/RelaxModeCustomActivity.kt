@@ -30,10 +30,10 @@ class RelaxModeCustomActivity : BaseRelaxActivity() {
 
     private fun refreshControls() {
         val lightState = PowerPrefs.getInt("light_level")
-        // Stored level 0..3 maps to the top of its slider bucket (0→63, 1→127, 2→191, 3→255) and 4
-        // means automatic. Setting progress fires onProgressChanged, which writes the system
-        // brightness settings too.
-        findViewById<SeekBar>(R.id.seekbar).progress = if (lightState == 4) 255 else 64 * (lightState + 1) - 1
+        // Stored level 0..3 maps to the top of its slider bucket (0→63, 1→127, 2→191, 3→254, as 255
+        // is automatic) and 4 means automatic. Setting progress fires onProgressChanged, which
+        // writes the system brightness settings too.
+        findViewById<SeekBar>(R.id.seekbar).progress = if (lightState == 4) 255 else minOf(64 * (lightState + 1) - 1, 254)
         PowerPrefs.put("light_level", lightState)
         findViewById<ImageButton>(R.id.iv_check_2).isSelected = PowerPrefs.getBoolean("shock")
         findViewById<ImageButton>(R.id.iv_check_3).isSelected = PowerPrefs.getBoolean("synchro")
@@ -47,7 +47,7 @@ class RelaxModeCustomActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top)
-        StatusBarUtil.apply(this, rlTop)
+        StatusBarUtil.setPaddingSmart(this, rlTop)
         StatusBarUtil.setTransparent(this)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

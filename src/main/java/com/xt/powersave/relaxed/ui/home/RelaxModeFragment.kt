@@ -11,17 +11,17 @@ import android.widget.LinearLayout
 
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.app.RelaxMyApplication
-import com.xt.powersave.relaxed.dlog.RelaxModeSwitchDialog
-import com.xt.powersave.relaxed.dlog.RelaxSettingPermissionDialog
+import com.xt.powersave.relaxed.dialog.ModeSelectDialog
+import com.xt.powersave.relaxed.dialog.PermissionDialog
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
-import com.xt.powersave.relaxed.permission.PermissionHelper
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
-import com.xt.powersave.relaxed.util.RelaxToastUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
+import com.xt.powersave.relaxed.util.ToastUtil
 
 class RelaxModeFragment : BaseRelaxFragment() {
 
-    override fun setLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.zh_fragment_mode
     }
 
@@ -35,26 +35,26 @@ class RelaxModeFragment : BaseRelaxFragment() {
     }
 
     override fun initData() {
-        RelaxRxUtils.doubleClick(requireView().findViewById<LinearLayout>(R.id.ll_mode1), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<LinearLayout>(R.id.ll_mode1), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 showModeDialog(1)
             }
         })
 
-        RelaxRxUtils.doubleClick(requireView().findViewById<LinearLayout>(R.id.ll_mode2), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<LinearLayout>(R.id.ll_mode2), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 showModeDialog(2)
             }
         })
 
-        RelaxRxUtils.doubleClick(requireView().findViewById<LinearLayout>(R.id.ll_mode3), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<LinearLayout>(R.id.ll_mode3), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 showModeDialog(3)
             }
         })
 
-        RelaxRxUtils.doubleClick(requireView().findViewById<LinearLayout>(R.id.ll_mode4), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<LinearLayout>(R.id.ll_mode4), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 showModeDialog(4)
             }
         })
@@ -77,13 +77,13 @@ class RelaxModeFragment : BaseRelaxFragment() {
         if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
             mthen?.invoke()
         } else {
-            val dialog = RelaxSettingPermissionDialog(requireActivity())
-            dialog.setOnClickListen(object : RelaxSettingPermissionDialog.OnClickListen {
+            val dialog = PermissionDialog(requireActivity())
+            dialog.setListener(object : PermissionDialog.Listener {
 
-                override fun onClickRefuse() {
+                override fun onCancel() {
                 }
 
-                override fun onClickAgree() {
+                override fun onConfirm() {
                     // The "package:" URI opens this app's own entry on the write-settings screen
                     // rather than the full list.
                     val intent = Intent(
@@ -110,7 +110,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
             if (Settings.System.canWrite(RelaxMyApplication.appContext())) {
                 mthen?.invoke()
             } else {
-                RelaxToastUtils.showLong("此功能需要开启权限才可使用")
+                ToastUtil.show("此功能需要开启权限才可使用")
             }
         } else if (requestCode == 1002) {
             // Returning from the custom-mode screen marks mode 1 as active. refreshData has no
@@ -127,7 +127,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
         when (type) {
             1 -> {
                 checkAndRequestPermission {
-                    PermissionHelper.requestWriteSettings(requireActivity()) {
+                    PhoneChecker.check(requireActivity()) {
                         startActivityForResult(
                             Intent(
                                 requireActivity(),
@@ -140,11 +140,11 @@ class RelaxModeFragment : BaseRelaxFragment() {
 
             2, 3, 4 -> {
                 checkAndRequestPermission {
-                    PermissionHelper.requestWriteSettings(requireActivity()) {
-                        val dialog = RelaxModeSwitchDialog(requireActivity(), type)
-                        dialog.setOnClickListen(object : RelaxModeSwitchDialog.OnClickListen {
+                    PhoneChecker.check(requireActivity()) {
+                        val dialog = ModeSelectDialog(requireActivity(), type)
+                        dialog.setListener(object : ModeSelectDialog.Listener {
 
-                            override fun onClickAgree(mode: Int) {
+                            override fun onModeSelected(mode: Int) {
                                 refreshData(mode)
                             }
                         })
@@ -160,7 +160,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
      * value just updates the stored mode and the selection.
      */
     fun refreshData(type: Int) {
-        RelaxMmkvUtil.set("mode_type", type)
+        RelaxMmkvUtil.put("mode_type", type)
         when (type) {
             // Modes 2 and 3 differ only in "shock". Both use automatic brightness with light_level
             // 4, while mode 4 uses a fixed manual level with light_level 0.
@@ -171,10 +171,10 @@ class RelaxModeFragment : BaseRelaxFragment() {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                 )
-                RelaxMmkvUtil.set("light_level", 4)
-                RelaxMmkvUtil.set("shock", true)
-                RelaxMmkvUtil.set("synchro", false)
-                RelaxMmkvUtil.set("bluetooth", false)
+                RelaxMmkvUtil.put("light_level", 4)
+                RelaxMmkvUtil.put("shock", true)
+                RelaxMmkvUtil.put("synchro", false)
+                RelaxMmkvUtil.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
@@ -183,7 +183,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 )
                 // The rotation write above passes SCREEN_BRIGHTNESS_MODE_MANUAL only for its
                 // value, 0, which turns auto-rotation off; this flag records that state.
-                RelaxMmkvUtil.set("screen_rotation", false)
+                RelaxMmkvUtil.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // Apps cannot switch GPS off themselves, so the location settings screen is opened
@@ -202,17 +202,17 @@ class RelaxModeFragment : BaseRelaxFragment() {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                 )
-                RelaxMmkvUtil.set("light_level", 4)
-                RelaxMmkvUtil.set("shock", false)
-                RelaxMmkvUtil.set("synchro", false)
-                RelaxMmkvUtil.set("bluetooth", false)
+                RelaxMmkvUtil.put("light_level", 4)
+                RelaxMmkvUtil.put("shock", false)
+                RelaxMmkvUtil.put("synchro", false)
+                RelaxMmkvUtil.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
                 )
-                RelaxMmkvUtil.set("screen_rotation", false)
+                RelaxMmkvUtil.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -232,17 +232,17 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 // SCREEN_BRIGHTNESS only takes effect in manual mode, so the manual mode write
                 // above must come first. The value is on Android's 0–255 scale.
                 Settings.System.putInt(requireActivity().contentResolver, Settings.System.SCREEN_BRIGHTNESS, 63)
-                RelaxMmkvUtil.set("light_level", 0)
-                RelaxMmkvUtil.set("shock", false)
-                RelaxMmkvUtil.set("synchro", false)
-                RelaxMmkvUtil.set("bluetooth", false)
+                RelaxMmkvUtil.put("light_level", 0)
+                RelaxMmkvUtil.put("shock", false)
+                RelaxMmkvUtil.put("synchro", false)
+                RelaxMmkvUtil.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
                 )
-                RelaxMmkvUtil.set("screen_rotation", false)
+                RelaxMmkvUtil.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

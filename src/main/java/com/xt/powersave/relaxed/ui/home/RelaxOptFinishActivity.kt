@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.gyf.immersionbar.ImmersionBar
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.ui.base.BaseRelaxActivity
-import com.xt.powersave.relaxed.ext.PhoneChecker
+import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.StatusBarUtil
 
@@ -29,14 +29,14 @@ class RelaxOptFinishActivity : BaseRelaxActivity() {
     override fun getLayoutId(): Int = R.layout.zh_activity_opt_finish
 
     override fun initData(savedInstanceState: Bundle?) {
-        StatusBarUtil.adjustTitleBar(this, findViewById<RelativeLayout>(R.id.rl_com_title))
+        StatusBarUtil.setPaddingSmart(this, findViewById<RelativeLayout>(R.id.rl_com_title))
         findViewById<ImageView>(R.id.iv_com_back).setOnClickListener {
             finish()
         }
         reloadData()
         val tvHistory = findViewById<TextView>(R.id.tv_history)
-        ActionHost.bindAction(tvHistory, object : ActionHost.ActionCallback {
-            override fun execute() {
+        ActionHost.bind(tvHistory, object : ActionHost.ActionCallback {
+            override fun onAction() {
                 // Opening the history screen happens only inside the PhoneChecker.check callback.
                 PhoneChecker.check(this@RelaxOptFinishActivity) {
                     // Request code 888 is the value onActivityResult checks before calling
@@ -47,8 +47,8 @@ class RelaxOptFinishActivity : BaseRelaxActivity() {
             }
         })
         val tvDetail = findViewById<TextView>(R.id.tv_detail)
-        ActionHost.bindAction(tvDetail, object : ActionHost.ActionCallback {
-            override fun execute() {
+        ActionHost.bind(tvDetail, object : ActionHost.ActionCallback {
+            override fun onAction() {
                 PhoneChecker.check(this@RelaxOptFinishActivity) {
                     startActivityForResult(
                         Intent(

@@ -50,7 +50,7 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).ㇿㇾㇾㇼㇿ(false).ㇽㇽㇽㇽ()
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
     }
 
     override fun getLayoutId(): Int = R.layout.zh_activity_phone_detail
@@ -68,11 +68,11 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         val rlTitle = findViewById<RelativeLayout>(R.id.rl_com_title)
-        StatusBarUtil.setStatusBarPadding(this, rlTitle)
+        StatusBarUtil.setPaddingSmart(this, rlTitle)
 
         val relaxBatteryViewModel =
             ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-        relaxBatteryViewModel.getBatteryConnectData()
+        relaxBatteryViewModel.connectEvent
             .observe(this,
                 Observer { relaxBatteryConnectEvent ->
                     if (relaxBatteryConnectEvent.isConnected) {
@@ -86,7 +86,7 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
                     }
                 })
 
-        relaxBatteryViewModel.getBatteryChangeData()
+        relaxBatteryViewModel.changeEvent
             .observe(this, Observer {
                 // Skips redraws when the percentage is unchanged, so voltage and temperature only
                 // refresh together with the percent.
@@ -144,13 +144,13 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
             } else {
                 val getPermissionDialog =
                     com.xt.powersave.relaxed.dialog.PermissionDialog(this)
-                getPermissionDialog.setOnPermissionListener(object : com.xt.powersave.relaxed.dialog.PermissionDialog.OnPermissionListener {
-                    override fun onRefuse() {
-                        PowerPrefs.set("isCameraRequest", true)
+                getPermissionDialog.setListener(object : com.xt.powersave.relaxed.dialog.PermissionDialog.Listener {
+                    override fun onCancel() {
+                        PowerPrefs.put("isCameraRequest", true)
                         findViewById<TextView>(R.id.tv_camera_size).text = "--"
                     }
 
-                    override fun onAgree() {
+                    override fun onConfirm() {
                         requestCameraPermission()
                     }
                 })
@@ -392,13 +392,14 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
 
     private fun requestCameraPermission() {
         val permissionGranted = com.tbruyelle.rxpermissions2.RxPermissions(this)
-            .ㇿㇾㇾㇼㇿ(*permissions)
-        permissionGranted.ㇽㇽㇽㇽ { permission ->
-            if (permission.ㇿㇾㇾㇼㇿ) {
+            .requestEach(*permissions)
+        permissionGranted.subscribe { permission ->
+            if (permission.granted) {
                 updateCameraSize(true)
             } else {
                 // A denial is remembered so later visits skip the prompt.
-                PowerPrefs.set("isCameraRequest", true)
+                PowerPrefs.put("isCameraRequest", true)
+                updateCameraSize(false)
             }
         }
     }

@@ -3,21 +3,21 @@ package com.xt.powersave.relaxed.ui.home
 import android.provider.Settings
 import android.widget.ImageView
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.ext.runAction
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.ActionHost
 
 /**
  * Click handler for the screen-rotation tile; flips the stored "screen_rotation" flag and
  * refreshes the tile icon.
  */
-class RelaxRotationEvent(val homeFragment: RelaxHomeFragmentNew) : RelaxRxUtils.OnEvent {
+class RelaxRotationEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.ActionCallback {
 
-    override fun onEventClick() {
+    override fun onAction() {
         homeFragment.checkAndRequestPermission {
-            homeFragment.requireActivity().runAction {
+            PhoneChecker.check(homeFragment.requireActivity()) {
                 // Any manual toggle resets the stored "mode_type" to 0.
-                RelaxMmkvUtil.set("mode_type", 0)
+                RelaxMmkvUtil.put("mode_type", 0)
                 val rotate = RelaxMmkvUtil.getBoolean("screen_rotation")
                 // When syncing is on, apply the toggled state to the system auto-rotate setting
                 if (RelaxMmkvUtil.getBoolean("synchro")) {
@@ -36,7 +36,7 @@ class RelaxRotationEvent(val homeFragment: RelaxHomeFragmentNew) : RelaxRxUtils.
                     }
 
                 }
-                RelaxMmkvUtil.set("screen_rotation", !rotate);
+                RelaxMmkvUtil.put("screen_rotation", !rotate);
                 // view!! throws if the fragment's view has already been destroyed when the action
                 // runs.
                 val imageView5 = homeFragment.view!!.findViewById<ImageView>(R.id.image_5)

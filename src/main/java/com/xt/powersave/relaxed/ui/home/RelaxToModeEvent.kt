@@ -1,14 +1,14 @@
 package com.xt.powersave.relaxed.ui.home
 
-import com.xt.powersave.relaxed.ext.runAction
-import com.xt.powersave.relaxed.util.RelaxRxUtils
+import com.xt.powersave.relaxed.checker.PhoneChecker
+import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxToModeEvent(val homeFragment: RelaxHomeFragmentNew) : RelaxRxUtils.OnEvent {
+class RelaxToModeEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.ActionCallback {
 
-    override fun onEventClick() {
-        homeFragment.requireActivity().runAction {
+    override fun onAction() {
+        PhoneChecker.check(homeFragment.requireActivity()) {
             // Only forwards to toMode on getFragment(); nothing is stored here.
-            homeFragment.getFragment().toMode()
+            homeFragment.fragment.showModeTab()
         }
     }
 }

@@ -9,7 +9,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.PowerPrefs
 
 class ShockToggleAction(private val fragment: BatteryHomeFragment2) : ActionHost.ActionCallback {
-    override fun run() {
+    override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             PowerPrefs.put("mode_type", 0)
             val shock: Boolean = PowerPrefs.getBoolean("shock")

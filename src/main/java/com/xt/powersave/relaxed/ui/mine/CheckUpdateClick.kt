@@ -8,7 +8,7 @@ import com.xt.powersave.relaxed.bean.RelaxUpdateRequest
 import com.xt.powersave.relaxed.dialog.UpdateDialog
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.AppVersionUtil
-import com.xt.powersave.relaxed.util.ChannelUtil
+import com.xt.powersave.relaxed.util.ChannelUtils
 import com.xt.powersave.relaxed.util.ToastUtil
 import com.xt.powersave.relaxed.util.VersionChecker
 import kotlinx.coroutines.CoroutineScope
@@ -20,11 +20,11 @@ import kotlinx.coroutines.launch
  * version" toast.
  */
 class CheckUpdateClick(private val fragment: MineFragment) : ActionHost.ActionCallback {
-    override fun onEventClick() {
+    override fun onAction() {
         MobclickAgent.onEvent(fragment.requireContext(),"jcgx")
         val request = RelaxUpdateRequest().apply {
             appSource = "qssdgj"
-            channelName = ChannelUtil.getChannel(fragment.requireActivity())
+            channelName = ChannelUtils.getChannel(fragment.requireActivity())
             configKey = "version_message_info"
         }
 
@@ -45,7 +45,7 @@ class CheckUpdateClick(private val fragment: MineFragment) : ActionHost.ActionCa
                                 // Argument order is current version, then remote version. The
                                 // dialog appears only when the remote one is newer.
                                 if (VersionChecker.isNewer(
-                                        AppVersionUtil.getVersion(),
+                                        AppVersionUtil.getVersionName(),
                                         it.versionId!!
                                     )) {
                                     // A null body, URL or mustUpdate throws here. The catch below

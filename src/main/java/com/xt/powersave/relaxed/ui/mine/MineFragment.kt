@@ -7,14 +7,13 @@ import android.widget.TextView
 import android.widget.Toast
 import com.umeng.analytics.MobclickAgent
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.agreement.AgreementState
+import com.xt.powersave.relaxed.agreement.Agreement
 import com.xt.powersave.relaxed.agreement.RelaxACConfig
-import com.xt.powersave.relaxed.ext.PhoneChecker
 import com.xt.powersave.relaxed.dialog.ConfirmDialog
 import com.xt.powersave.relaxed.dialog.UnregisterDialog
 import com.xt.powersave.relaxed.dialog.UpdateDialog
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
-import com.xt.powersave.relaxed.ui.web.WebActivity
+import com.xt.powersave.relaxed.ui.web.RelaxWebHelper
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.ActivityCollector
 import com.xt.powersave.relaxed.util.AppVersionUtil
@@ -25,44 +24,50 @@ class MineFragment : BaseRelaxFragment() {
 
     override fun getLayoutId() = R.layout.zh_activity_me
     override fun initView() {
-        requireView().findViewById<TextView>(R.id.tv_version).text = "V ${AppVersionUtil.getVersion()}"
+        requireView().findViewById<TextView>(R.id.tv_version).text = "V ${AppVersionUtil.getVersionName()}"
         // The check box starts from the persisted acceptance flag, so it survives recreation of
         // the view.
         requireView().findViewById<ImageButton>(R.id.iv_check).isSelected = RelaxACConfig.getInstance().isAccepted()
         // Flip the selection first, then persist the flipped value. Reversing these steps would
         // store the old state.
-        PhoneChecker.check(requireView().findViewById(R.id.iv_check)) {
+        ActionHost.bind(requireView().findViewById(R.id.iv_check)) {
             requireView().findViewById<ImageButton>(R.id.iv_check).isSelected = !requireView().findViewById<ImageButton>(R.id.iv_check).isSelected
             RelaxACConfig.getInstance().setAccepted(requireView().findViewById<ImageButton>(R.id.iv_check).isSelected)
         }
         ActionHost.bind(requireView().findViewById(R.id.rl_update1), CheckUpdateClick(this))
         ActionHost.bind(requireView().findViewById(R.id.rl_invite1), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"xhys")
-                WebActivity.start(requireContext(), "user_agreement", "用户协议")
+                RelaxWebHelper.showWeb1(requireContext(), "user_agreement", "用户协议", 1)
             }
         })
         ActionHost.bind(requireView().findViewById(R.id.rl_gywm), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"gywm")
                 requireActivity().startActivity<RelaxAboutUsActivity>()
             }
         })
         ActionHost.bind(requireView().findViewById(R.id.rl_yjfk), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"yjfk")
                 requireActivity().startActivity<RelaxFeedbackActivity>()
             }
         })
         ActionHost.bind(requireView().findViewById(R.id.rl_ys), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"ysxy")
-                WebActivity.start(requireContext(), "privacy_agreement", "隐私政策")
+                RelaxWebHelper.showWeb1(requireContext(), "privacy_agreement", "隐私政策", 1)
             }
         })
 
+        ActionHost.bind(requireView().findViewById(R.id.rl_sdk)) {
+            RelaxWebHelper.showWeb1(requireContext(), "sdk_list_agreement", "第三方SDK列表", 1)
+        }
+        ActionHost.bind(requireView().findViewById(R.id.rl_detailed)) {
+            RelaxWebHelper.showWeb1(requireContext(), "detailed_list_agreement", "收集个人信息明示清单", 1)
+        }
         ActionHost.bind(requireView().findViewById(R.id.rl_account_unregist), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 // Each dialog is built once and reused. The callback is set again on every click,
                 // so the one in use is always the one from the latest click.
                 if (logoutDialog == null) {
@@ -79,7 +84,7 @@ class MineFragment : BaseRelaxFragment() {
             }
         })
         ActionHost.bind(requireView().findViewById(R.id.rl_delete_user), object : ActionHost.ActionCallback {
-            override fun onEventClick() {
+            override fun onAction() {
                 if (unregisterDialog == null) {
                     unregisterDialog = UnregisterDialog(requireActivity())
                 }
@@ -136,7 +141,7 @@ class MineFragment : BaseRelaxFragment() {
         mainHandler.removeCallbacksAndMessages(null)
         // Both acceptance flags are reset before every activity is finished.
         RelaxACConfig.getInstance().setAccepted(false)
-        AgreementState.setAgreed(false)
+        Agreement.agreed = false
         ActivityCollector.getInstance().finishAll()
     }
 

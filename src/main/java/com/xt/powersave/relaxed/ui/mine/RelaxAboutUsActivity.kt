@@ -22,8 +22,8 @@ class RelaxAboutUsActivity : BaseRelaxActivity() {
     override fun initView() {
         // Padding on the top bar keeps it clear of the status bar once that bar is made
         // transparent below.
-        StatusBarUtil.applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rl_top))
-        StatusBarUtil.setTransparentStatusBar(this)
+        StatusBarUtil.setPaddingSmart(this, findViewById<RelativeLayout>(R.id.rl_top))
+        StatusBarUtil.setTransparent(this)
         findViewById<TextView>(R.id.tv_title).text = "关于我们"
         // The version name gets a "V" prefix, so "1.2.0" shows as "V1.2.0".
         findViewById<TextView>(R.id.tv_version).text = "V" + AppVersionUtil.getVersionName()

@@ -21,7 +21,7 @@ import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.bean.RelaxFeedbackBean
 import com.xt.powersave.relaxed.check.PhoneChecker
 import com.xt.powersave.relaxed.ui.base.BaseRelaxVMActivity
-import com.xt.powersave.relaxed.util.DeviceUtil
+import com.xt.powersave.relaxed.util.DeviceUtils
 import com.xt.powersave.relaxed.util.StringUtil
 import com.xt.powersave.relaxed.util.AppVersionUtil
 import com.xt.powersave.relaxed.util.ToastUtil
@@ -35,7 +35,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
  * Covers resources.getColor(int), which is deprecated in favour of the theme-aware overload.
  */
 @Suppress("DEPRECATION")
-class RelaxFeedbackActivity : BaseRelaxVMActivity() {
+class RelaxFeedbackActivity : BaseRelaxVMActivity<RelaxBaseViewModel>() {
 
     /**
      * Starts at 1, the value the first option sets, so a submit without touching the radio group
@@ -47,8 +47,8 @@ class RelaxFeedbackActivity : BaseRelaxVMActivity() {
     override fun getLayoutId() = R.layout.zh_activity_feedback
 
     override fun initData(savedInstanceState: Bundle?) {
-        StatusBarUtil.setTopPadding(this, findViewById<ConstraintLayout>(R.id.rl_top))
-        StatusBarUtil.setTranslucent(this)
+        StatusBarUtil.setPaddingSmart(this, findViewById<ConstraintLayout>(R.id.rl_top))
+        StatusBarUtil.setTransparent(this)
 
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
@@ -140,12 +140,12 @@ class RelaxFeedbackActivity : BaseRelaxVMActivity() {
             } else {
                 var bean = RelaxFeedbackBean()
                 bean.setAppSource("qssdgj")
-                bean.setAppVersion(AppVersionUtil.getAppVersion())
-                bean.setDeviceId(DeviceUtil.getDeviceId())
+                bean.setAppVersion(AppVersionUtil.getVersionName())
+                bean.setDeviceId(DeviceUtils.getDeviceId())
                 bean.setContent(findViewById<EditText>(R.id.et_idea).text.toString().trim { it <= ' ' })
                 bean.setContactInformation(findViewById<EditText>(R.id.et_phone).text.toString().trim { it <= ' ' })
                 bean.setFeedbackType(feedbackType)
-                (viewModel as RelaxFeedbackViewModel).submitFeedback(bean)
+                (mViewModel as RelaxFeedbackViewModel).submitFeedback(bean)
             }
         }
         findViewById<TextView>(R.id.tv_lxkf).setOnClickListener {
@@ -192,7 +192,7 @@ class RelaxFeedbackActivity : BaseRelaxVMActivity() {
         return  getViewModel()
     }
 
-    override fun loadData() {
+    override fun initView() {
     }
 
     /**
@@ -200,7 +200,7 @@ class RelaxFeedbackActivity : BaseRelaxVMActivity() {
      * says. The observer is tied to this activity's lifecycle.
      */
     override fun observeData() {
-        (viewModel as RelaxFeedbackViewModel).getSubmitResult().observe(this, Observer<String> {
+        (mViewModel as RelaxFeedbackViewModel).getSubmitResult().observe(this, Observer<String> {
             ToastUtil.show(it)
             finish()
         })

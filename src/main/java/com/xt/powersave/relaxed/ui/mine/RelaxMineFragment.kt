@@ -9,23 +9,22 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.umeng.analytics.MobclickAgent
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.apix.RelaxRetrofitClient
+import com.xt.powersave.relaxed.apix.RelaxApiClientBuilder
 import com.xt.powersave.relaxed.bean.RelaxUpdateInfoBean
 import com.xt.powersave.relaxed.bean.RelaxUpdateRequest
-import com.xt.powersave.relaxed.dlog.RelaxDeleteUserDialog
-import com.xt.powersave.relaxed.dlog.RelaxNewVersionDialog
-import com.xt.powersave.relaxed.dlog.RelaxUnRegistAccountDialog
-import com.xt.powersave.relaxed.config.RelaxACConfig
-import com.xt.powersave.relaxed.config.RelaxSwitchConfig
-import com.xt.powersave.relaxed.ext.RelaxClickUtils
+import com.xt.powersave.relaxed.dialog.UnregisterDialog
+import com.xt.powersave.relaxed.dialog.UpdateDialog
+import com.xt.powersave.relaxed.dialog.ConfirmDialog
+import com.xt.powersave.relaxed.agreement.RelaxACConfig
+import com.xt.powersave.relaxed.agreement.Agreement
+import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
 import com.xt.powersave.relaxed.ui.web.RelaxWebHelper
-import com.xt.powersave.relaxed.util.ActivityUtil
-import com.xt.powersave.relaxed.util.RelaxAppSizeUtils
-import com.xt.powersave.relaxed.util.RelaxAppUtils
-import com.xt.powersave.relaxed.util.RelaxChannelUtil
-import com.xt.powersave.relaxed.util.RelaxRxUtils
-import com.xt.powersave.relaxed.util.RelaxToastUtils
+import com.xt.powersave.relaxed.util.ActivityCollector
+import com.xt.powersave.relaxed.util.VersionChecker
+import com.xt.powersave.relaxed.util.AppVersionUtil
+import com.xt.powersave.relaxed.util.ChannelUtils
+import com.xt.powersave.relaxed.util.ToastUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,11 +32,11 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
 
 class RelaxMineFragment : BaseRelaxFragment() {
-    var YJDeleteUserDialog: RelaxDeleteUserDialog? = null
-    var YJUnRegistAccountDialog: RelaxUnRegistAccountDialog? = null
-    private var YJUnRegistAccountDialogTwo: RelaxUnRegistAccountDialog? = null
+    var YJDeleteUserDialog: UnregisterDialog? = null
+    var YJUnRegistAccountDialog: ConfirmDialog? = null
+    private var YJUnRegistAccountDialogTwo: ConfirmDialog? = null
     var launch1: Job? = null
-    private var versionDialogYJD: RelaxNewVersionDialog? =
+    private var versionDialogYJD: UpdateDialog? =
         null
     /**
      * Bound to the main looper. Only this handler is cleared in onDestroy.
@@ -59,35 +58,35 @@ class RelaxMineFragment : BaseRelaxFragment() {
         handler.removeCallbacksAndMessages(null)
         mHandler.removeCallbacksAndMessages(null)
 
-        RelaxACConfig.getInstance().setCheckEnabled(false)
-        RelaxSwitchConfig.setEnabled(false)
-        ActivityUtil.getInstance().popAllActivity()
+        RelaxACConfig.getInstance().setAccepted(false)
+        Agreement.agreed = false
+        ActivityCollector.getInstance().finishAll()
     }
 
     override fun initView() {
 
         requireView().findViewById<TextView>(R.id.tv_version).text =
-            "V " + RelaxAppUtils.getAppVersionName()
+            "V " + AppVersionUtil.getVersionName()
 
 
         // Start the toggle from the stored value, so the icon matches the saved setting.
         requireView().findViewById<ImageButton>(R.id.iv_check).isSelected =
-            RelaxACConfig.getInstance().isCheckEnabled
+            RelaxACConfig.getInstance().isAccepted()
 
 
         // The selected state is the source of truth: flip it, then save the new value.
-        RelaxClickUtils.setOnClick(requireView().findViewById<ImageButton>(R.id.iv_check)) {
+        ActionHost.bind(requireView().findViewById<ImageButton>(R.id.iv_check)) {
             requireView().findViewById<ImageButton>(R.id.iv_check).isSelected =
                 !requireView().findViewById<ImageButton>(R.id.iv_check).isSelected
             RelaxACConfig.getInstance()
-                .setCheckEnabled(requireView().findViewById<ImageButton>(R.id.iv_check).isSelected)
+                .setAccepted(requireView().findViewById<ImageButton>(R.id.iv_check).isSelected)
         }
 
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_update1),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
 
 
                     MobclickAgent.onEvent(
@@ -96,7 +95,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
 
                     val request = RelaxUpdateRequest()
                     request.appSource = "qssdgj"
-                    request.channelName = RelaxChannelUtil.getChannel(requireActivity())
+                    request.channelName = ChannelUtils.getChannel(requireActivity())
                     request.configKey = "version_message_info"
 
                     // Runs on Main, so the toasts and the dialog can touch the UI directly. The
@@ -104,7 +103,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                     launch1 = CoroutineScope(Dispatchers.Main).launch {
                         try {
                             val result =
-                                RelaxRetrofitClient(2).getService().getUpdate(request)
+                                RelaxApiClientBuilder(2).build().fetchUpdateInfo(request)
                             // Every failure path shows the same "already latest" toast: a non-200
                             // code, missing data, an empty configValue, status other than 1, or an
                             // exception.
@@ -124,15 +123,15 @@ class RelaxMineFragment : BaseRelaxFragment() {
                                         if (YJUpdateInfoData?.versionId != null) {
                                             // The dialog opens only when isUpdata returns true for
                                             // the installed and remote version names.
-                                            if (RelaxAppSizeUtils.isUpdata(
-                                                    RelaxAppUtils.getAppVersionName(),
+                                            if (VersionChecker.isNewer(
+                                                    AppVersionUtil.getVersionName(),
                                                     YJUpdateInfoData.versionId!!
                                                 )
                                             ) {
                                                 // If versionBody, downloadUrl or mustUpdate is null,
                                                 // the !! throws here. The catch block then shows the
                                                 // "already latest" toast.
-                                                versionDialogYJD = RelaxNewVersionDialog(
+                                                versionDialogYJD = UpdateDialog(
                                                     requireActivity(),
                                                     YJUpdateInfoData.versionId!!,
                                                     YJUpdateInfoData.versionBody!!,
@@ -140,15 +139,15 @@ class RelaxMineFragment : BaseRelaxFragment() {
                                                     YJUpdateInfoData.mustUpdate!!
                                                 )
                                                 versionDialogYJD?.show()
-                                            } else RelaxToastUtils.showShort("您已是最新版本")
+                                            } else ToastUtil.show("您已是最新版本")
                                         }
-                                    } else RelaxToastUtils.showShort("您已是最新版本")
-                                } else RelaxToastUtils.showShort("您已是最新版本")
-                            } else RelaxToastUtils.showShort("您已是最新版本")
+                                    } else ToastUtil.show("您已是最新版本")
+                                } else ToastUtil.show("您已是最新版本")
+                            } else ToastUtil.show("您已是最新版本")
                         } catch (e: Exception) {
                             // Exceptions from the network call and from JSON parsing also end
                             // here.
-                            RelaxToastUtils.showShort("您已是最新版本")
+                            ToastUtil.show("您已是最新版本")
                         }
                     }
 
@@ -158,10 +157,10 @@ class RelaxMineFragment : BaseRelaxFragment() {
 
 
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_invite1),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     MobclickAgent.onEvent(
                         requireContext(), "xhys"
                     )
@@ -169,17 +168,17 @@ class RelaxMineFragment : BaseRelaxFragment() {
                     RelaxWebHelper.showWeb1(
                         requireContext(),
                         "user_agreement",
-                        "用户协议"
+                        "用户协议", 1
                     )
                 }
             })
 
 
         //关于我们
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById(R.id.rl_gywm),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     MobclickAgent.onEvent(
                         requireContext(), "gywm"
                     )
@@ -189,10 +188,10 @@ class RelaxMineFragment : BaseRelaxFragment() {
             })
 
         //意见反馈
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById(R.id.rl_yjfk),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     MobclickAgent.onEvent(
                         requireContext(), "yjfk"
                     )
@@ -204,36 +203,36 @@ class RelaxMineFragment : BaseRelaxFragment() {
 
 
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById(R.id.rl_ys),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     MobclickAgent.onEvent(
                         requireContext(), "ysxy"
                     )
                     RelaxWebHelper.showWeb1(
                         requireContext(),
                         "privacy_agreement",
-                        "隐私政策"
+                        "隐私政策", 1
                     )
                 }
             })
 
         //注销账户
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_account_unregist),
-            object : RelaxRxUtils.OnEvent {
+            object : ActionHost.ActionCallback {
                 // Account removal takes two confirmations. This dialog uses mode 0, and agreeing
                 // opens the mode 1 dialog in showUnRegistAccoutTwo.
-                override fun onEventClick() {
+                override fun onAction() {
                     // The dialog is created once and reused. The listener is set again on every
                     // click.
                     if (YJUnRegistAccountDialog == null) {
-                        YJUnRegistAccountDialog = RelaxUnRegistAccountDialog(requireContext(), 0)
+                        YJUnRegistAccountDialog = ConfirmDialog(requireContext(), 0)
                     }
-                    YJUnRegistAccountDialog?.setSurekListen(object :
-                        RelaxUnRegistAccountDialog.OnClickListen {
-                        override fun onClickAgree() {
+                    YJUnRegistAccountDialog?.setCallback(object :
+                        ConfirmDialog.Callback {
+                        override fun onClick() {
                             showUnRegistAccoutTwo()
                         }
 
@@ -242,42 +241,42 @@ class RelaxMineFragment : BaseRelaxFragment() {
                 }
             })
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_sdk),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     RelaxWebHelper.showWeb1(
                         requireContext(),
                         "sdk_list_agreement",
-                        "第三方SDK列表"
+                        "第三方SDK列表", 1
                     )
                 }
             })
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_detailed),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     RelaxWebHelper.showWeb1(
                         requireContext(),
                         "detailed_list_agreement",
-                        "收集个人信息明示清单"
+                        "收集个人信息明示清单", 1
                     )
                 }
             })
 
 
-        RelaxRxUtils.doubleClick(
+        ActionHost.bind(
             requireView().findViewById<RelativeLayout>(R.id.rl_delete_user),
-            object : RelaxRxUtils.OnEvent {
-                override fun onEventClick() {
+            object : ActionHost.ActionCallback {
+                override fun onAction() {
                     // Created lazily and reused across clicks.
                     if (YJDeleteUserDialog == null) {
-                        YJDeleteUserDialog = RelaxDeleteUserDialog(requireActivity())
+                        YJDeleteUserDialog = UnregisterDialog(requireActivity())
                     }
-                    YJDeleteUserDialog?.setSureListen(object :
-                        RelaxDeleteUserDialog.OnClickListen {
-                        override fun onClickSure() {
+                    YJDeleteUserDialog?.setCallback(object :
+                        UnregisterDialog.Callback {
+                        override fun onClick() {
                             Toast.makeText(
                                 requireContext(),
                                 "已撤销协议，3s后将自动退出应用",
@@ -302,11 +301,11 @@ class RelaxMineFragment : BaseRelaxFragment() {
     fun showUnRegistAccoutTwo() {
         if (YJUnRegistAccountDialogTwo == null) {
             YJUnRegistAccountDialogTwo =
-                RelaxUnRegistAccountDialog(requireActivity(), 1)
+                ConfirmDialog(requireActivity(), 1)
         }
-        YJUnRegistAccountDialogTwo?.setSurekListen(object :
-            RelaxUnRegistAccountDialog.OnClickListen {
-            override fun onClickAgree() {
+        YJUnRegistAccountDialogTwo?.setCallback(object :
+            ConfirmDialog.Callback {
+            override fun onClick() {
 
                 Toast.makeText(
                     requireContext(),
@@ -333,7 +332,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
     override fun initData() {
     }
 
-    override fun setLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.zh_activity_me
 
     }

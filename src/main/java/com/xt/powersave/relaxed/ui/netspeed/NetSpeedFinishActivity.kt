@@ -22,7 +22,7 @@ class NetSpeedFinishActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         //状态栏
-        StatusBarUtil.applyStatusBarMargin(this, findViewById<LinearLayout>(R.id.rl_main_top))
+        StatusBarUtil.setPaddingSmart(this, findViewById<LinearLayout>(R.id.rl_main_top))
         val mImmersionBar = ImmersionBar.with(this)
         // false keeps light status bar icons over this screen's top bar.
         mImmersionBar.statusBarDarkFont(false)
@@ -41,7 +41,7 @@ class NetSpeedFinishActivity : BaseRelaxActivity() {
         // With no record passed, the views keep their layout defaults.
         if (bean == null) return
         // Any other Serializable under this key makes the cast throw.
-        val record = bean as NetSpeedRecord
+        val record = bean as NetSpeedBean
         findViewById<TextView>(R.id.tv_wifi_name).text = record.wifiName
         findViewById<NumberAnimTextView>(R.id.tv_down_speed).text = record.downSpeed
         findViewById<NumberAnimTextView>(R.id.tv_up_speed).text = record.upSpeed

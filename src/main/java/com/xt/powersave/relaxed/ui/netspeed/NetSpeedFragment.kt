@@ -7,14 +7,14 @@ import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.agreement.RelaxACConfig
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
 import com.xt.powersave.relaxed.ui.netspeed.speedtest.SizeUtils
-import com.xt.powersave.relaxed.ui.netspeed.speedtest.SpeedEvent
-import com.xt.powersave.relaxed.ui.netspeed.speedtest.model.SpeedStats
+import com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo
+import com.xt.powersave.relaxed.ui.netspeed.speedtest.bean.NetSpeedRecord
 import com.xt.powersave.relaxed.ui.netspeed.speedtest.viewmodel.SpeedTestTask
-import com.xt.powersave.relaxed.util.ClickUtils
+import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.DeviceUtils
 import com.xt.powersave.relaxed.util.NetworkUtils
 import com.xt.powersave.relaxed.util.StatusBarUtil
-import com.xt.powersave.relaxed.util.ToastUtils
+import com.xt.powersave.relaxed.util.ToastUtil
 import kotlinx.android.synthetic.main.fragment_net_speed.*
 import org.jetbrains.anko.support.v4.startActivity
 import java.text.SimpleDateFormat
@@ -22,7 +22,7 @@ import java.util.Date
 
 class NetSpeedFragment : BaseRelaxFragment() {
 
-    private var speedRecord: SpeedStats? = null
+    private var speedRecord: NetSpeedRecord? = null
     private val handler = Handler()
     private var viewModel: SpeedTestTask? = null
 
@@ -36,11 +36,11 @@ class NetSpeedFragment : BaseRelaxFragment() {
     }
 
     override fun initData() {
-        StatusBarUtil.setStatusBarPadding(requireActivity(),rl_main_top)
-        ClickUtils.bindClick(tv_start,object : ClickUtils.ActionCallback{
+        StatusBarUtil.setPaddingSmart(requireActivity(),rl_main_top)
+        ActionHost.bind(tv_start,object : ActionHost.ActionCallback{
             override fun onAction() {
                 if (!NetworkUtils.isNetworkAvailable()){
-                    ToastUtils.show("当前无网络，请连接网络")
+                    ToastUtil.show("当前无网络，请连接网络")
                     return
                 }
                 // The button label doubles as the running flag, so taps during a test are ignored
@@ -53,7 +53,7 @@ class NetSpeedFragment : BaseRelaxFragment() {
             }
         })
 
-        ClickUtils.bindClick(iv_history,object : ClickUtils.ActionCallback{
+        ActionHost.bind(iv_history,object : ActionHost.ActionCallback{
             override fun onAction() {
 
                 startActivity<NetSpeedHistoryActivity>()
@@ -89,41 +89,37 @@ class NetSpeedFragment : BaseRelaxFragment() {
         viewModel!!.startTest()
         // Created before observing because LiveData may deliver a held value at once, and
         // handleEvent dereferences speedRecord.
-        speedRecord = SpeedStats()
+        speedRecord = NetSpeedRecord()
 
-        viewModel!!.resultLiveData.observe(this, Observer<SpeedEvent >{ handleEvent(it) })
+        viewModel!!.resultLiveData.observe(this, Observer<SpeedTestStepInfo >{ handleEvent(it) })
 
     }
 
-    private fun handleEvent(event: SpeedEvent?) {
+    private fun handleEvent(event: SpeedTestStepInfo?) {
         if (event == null) {
             return
         }
 
-        // The download figure shown is a random value from 1 to 20
-        val es = (1+Math.random()*20).toInt()
-        tv_down_speed.text = ""+es
-
-        when (event.type) {
+        when (event.stepType) {
             // Finished: keep the average, then save and open the result screen
             6 -> {
-                speedRecord!!.setAverageSpeed(event.getValue())
+                speedRecord!!.setAverageSpeed(event.data)
                 // The save runs 500 ms later and first clears every other pending post on this
                 // handler.
                 handler.postDelayed({
                     handler.removeCallbacksAndMessages(null)
-                    ToastUtils.show("测速完成")
+                    ToastUtil.show("测速完成")
 
-                    val  reRecord = NetSpeedRecord()
+                    val  reRecord = NetSpeedBean()
                     // The record copies the displayed texts, so it must be built before resetViews
                     // zeroes them.
                     reRecord.setWifiName(tv_wifi_name.text.toString())
                     reRecord.setUpSpeed(tv_up_speed.text.toString())
                     reRecord.setDownSpeed(tv_down_speed.text.toString())
                     reRecord.setNds(tv_nds.text.toString())
-                    reRecord.setModel(DeviceUtils.getModel())
-                    reRecord.setDate(formatDate(Date(),"yyyy-MM-dd HH:mm"))
-                    NetSpeedRecordStore.saveRecord(reRecord)
+                    reRecord.setDeviceModel(DeviceUtils.getModel())
+                    reRecord.setCreateTime(formatDate(Date(),"yyyy-MM-dd HH:mm"))
+                    NetSpeedHistoryUtils.addNetSpeed(reRecord)
 
                     resetViews()
 
@@ -136,9 +132,9 @@ class NetSpeedFragment : BaseRelaxFragment() {
 
             // Network delay
             3 -> {
-                if (event.getValue() > 0) {
-                    tv_nds.text = ""+event.getValue()
-                    speedRecord!!.setNetDelay(event.getValue())
+                if (event.data > 0) {
+                    tv_nds.text = ""+event.data
+                    speedRecord!!.setNetDelay(event.data)
                 } else {
                     tv_nds.text = "0.00"
                     // A non-positive delay is stored as -1 while the screen shows 0.00.
@@ -149,13 +145,14 @@ class NetSpeedFragment : BaseRelaxFragment() {
             5 -> {
                 // The value is truncated to a whole number before formatting, so 12.9 is formatted
                 // as 12.
-                val sizeEntry = SizeUtils.formartkbSize(event.getValue().toLong())
+                val sizeEntry = SizeUtils.formartkbSize(event.data.toLong())
                 tv_speed.text = SizeUtils.formatDouble(sizeEntry.value)
+                tv_down_speed.text = SizeUtils.formatDouble(sizeEntry.value)
                 // The upload field mirrors the current speed.
                 tv_up_speed.text = ""+SizeUtils.formatDouble(sizeEntry.value).toString()
 
-                if (event.getValue() > speedRecord!!.getMaxSpeed()) {
-                    speedRecord!!.setMaxSpeed(event.getValue())
+                if (event.data > speedRecord!!.getMaxSpeed()) {
+                    speedRecord!!.setMaxSpeed(event.data)
                 }
                 val  s = SizeUtils.formatDouble(sizeEntry.value)
                 RelaxACConfig.getInstance().setLastSpeed(s.toFloat())

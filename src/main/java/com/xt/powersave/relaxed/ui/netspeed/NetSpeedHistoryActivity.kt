@@ -26,19 +26,19 @@ class NetSpeedHistoryActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         //状态栏
-        StatusBarUtil.applyStatusBarMargin(this, findViewById<LinearLayout>(R.id.rl_main_top))
+        StatusBarUtil.setPaddingSmart(this, findViewById<LinearLayout>(R.id.rl_main_top))
         val mImmersionBar = ImmersionBar.with(this)
         mImmersionBar.statusBarDarkFont(false)
         mImmersionBar.init()
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         // Records are cleared only after the dialog is confirmed. The list is then reloaded so the
         // list and the delete icon reflect the empty store.
-        ActionHost.bindAction(findViewById<ImageView>(R.id.iv_delete), object : ActionHost.ActionCallback {
+        ActionHost.bind(findViewById<ImageView>(R.id.iv_delete), object : ActionHost.ActionCallback {
             override fun onAction() {
                 val dialog = NetSpeedDeleteDialog(this@NetSpeedHistoryActivity)
                 dialog.setOnConfirmListener(object : NetSpeedDeleteDialog.OnConfirmListener {
                     override fun onConfirm() {
-                        NetSpeedRepository.clearAll()
+                        NetSpeedHistoryUtils.removeAll()
                         loadHistory()
                     }
                 })
@@ -51,14 +51,14 @@ class NetSpeedHistoryActivity : BaseRelaxActivity() {
         findViewById<RecyclerView>(R.id.recycler_view).adapter = historyAdapter
         // The empty layout is set before the first load, so an empty history shows it straight
         // away.
-        historyAdapter!!.setEmptyLayout(R.layout.item_netspeed_history_empty)
+        historyAdapter!!.setEmptyView(R.layout.item_netspeed_history_empty)
         loadHistory()
     }
 
     private fun loadHistory() {
         // A null result counts as empty, and the delete icon is hidden when there is nothing to
         // clear.
-        val records = NetSpeedRepository.getAll()
+        val records = NetSpeedHistoryUtils.getHistoryList()
         if (records.isNullOrEmpty()) {
             findViewById<ImageView>(R.id.iv_delete).visibility = View.GONE
         } else {
@@ -66,7 +66,7 @@ class NetSpeedHistoryActivity : BaseRelaxActivity() {
         }
         // The records are passed on even when empty so the adapter can show its empty layout. This
         // is skipped if the adapter is not yet created.
-        historyAdapter?.setData(records)
+        historyAdapter?.setList(records)
     }
 
 }

@@ -2,7 +2,7 @@ package com.xt.powersave.relaxed.ui.netspeed
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.xt.powersave.relaxed.util.RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 
 object NetSpeedHistoryUtils {
     fun addNetSpeed(bean: NetSpeedBean) {
@@ -15,7 +15,7 @@ object NetSpeedHistoryUtils {
         }else{
             homeScanLists.add(0, bean)
         }
-        RelaxMmkvUtil.set("net_speed_history_list", Gson().toJson(homeScanLists))
+        PowerPrefs.put("net_speed_history_list", Gson().toJson(homeScanLists))
     }
 
 
@@ -24,7 +24,7 @@ object NetSpeedHistoryUtils {
      * after removeAll's "" this reads back as empty.
      */
     fun getHistoryList(): MutableList<NetSpeedBean> {
-        var scanList = RelaxMmkvUtil.getString("net_speed_history_list")
+        var scanList = PowerPrefs.getString("net_speed_history_list")
         if(scanList.isNullOrEmpty()){
             return mutableListOf();
         }
@@ -36,7 +36,7 @@ object NetSpeedHistoryUtils {
     }
 
     fun removeAll() {
-        RelaxMmkvUtil.set("net_speed_history_list", "")
+        PowerPrefs.put("net_speed_history_list", "")
     }
 
 }

@@ -21,7 +21,7 @@ class RelaxPhoneColingFinshActivity : BaseRelaxActivity() {
     }
 
     override fun initData(bundle: Bundle?) {
-        StatusBarUtil.fitStatusBar(this, rl_top)
+        StatusBarUtil.setPaddingSmart(this, rl_top)
         iv_back.setOnClickListener { finish() }
         when (intent.getIntExtra("type", 0)) {
             0 -> {
@@ -31,7 +31,7 @@ class RelaxPhoneColingFinshActivity : BaseRelaxActivity() {
             }
         }
         ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
-            .getBatteryChangeEvent()
+            .changeEvent
             .observe(this, Observer {
                 // A missing "type" extra reads as 0, so that case keeps the "nothing to optimize"
                 // text set earlier. Each battery event re-rolls the figure for other types.

@@ -15,7 +15,7 @@ import com.xt.powersave.relaxed.ui.base.BaseRelaxActivity
 import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.StatusBarUtil
 import com.xt.powersave.relaxed.view.NumberAnimTextView
-import com.xt.powersave.relaxed.helper.PhoneChecker
+import com.xt.powersave.relaxed.checker.PhoneChecker
 import java.util.Date
 
 class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
@@ -25,7 +25,7 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
     private val appIconAdapter by lazy {
         AppIconAdapter(this)
     }
-    private val cpuScanList: ArrayList<PhoneCpuScanBean> = ArrayList()
+    private val cpuScanList: ArrayList<RelaxPhoneCpuScanBean> = ArrayList()
     private val phoneCpuAdapter by lazy {
         PhoneCpuScanAdapter(this)
     }
@@ -47,10 +47,10 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         val relCooling: RelativeLayout = findViewById(R.id.rl_cooling)
-        StatusBarUtil.setStatusPadding(this, relCooling)
+        StatusBarUtil.setPaddingSmart(this, relCooling)
         // 30 * 60 * 1000 = 1,800,000 ms. If cooling finished less than 30 minutes ago, the scan is
         // skipped and only the cooling animation and texts are shown.
-        if ((Date().time - PowerPrefs.get("start_cooling_time")) < (30 * 60 * 1000)
+        if ((Date().time - PowerPrefs.getLong("start_cooling_time")) < (30 * 60 * 1000)
         ) {//30分钟内冷却过一次就不用再次降温
             val alScan: RelativeLayout = findViewById(R.id.al_scan)
             alScan.visibility = View.GONE
@@ -81,7 +81,7 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
         tvScanTip.text = "正在扫描中"
         val ryApp = findViewById<RecyclerView>(R.id.ry_app)
         ryApp.adapter = appIconAdapter
-        appIconAdapter.setData(iconList)
+        appIconAdapter.setNewInstance(iconList)
         val packManager = packageManager
         val packageInfos = packManager.getInstalledPackages(0)
         for (packageInfo in packageInfos) {
@@ -112,24 +112,24 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
         val ryPhoneCpu = findViewById<RecyclerView>(R.id.ry_phone_cpu)
         ryPhoneCpu.visibility = View.VISIBLE
         // The onTick index math expects exactly 14 rows. The first row starts complete.
-        cpuScanList.add(PhoneCpuScanBean("正在初始化手机内存控制程序", complete = true))
-        cpuScanList.add(PhoneCpuScanBean("正在进行手机内存检测", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("The program began to work", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("phone menory performance test", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("Memory framents are finishing", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("Adjusting performance", complete = false))
-        cpuScanList.add((PhoneCpuScanBean("Re acquisition memory data", complete = false)))
-        cpuScanList.add(PhoneCpuScanBean("正在初始化显示芯片散热程序", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("正在进行显示芯片检测", complete = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("正在初始化手机内存控制程序", isComplate = true))
+        cpuScanList.add(RelaxPhoneCpuScanBean("正在进行手机内存检测", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("The program began to work", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("phone menory performance test", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Memory framents are finishing", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Adjusting performance", isComplate = false))
+        cpuScanList.add((RelaxPhoneCpuScanBean("Re acquisition memory data", isComplate = false)))
+        cpuScanList.add(RelaxPhoneCpuScanBean("正在初始化显示芯片散热程序", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("正在进行显示芯片检测", isComplate = false))
 
-        cpuScanList.add(PhoneCpuScanBean("Display chip proofreading", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("Display chip performance test", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("Test are intelligent", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("The intelligent control", complete = false))
-        cpuScanList.add(PhoneCpuScanBean("Re read the display chip data", complete = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Display chip proofreading", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Display chip performance test", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Test are intelligent", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("The intelligent control", isComplate = false))
+        cpuScanList.add(RelaxPhoneCpuScanBean("Re read the display chip data", isComplate = false))
         val ryPhoneCpuView = findViewById<RecyclerView>(R.id.ry_phone_cpu)
         ryPhoneCpuView.adapter = phoneCpuAdapter
-        phoneCpuAdapter.setData(cpuScanList)
+        phoneCpuAdapter.setNewInstance(cpuScanList)
 
         // 7000 ms at 500 ms per tick is 14 ticks, one row each.
         startTimer(7000, 2)
@@ -177,7 +177,7 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
                     // Below 500 ms this gives 14, which the next check excludes.
                     val index: Int = (14 - (millisUntilFinished / 500)).toInt()
                     if (index < 14) {
-                        cpuScanList[index].complete = true
+                        cpuScanList[index].isComplate = true
                         phoneCpuAdapter.notifyItemChanged(index)
                         findViewById<RecyclerView>(R.id.ry_phone_cpu).smoothScrollToPosition(index)
                         when (index) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.agreement.AgreementState
+import com.xt.powersave.relaxed.agreement.Agreement
 import com.xt.powersave.relaxed.apix.RelaxApiClientBuilder
 import com.xt.powersave.relaxed.app.RelaxMyApplication
 import com.xt.powersave.relaxed.ui.MainActivity
@@ -28,14 +28,14 @@ class SplashActivityZs : BaseRelaxActivity() {
         // Called before the consent check, so agreement URLs are stored while the privacy dialog
         // is showing.
         getAgreementList()
-        if (AgreementState.isAgreed()) {
+        if (Agreement.agreed) {
             scheduleJump()
         } else {
-            PrivacyDialog.show(this, object : PrivacyDialog.Callback {
+            RelaxAgreementDialog.showAgreementDialog(this, object : RelaxAgreementDialog.AgreementCallBack {
                 // Consent is saved before SDK init, and the jump comes last. Declining closes the
                 // app without init.
-                override fun onAgree() { AgreementState.setAgreed(true); initApplication(); scheduleJump() }
-                override fun onDisagree() { finish() }
+                override fun onAgree() { Agreement.agreed = true; initApplication(); scheduleJump() }
+                override fun onDelay() { finish() }
             })
         }
     }
@@ -73,7 +73,7 @@ class SplashActivityZs : BaseRelaxActivity() {
     }
 
     private fun initApplication() {
-        val application = RelaxMyApplication.context as RelaxMyApplication
+        val application = RelaxMyApplication.appContext() as RelaxMyApplication
         application.initSdk()
     }
 

@@ -10,6 +10,7 @@ import android.provider.Settings
 import android.util.Log
 import android.util.Size
 import android.view.View
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -39,7 +40,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.properties.Delegates
 
-class CameraTranslationFragment : BaseRelaxVMFragment() {
+class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>() {
     private lateinit var cameraExecutor: ExecutorService
 
     // 使用 Delegates.observable 来监听 flashMode 的变化
@@ -93,7 +94,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
             val view = this@CameraTranslationFragment.view?.findViewById<PreviewView>(R.id.camera_view)
             if (view != null && displayId == displayId) {
                 Log.d("ComicCameraActivity", "Rotation changed: ${view.display.rotation}")
-                imageCapture?.ㇿㇾㇾㇼㇿ(view.display.rotation)
+                imageCapture?.setTargetRotation(view.display.rotation)
             }
         }
     }
@@ -109,16 +110,16 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
 
     private fun requestCameraPermission() {
         RxPermissions(this)
-            .ㇿㇾㇾㇼㇿ(*cameraPermission)
-            .ㇽㇽㇽㇽ { permission ->
+            .requestEach(*cameraPermission)
+            .subscribe { permission ->
                 when {
-                    permission.ㇿㇾㇾㇼㇿ -> {
+                    permission.granted -> {
                         // 已授权
                         startCamera()
                     }
 
                     // Both remaining branches open the same settings dialog.
-                    permission.ㇾㇿㇿㇼㇽㇾㇽㇽㇿ -> {
+                    permission.shouldShowRequestPermissionRationale -> {
                         // 拒绝授权 跳转设置页
                         showSettingsDialog()
                     }
@@ -133,10 +134,10 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
 
     private fun requestAlbumPermission() {
         RxPermissions(this)
-            .ㇿㇾㇾㇼㇿ(*storagePermissions)
-            .ㇽㇽㇽㇽ { permission ->
+            .requestEachCombined(*storagePermissions)
+            .subscribe { permission ->
                 when {
-                    permission.ㇿㇾㇾㇼㇿ -> {
+                    permission.granted -> {
                         // 已授权
                         startActivityForResult(
                             Intent(
@@ -148,7 +149,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
                         )
                     }
 
-                    permission.ㇾㇿㇿㇼㇽㇾㇽㇽㇿ -> {
+                    permission.shouldShowRequestPermissionRationale -> {
                         // 拒绝授权 跳转设置页
                         showSettingsDialog()
                     }
@@ -169,7 +170,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
             )
         }
         permissionDialog?.apply {
-            setListener(object : PermissionTipDialog.OnSettingClickListener {
+            listener = object : PermissionTipDialog.OnSettingClickListener {
                 override fun onSettingClick() {
                     permissionDialog?.dismiss()
                     // 直接打开应用设置详情页
@@ -180,7 +181,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
                     // happens in onResume instead.
                     startActivityForResult(intent, 799)
                 }
-            })
+            }
             show()
         }
     }
@@ -230,7 +231,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
         // back from the settings page opened by showSettingsDialog then starts the camera without
         // a new request.
         pendingCameraPermission = true
-        cameraProvider?.ㇽㇽㇽㇽ()
+        cameraProvider?.unbindAll()
     }
 
     override fun onDestroy() {
@@ -289,35 +290,35 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
             // Preview, capture and analysis all request 1080x1920 and the same rotation read
             // above.
             preview = Preview.Builder()
-                .ㇿㇾㇾㇼㇿ(rotation)
-                .ㇽㇽㇽㇽ(Size(1080, 1920))
-                .ㇾㇿㇿㇼㇽㇾㇽㇽㇿ()
+                .setTargetRotation(rotation)
+                .setTargetResolution(Size(1080, 1920))
+                .build()
 
             // 初始化ImageCapture实例
             val imageCaptureBuilder = ImageCapture.Builder()
-                .ㇽㇽㇽㇽ(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
-                .ㇿㇾㇾㇼㇿ(flashMode)
-                .ㇽㇽㇼㇽㇿ(rotation)
-                .ㇽㇽㇽㇽ(Size(1080, 1920))
+                .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
+                .setFlashMode(flashMode)
+                .setTargetRotation(rotation)
+                .setTargetResolution(Size(1080, 1920))
 
-            imageCapture = imageCaptureBuilder.ㇾㇿㇿㇼㇽㇾㇽㇽㇿ()
+            imageCapture = imageCaptureBuilder.build()
 
             // 创建ImageAnalysis实例
             val imageAnalysis = ImageAnalysis.Builder()
-                .ㇽㇽㇽㇽ(Size(1080, 1920))
-                .ㇿㇾㇾㇼㇿ(rotation)
-                .ㇾㇿㇿㇼㇽㇾㇽㇽㇿ()
+                .setTargetResolution(Size(1080, 1920))
+                .setTargetRotation(rotation)
+                .build()
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
-                image.imageInfo.ㇾㇿㇿㇼㇽㇾㇽㇽㇿ()
+                image.imageInfo.getRotationDegrees()
             })
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
-                image.imageInfo.ㇾㇿㇿㇼㇽㇾㇽㇽㇿ()
+                image.imageInfo.getRotationDegrees()
             })
 
             // CameraX的生命周期绑定代码
-            reliableCameraProvider.ㇽㇽㇽㇽ()
+            reliableCameraProvider.unbindAll()
 
-            val selector = CameraSelector.ㇿㇾㇾㇼㇿ
+            val selector = CameraSelector.DEFAULT_BACK_CAMERA
             // 设置相机流，传递给预览
             val regularCameraStream = preview
 
@@ -336,7 +337,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
                 // 错误处理
                 Log.e("ComicCameraActivity", "Failed to bind use cases", exc)
             }
-        }, ContextCompat.ㇿㇾㇾㇼㇿ(requireActivity()))
+        }, ContextCompat.getMainExecutor(requireActivity()))
     }
 
     private fun takePhoto() {
@@ -345,7 +346,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
         val reliableImageCapture = imageCapture ?: throw IllegalStateException("Camera initialization failed.")
 
         val metadata = ImageCapture.Metadata().apply {
-            ㇽㇽㇽㇽ(false)
+            setReversedHorizontal(false)
         }
 
         // The file name is the current epoch milliseconds, so captures in different milliseconds
@@ -374,7 +375,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
     private fun openPhotoTranslation(){
         // The name is the fixed prefix followed by a 19-character "yyyy-MM-dd HH:mm:ss" stamp of
         // the capture time.
-        val item = SGPhotoAlbumBean(paths = photoPaths, name = "拍照翻译${formatTime(System.currentTimeMillis())}")
+        val item = SGPhotoAlbumBean(photos = photoPaths, name = "拍照翻译${formatTime(System.currentTimeMillis())}")
         startActivityForResult(
             Intent(
                 requireContext(),
@@ -399,7 +400,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
 
     fun getViewModel2() = getViewModel<RelaxTranslationViewModel>()
 
-    override fun createViewModel(): RelaxBaseViewModel {
+    override fun createViewModel(): RelaxTranslationViewModel {
         return getViewModel2()
     }
 
@@ -411,13 +412,13 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
     override fun initView() {
     }
 
-    override fun startObserve() {
+    override fun observeData() {
     }
 
     override fun getLayoutId() = R.layout.fragment_fy
 
     override fun initData() {
-        StatusBarUtil.setStatusBarPadding(requireActivity(), requireView().findViewById(R.id.ly_top_title))
+        StatusBarUtil.setPaddingSmart(requireActivity(), requireView().findViewById(R.id.ly_top_title))
         requireView().findViewById<ImageView>(R.id.iv_back).visibility = View.GONE
 
         initCameraExecutor()
@@ -450,10 +451,10 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
             }
             // The new mode goes to the existing imageCapture. startCamera reads flashMode again
             // whenever it rebuilds the capture use case.
-            imageCapture?.ㇽㇽㇽㇽ(flashMode)
+            imageCapture?.setFlashMode(flashMode)
         }
 
-        ActionHost.bindAction(requireView().findViewById<TextView>(R.id.album_button), object :
+        ActionHost.bind(requireView().findViewById<TextView>(R.id.album_button), object :
             ActionHost.ActionCallback {
             override fun onAction() {
                 requestAlbumPermission()
@@ -461,7 +462,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
         })
 
 
-        ActionHost.bindAction(requireView().findViewById<ImageView>(R.id.take_photo_button),
+        ActionHost.bind(requireView().findViewById<ImageView>(R.id.take_photo_button),
             object :
                 ActionHost.ActionCallback {
                 override fun onAction() {
@@ -481,7 +482,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
                 }
             })
 
-        ActionHost.bindAction(requireView().findViewById<RelativeLayout>(R.id.ly_translation),
+        ActionHost.bind(requireView().findViewById<RelativeLayout>(R.id.ly_translation),
             object :
                 ActionHost.ActionCallback {
                 override fun onAction() {
@@ -491,12 +492,12 @@ class CameraTranslationFragment : BaseRelaxVMFragment() {
                         translationDialog =
                             TranslationDialog(requireActivity(), mViewModel as RelaxTranslationViewModel)
                     }
-                    translationDialog?.show(requireActivity().supportFragmentManager)
+                    translationDialog?.showDialog(requireActivity().supportFragmentManager)
                     // The listener is set again after every show, replacing the previous one.
                     translationDialog?.apply {
                         setListener(object :
                             TranslationDialog.OnTranslationSelectedListener {
-                            override fun onLanguageSelected(
+                            override fun onSelected(
                                 mfrom: String,
                                 mto: String,
                                 mfromTxt: String,

@@ -10,15 +10,15 @@ class PermissionTipDialog(private var context: Context) : AnimatedBaseDialog(con
 
     var listener: OnSettingClickListener? = null
 
-    override fun getEnterAnimator(): AnimatorSet? {
+    override fun onCreateEnterAnimator(): AnimatorSet? {
         return null
     }
 
-    override fun getExitAnimator(): AnimatorSet? {
+    override fun onCreateExitAnimator(): AnimatorSet? {
         return null
     }
 
-    override fun bindClickListeners() {
+    override fun setupViews() {
         // The listener runs before the dialog closes, and the dialog closes even when no listener
         // is set.
         findViewById<TextView>(R.id.bt_setting).setOnClickListener {
@@ -31,7 +31,7 @@ class PermissionTipDialog(private var context: Context) : AnimatedBaseDialog(con
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return layoutId
     }
 

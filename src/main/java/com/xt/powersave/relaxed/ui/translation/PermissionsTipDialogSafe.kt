@@ -1,21 +1,22 @@
 package com.xt.powersave.relaxed.ui.translation
 
+import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.dlog.RelaxBaseDialog
+import com.xt.powersave.relaxed.dialog.AnimatedBaseDialog
 
 /**
  * The setting button calls the listener and then closes; the cancel button only closes.
  */
-class PermissionsTipDialogSafe(context: Context) : RelaxBaseDialog(context) {
+class PermissionsTipDialogSafe(context: Context) : AnimatedBaseDialog(context) {
     var listener: OnSelectQuitListener? = null
     var tcontext: Context? = null
-    override val contentViewId: Int
-        get() = R.layout.dialog_permission_tip_zm
+    override fun getLayoutId(): Int =
+        R.layout.dialog_permission_tip_zm
 
-    override fun init() {
+    override fun setupViews() {
         findViewById<TextView>(R.id.bt_setting).setOnClickListener(object :
             View.OnClickListener {
             // sure() runs before dismiss(); with no listener set, the button just closes the
@@ -40,16 +41,16 @@ class PermissionsTipDialogSafe(context: Context) : RelaxBaseDialog(context) {
 
 
     /**
-     * The width scale and null enter/exit animations are handed to RelaxBaseDialog.
+     * The width scale and null enter/exit animations are handed to AnimatedBaseDialog.
      */
-    override fun setWidthScale(): Float {
+    override fun getWidthRatio(): Float {
         return 0.8f
     }
-    override fun setEnterAnim(): Void? {
+    override fun onCreateEnterAnimator(): AnimatorSet? {
         return null
     }
 
-    override fun setExitAnim(): Void? {
+    override fun onCreateExitAnimator(): AnimatorSet? {
         return null
     }
     fun setOnSelectButtonListener(listener: OnSelectQuitListener?) {

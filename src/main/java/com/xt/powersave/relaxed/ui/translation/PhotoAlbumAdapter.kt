@@ -17,8 +17,8 @@ class PhotoAlbumAdapter(private var mcontext: Context) :
 
     override fun convert(holder: BaseViewHolder, item: SGPhotoAlbumBean) {
         val imageView: ImageView = holder.getView(R.id.iv_choose_pic)
-        Glide.with(mcontext).load(item.imagePath).into(imageView)
-        if (item.isChecked) {
+        Glide.with(mcontext).load(item.path).into(imageView)
+        if (item.isChoose) {
             holder.setImageResource(R.id.iv_choose_state, R.mipmap.iv_check_yes)
         } else {
             holder.setImageResource(R.id.iv_choose_state, R.mipmap.iv_check_no)
@@ -30,7 +30,7 @@ class PhotoAlbumAdapter(private var mcontext: Context) :
      */
     fun toggleSelected(position: Int) {
         val prePosition = position
-        data[position].isChecked = !data[position].isChecked
+        data[position].isChoose = !data[position].isChoose
         notifyItemChanged(prePosition)
     }
 }

@@ -20,11 +20,11 @@ class ProgressDialogKJ(
         return R.layout.dialog_progress
     }
 
-    override fun setWidthScale(): Float {
+    override fun getWidthRatio(): Float {
         return 0.8f
     }
 
-    override fun viewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun initViews(view: View?, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requireView().findViewById<ImageView>(R.id.iv_close).setOnClickListener(object :
             View.OnClickListener {

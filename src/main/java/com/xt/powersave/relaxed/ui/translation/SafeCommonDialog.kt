@@ -9,7 +9,7 @@ import android.view.View
  * Subclasses must override getLayoutId, since 0 names no layout resource.
  */
 open class SafeCommonDialog : BaseDialogFragment() {
-    override fun viewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun initViews(view: View?, savedInstanceState: Bundle?) {
 
     }
 
@@ -17,43 +17,47 @@ open class SafeCommonDialog : BaseDialogFragment() {
         return 0
     }
 
+    override fun isFullScreen(): Boolean {
+        return false
+    }
+
     override fun isCancelable(): Boolean {
         return false
     }
 
-    override fun dimAmountIsZero(): Boolean {
+    fun dimAmountIsZero(): Boolean {
         return false
     }
 
-    override fun dismissDialog() {
+    fun dismissDialog() {
 
     }
 
-    override fun hasTitle(): Boolean {
+    fun hasTitle(): Boolean {
         return false
     }
 
-    override fun getX(): Int {
+    fun getX(): Int {
         return 0
     }
 
-    override fun getGravity(): Int {
+    fun getGravity(): Int {
         return Gravity.CENTER
     }
 
-    override fun animIn(): Int {
+    override fun getAnimStyle(): Int {
         return 0
     }
 
-    override fun animOut(): Int {
+    fun animOut(): Int {
         return 0
     }
 
-    override fun getY(): Int {
+    fun getY(): Int {
         return 0
     }
 
-    override fun setWidthScale(): Float {
+    override fun getWidthRatio(): Float {
         return 1.0f
     }
 }

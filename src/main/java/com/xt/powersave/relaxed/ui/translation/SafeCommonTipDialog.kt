@@ -1,10 +1,11 @@
 package com.xt.powersave.relaxed.ui.translation
 
+import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.dlog.RelaxBaseDialog
+import com.xt.powersave.relaxed.dialog.AnimatedBaseDialog
 
 /**
  * isShowCancle defaults to true. A null mConfirm keeps the confirm label from the layout.
@@ -15,7 +16,7 @@ class SafeCommonTipDialog(
     private var mContent: String,
     private var isShowCancle: Boolean = true,
     private var mConfirm: String? = null
-) : RelaxBaseDialog(mcontext) {
+) : AnimatedBaseDialog(mcontext) {
     interface  OnClickListen{
         fun onClickConfrim()
     }
@@ -24,10 +25,10 @@ class SafeCommonTipDialog(
     }
     var onClickListen: OnClickListen? = null
     var onClickCancleListen: OnCancleClickListen? = null
-    override val contentViewId: Int
-        get() = R.layout.dialog_common_tip
+    override fun getLayoutId(): Int =
+        R.layout.dialog_common_tip
 
-    override fun init() {
+    override fun setupViews() {
         // Both listeners are optional. Each runs before dismiss(), and an unset one just closes
         // the dialog.
         findViewById<TextView>(R.id.tv_cancle).setOnClickListener {
@@ -81,15 +82,15 @@ class SafeCommonTipDialog(
         onClickCancleListen = onClickListen
     }
 
-    override fun setEnterAnim(): Void? {
+    override fun onCreateEnterAnimator(): AnimatorSet? {
         return null
     }
 
-    override fun setExitAnim(): Void? {
+    override fun onCreateExitAnimator(): AnimatorSet? {
         return null
     }
 
-    override fun setWidthScale(): Float {
+    override fun getWidthRatio(): Float {
         return 0.8f
     }
 }

@@ -59,14 +59,14 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
             }
         }
 
-        StatusBarUtil.setTitleBar(this, findViewById(R.id.ly_top_title))
+        StatusBarUtil.setPaddingSmart(this, findViewById(R.id.ly_top_title))
         requestPermissions()
 
         getPhotoAdapter().setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.iv_choose_state) {
                 // The cap is 6 minus maxSelect, so an extra of 2 allows 4 photos and contentType 4
                 // allows just 1. At the cap, only deselecting a photo is accepted.
-                if (selectedCount == 6 - maxSelect && !photoList[position].isSelected) {
+                if (selectedCount == 6 - maxSelect && !photoList[position].isChoose) {
                     Toast.makeText(
                         this@SafePhotoAlbumActivity,
                         "最多支持选择${6 - maxSelect}张",
@@ -76,7 +76,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
                     getPhotoAdapter().toggleSelected(position)
                     // The count follows the state after toggling, so it goes up on select and down
                     // on deselect.
-                    if (photoList[position].isSelected) {
+                    if (photoList[position].isChoose) {
                         selectedCount++
                     } else {
                         selectedCount--
@@ -86,7 +86,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
             }
         }
 
-        ActionHost.bindAction(findViewById<TextView>(R.id.tv_next_step), object : ActionHost.ActionCallback {
+        ActionHost.bind(findViewById<TextView>(R.id.tv_next_step), object : ActionHost.ActionCallback {
             override fun onAction() {
                 if (selectedCount > 0) {
                     collectSelectedPaths()
@@ -102,8 +102,8 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
     private fun collectSelectedPaths() {
         // A fresh list on each call keeps repeated taps from adding the same paths twice.
         selectedPaths = ArrayList()
-        for (i in 0..<photoList.size) {
-            if (photoList[i].isSelected) {
+        for (i in 0 until photoList.size) {
+            if (photoList[i].isChoose) {
                 val path = photoList[i].path
                 // Empty or null paths are dropped, so the result can hold fewer paths than
                 // selectedCount.
@@ -124,7 +124,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
             resultIntent.putStringArrayListExtra("photos", selectedPaths)
             setResult(101, resultIntent)
         }else {
-            resultIntent.putExtra("photos", SGPhotoAlbumBean(photoList = selectedPaths, tag = "拍照翻译" + formatTime(System.currentTimeMillis())))
+            resultIntent.putExtra("photos", SGPhotoAlbumBean(photos = selectedPaths, name = "拍照翻译" + formatTime(System.currentTimeMillis())))
             setResult(701, resultIntent)
         }
         finish()
@@ -170,7 +170,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
             permissionDialog = PermissionTipDialog(this)
         }
         // The dialog is reused, so the listener is reset on each call to act on the current type.
-        permissionDialog?.setListener(object : PermissionTipDialog.OnSettingClickListener {
+        permissionDialog?.listener = object : PermissionTipDialog.OnSettingClickListener {
             override fun onSettingClick() {
                 if (type == 1) {
                     requestPermissions()
@@ -181,7 +181,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
                     startActivity(intent)
                 }
             }
-        })
+        }
         permissionDialog?.show()
     }
 
@@ -232,7 +232,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
 
         // The adapter is attached only after the list has been filled.
         findViewById<RecyclerView>(R.id.rv_photo_album).adapter = getPhotoAdapter()
-        getPhotoAdapter().setNewData(photoList)
+        getPhotoAdapter().setNewInstance(photoList)
     }
 
     private fun getPhotoAdapter(): PhotoAlbumAdapter {

@@ -17,11 +17,11 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 
 import com.xt.powersave.relaxed.R
-import com.xt.powersave.relaxed.apix.RelaxRetrofitClient
+import com.xt.powersave.relaxed.apix.RelaxApiClientBuilder
 import com.xt.powersave.relaxed.ui.base.BaseRelaxVMActivity
-import com.xt.powersave.relaxed.util.RxUtils
+import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.StatusBarUtil
-import com.xt.powersave.relaxed.util.ToastUtils
+import com.xt.powersave.relaxed.util.ToastUtil
 import com.xt.powersave.relaxed.vm.RelaxTranslationViewModel
 
 import io.reactivex.Observable
@@ -114,8 +114,8 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
             startTranslation()
         }
 
-        RxUtils.doubleClick(findViewById<TextView>(R.id.tv_agin_shoot), object : RxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(findViewById<TextView>(R.id.tv_agin_shoot), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 if (backDialog == null) {
                     // backDialog is shared with the exit prompt, so its title and text are set
                     // again after every show.
@@ -132,8 +132,8 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                 backDialog?.setContent("重拍替换将删除当前图片，确定重拍吗？")
             }
         })
-        RxUtils.doubleClick(findViewById<TextView>(R.id.tv_save), object : RxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(findViewById<TextView>(R.id.tv_save), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 // Both the Base64 text and a decoded bitmap are needed; after a failure pasteImg
                 // is "" and the bitmap is null, so the no-text dialog appears instead.
                 if (pasteImg.isNullOrEmpty() || translatedBitmap == null) {
@@ -146,8 +146,8 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
             }
         })
         // 图片点击切换
-        RxUtils.doubleClick(findViewById<ImageView>(R.id.iv_translation_content), object : RxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(findViewById<ImageView>(R.id.iv_translation_content), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 // Taps are ignored until a translation has succeeded.
                 if (pasteImg.isNullOrEmpty() || translatedBitmap == null) return
                 if (displayMode == 1) {
@@ -165,11 +165,11 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
             }
         })
 
-        RxUtils.doubleClick(findViewById<RelativeLayout>(R.id.ly_translation), object : RxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(findViewById<RelativeLayout>(R.id.ly_translation), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 // The dialog is built once and reused; its listener is replaced on every open.
                 if (translationDialog==null){
-                    translationDialog = TranslationDialog(this@SafeTranslationActivity,viewModel)
+                    translationDialog = TranslationDialog(this@SafeTranslationActivity,mViewModel)
                 }
                 translationDialog?.showDialog(supportFragmentManager)
                 translationDialog?.setListener(object : TranslationDialog.OnTranslationSelectedListener {
@@ -206,7 +206,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
      * index it.
      */
     private fun saveToGallery() {
-        val photoFile = ImageFileUtils.getImageFile(this, "${System.currentTimeMillis()}.png")
+        val photoFile = PhotoFileUtil.createFile(this, "${System.currentTimeMillis()}.png")
         if (saveBitmap(translatedBitmap!!, photoFile)) {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DATA, photoFile.absolutePath)
@@ -261,9 +261,9 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
         return false
     }
 
-    override fun initComponents() {
+    override fun observeData() {
 
-        viewModel.translationResult.observe(this, {
+        mViewModel.translationResult.observe(this, {
             pasteImg = it.pasteImg
             // An empty or null pasteImg is not treated as a result; the scanner stays shown.
             if (!pasteImg.isNullOrEmpty()) {
@@ -271,7 +271,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                 findViewById<TextView>(R.id.tv_save).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.iv_close).visibility = View.GONE
                 findViewById<YSAutoScannerView>(R.id.scanner_view).visibility = View.GONE
-                ToastUtils.showShort("翻译成功")
+                ToastUtil.show("翻译成功")
 
                 // pasteImg holds the translated image as Base64; decodeByteArray gives null for
                 // bytes that are not an image, and the save and toggle checks then treat it as no
@@ -287,7 +287,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
         })
 
 
-        viewModel.translationFailed.observe(this,{
+        mViewModel.loading.observe(this,{
             if(it){
                 // Cleared together so the save and toggle checks see no result.
                 translatedBitmap = null
@@ -340,14 +340,14 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                     // request.
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
-                            val tokenResp = RelaxRetrofitClient(2).getService().getBdToken()
+                            val tokenResp = RelaxApiClientBuilder(2).build().fetchAccessToken()
                             if (!tokenResp.access_token.isNullOrEmpty()) {
                                 val map = HashMap<String, RequestBody>()
                                 map["from"] = createRequestBody(fromLang)
                                 map["to"] = createRequestBody(toLang)
                                 map["v"] = createRequestBody("3")
                                 map["paste"] = createRequestBody("1")
-                                viewModel.translate(
+                                mViewModel.getTranslation(
                                     tokenResp.access_token!!,
                                     map,
                                     createFilePart(file,"image")

@@ -29,8 +29,8 @@ import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.ui.base.BaseRelaxVMFragment
-import com.xt.powersave.relaxed.util.RelaxRxUtils
-import com.xt.powersave.relaxed.util.RelaxStatusBarUtil
+import com.xt.powersave.relaxed.util.ActionHost
+import com.xt.powersave.relaxed.util.StatusBarUtil
 import com.xt.powersave.relaxed.vm.RelaxTranslationViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,9 +52,9 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     internal var translationDialog: TranslationDialog? = null
 
 
-    override fun initVM(): RelaxTranslationViewModel = getViewModel(RelaxTranslationViewModel::class)
+    override fun createViewModel(): RelaxTranslationViewModel = getViewModel()
 
-    override fun startObserve() {
+    override fun observeData() {
 
     }
 
@@ -72,7 +72,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     override fun initView() {
         val act = requireActivity()
 
-        RelaxStatusBarUtil.setPaddingSmart(act, requireView().findViewById(R.id.ly_top_title))
+        StatusBarUtil.setPaddingSmart(act, requireView().findViewById(R.id.ly_top_title))
 
         requireView().findViewById<ImageView>(R.id.iv_back).visibility = View.GONE
 
@@ -109,13 +109,13 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
 
 
         //拍照按钮
-        RelaxRxUtils.doubleClick(requireView().findViewById<TextView>(R.id.album_button), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<TextView>(R.id.album_button), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 checkAndRequestPermission2()
             }
         })
-        RelaxRxUtils.doubleClick(requireView().findViewById<ImageView>(R.id.take_photo_button), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<ImageView>(R.id.take_photo_button), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 if (ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     // The list is cleared before each shot, so the preview gets only the new
                     // photo.
@@ -128,15 +128,15 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         })
 
         //选择翻译语种
-        RelaxRxUtils.doubleClick(requireView().findViewById<RelativeLayout>(R.id.ly_translation), object : RelaxRxUtils.OnEvent {
-            override fun onEventClick() {
+        ActionHost.bind(requireView().findViewById<RelativeLayout>(R.id.ly_translation), object : ActionHost.ActionCallback {
+            override fun onAction() {
                 if (translationDialog == null) {
                     translationDialog = TranslationDialog(requireActivity(), mViewModel)
                 }
                 translationDialog!!.showDialog(requireActivity().supportFragmentManager)
                 // The dialog instance is kept, and its listener is set again on every open.
-                translationDialog!!.setOnSelectButtonListener(object : TranslationDialog.OnSelectContentListener {
-                    override fun sure(mfrom: String, mto: String, mfromTxt: String, mtoTxt: String) {
+                translationDialog!!.setListener(object : TranslationDialog.OnTranslationSelectedListener {
+                    override fun onSelected(mfrom: String, mto: String, mfromTxt: String, mtoTxt: String) {
                         from = mfrom
                         to = mto
                         fromTxt = mfromTxt
@@ -401,7 +401,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
             isReversedHorizontal = false
         }
         // Create output file to hold the image
-        val photoFile = FileUtil.getSaveFile(requireContext(), "${System.currentTimeMillis()}.png")
+        val photoFile = PhotoFileUtil.createFile(requireContext(), "${System.currentTimeMillis()}.png")
 
         // Setup image capture metadata
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile)
@@ -433,7 +433,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     internal fun toPreview() {
        val  createTime=System.currentTimeMillis()
         // The title is "拍照翻译" followed by the capture time in yyyy-MM-dd HH:mm:ss.
-        var fileBean= SGPhotoAlbumBean(null, false, false, null, null, null, photos, "拍照翻译" + convertMsToDate1(createTime))
+        var fileBean= SGPhotoAlbumBean(photos = photos, name = "拍照翻译" + convertMsToDate1(createTime))
         val intent = Intent(requireContext(), SafeTranslationActivity::class.java)
                 .putExtra("photos", fileBean).putExtra("contentType", 4).putExtra("from",from).putExtra("to",to).putExtra("fromTxt",fromTxt).putExtra("toTxt",toTxt)
         startActivityForResult(intent, 998)
@@ -451,7 +451,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         return SimpleDateFormat(format).format(c.time)
     }
 
-    override fun setLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_fy
     }
 

@@ -26,7 +26,7 @@ class TranslationDialog(
     var formIndex = 1
     var toIndex = 1
 
-    var listener: OnTranslationSelectedListener? = null
+    private var listener: OnTranslationSelectedListener? = null
 
     override fun initViews(v: View?, savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +43,7 @@ class TranslationDialog(
         formList = mutableListOf()
         toList = mutableListOf()
 
-        mViewModel.translations
+        mViewModel.getTranslations()
         // The observer's lifecycle owner is the activity, not this dialog's view.
         mViewModel.languages.observe(mContext) { languages ->
             languages?.let {
@@ -98,6 +98,10 @@ class TranslationDialog(
             }
             dismiss()
         }
+    }
+
+    fun setListener(listener: OnTranslationSelectedListener?) {
+        this.listener = listener
     }
 
     override fun onDestroyView() {

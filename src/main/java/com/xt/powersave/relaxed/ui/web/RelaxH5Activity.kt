@@ -118,7 +118,7 @@ class RelaxH5Activity : AppCompatActivity() {
         if (key !in listOf("user_agreement", "privacy_agreement", "sdk_list_agreement", "detailed_list_agreement")) {
             return false
         }
-        val base = PowerPrefs.get(key)
+        val base = PowerPrefs.getString(key)
         if (base.isNullOrEmpty() || pageUrl.isNullOrEmpty()) {
             return false
         }
@@ -168,25 +168,25 @@ class RelaxH5Activity : AppCompatActivity() {
         if (type != 0) {
             when (url) {
                 "user_agreement" ->
-                    if (PowerPrefs.get("user_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
+                    if (PowerPrefs.getString("user_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
                         R.id.webView
                     )?.loadUrl(
-                        PowerPrefs.get("user_agreement")
+                        PowerPrefs.getString("user_agreement")
                     )
-                "privacy_agreement" -> if (PowerPrefs.get("privacy_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
+                "privacy_agreement" -> if (PowerPrefs.getString("privacy_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
                     R.id.webView
                 )?.loadUrl(
-                    PowerPrefs.get("privacy_agreement")
+                    PowerPrefs.getString("privacy_agreement")
                 )
-                "sdk_list_agreement" -> if (PowerPrefs.get("sdk_list_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
+                "sdk_list_agreement" -> if (PowerPrefs.getString("sdk_list_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
                     R.id.webView
                 )?.loadUrl(
-                    PowerPrefs.get("sdk_list_agreement")
+                    PowerPrefs.getString("sdk_list_agreement")
                 )
-                "detailed_list_agreement" -> if (PowerPrefs.get("detailed_list_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
+                "detailed_list_agreement" -> if (PowerPrefs.getString("detailed_list_agreement").isNullOrEmpty()) getAgreementList() else findViewById<WebView>(
                     R.id.webView
                 )?.loadUrl(
-                    PowerPrefs.get("detailed_list_agreement")
+                    PowerPrefs.getString("detailed_list_agreement")
                 )
             }
         } else {
@@ -240,33 +240,33 @@ class RelaxH5Activity : AppCompatActivity() {
     private fun loadAgreement() {
         when (url) {
             "user_agreement" ->
-                if (PowerPrefs.get("user_agreement").isNullOrEmpty()) findViewById<WebView>(
+                if (PowerPrefs.getString("user_agreement").isNullOrEmpty()) findViewById<WebView>(
                     R.id.webView
                 )?.loadUrl("https://error/") else findViewById<WebView>(
                     R.id.webView
                 )?.loadUrl(
-                    PowerPrefs.get("user_agreement")
+                    PowerPrefs.getString("user_agreement")
                 )
-            "privacy_agreement" -> if (PowerPrefs.get("privacy_agreement").isNullOrEmpty()) findViewById<WebView>(
+            "privacy_agreement" -> if (PowerPrefs.getString("privacy_agreement").isNullOrEmpty()) findViewById<WebView>(
                 R.id.webView
             )?.loadUrl("https://error/") else findViewById<WebView>(
                 R.id.webView
             )?.loadUrl(
-                PowerPrefs.get("privacy_agreement")
+                PowerPrefs.getString("privacy_agreement")
             )
-            "sdk_list_agreement" -> if (PowerPrefs.get("sdk_list_agreement").isNullOrEmpty()) findViewById<WebView>(
+            "sdk_list_agreement" -> if (PowerPrefs.getString("sdk_list_agreement").isNullOrEmpty()) findViewById<WebView>(
                 R.id.webView
             )?.loadUrl("https://error/") else findViewById<WebView>(
                 R.id.webView
             )?.loadUrl(
-                PowerPrefs.get("sdk_list_agreement")
+                PowerPrefs.getString("sdk_list_agreement")
             )
-            "detailed_list_agreement" -> if (PowerPrefs.get("detailed_list_agreement").isNullOrEmpty()) findViewById<WebView>(
+            "detailed_list_agreement" -> if (PowerPrefs.getString("detailed_list_agreement").isNullOrEmpty()) findViewById<WebView>(
                 R.id.webView
             )?.loadUrl("https://error/") else findViewById<WebView>(
                 R.id.webView
             )?.loadUrl(
-                PowerPrefs.get("detailed_list_agreement")
+                PowerPrefs.getString("detailed_list_agreement")
             )
             else -> findViewById<WebView>(R.id.webView)?.loadUrl("https://error/")
         }
@@ -278,7 +278,6 @@ class RelaxH5Activity : AppCompatActivity() {
         webSettings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView).webViewClient = webClient
         findViewById<WebView>(R.id.webView).webChromeClient = chromeClient
-        webSettings.setAppCacheEnabled(false)
         // Skipping the cache means an agreement updated on the server shows on the next open.
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
         webSettings.setSupportZoom(true)

@@ -15,13 +15,14 @@ import java.net.URL;
  */
 public class SpeedTestRunable implements Runnable {
 
-    private static final long FILE_BYTE_20M = 100 * 1024 * 1024;
+    private static final long FILE_BYTE_20M = 1024 * 1024 * 20;
 
     private static final long FILE_BYTE_4M = 1024 * 1024 * 4;
     /**
      * 测速地址
+     * The setting relax.speed.url, read when the runnable is made; by default a public download.
      */
-    private static final String URL = "http://static.iqiyi.com/ext/common/IQIYIsetup_appstore.exe";
+    private final String URL = getSpeedUrl();
 
     private static final String TAG = SpeedTestRunable.class.getSimpleName();
 
@@ -32,6 +33,13 @@ public class SpeedTestRunable implements Runnable {
     private int downloadFileTimes = 3;
 
     private NetworkSpeedInfo networkSpeedInfo = new NetworkSpeedInfo();
+
+    /**
+     * The speed-test download URL: the setting relax.speed.url, by default a large public file.
+     */
+    static String getSpeedUrl() {
+        return System.getProperty("relax.speed.url", "http://static.iqiyi.com/ext/common/IQIYIsetup_appstore.exe");
+    }
 
     public NetworkSpeedInfo getNetworkSpeedInfo() {
         return networkSpeedInfo;
@@ -69,7 +77,7 @@ public class SpeedTestRunable implements Runnable {
             String strUrl = URL;
             URL url2 = new URL(strUrl);
             String host = url2.getHost();
-            InetSocketAddress inetAddress = new InetSocketAddress(host, 80);
+            InetSocketAddress inetAddress = new InetSocketAddress(host, url2.getPort() != -1 ? url2.getPort() : url2.getDefaultPort());
             socket = new Socket();
             // A 5 s connect or read timeout throws, is caught below, and ends only this attempt.
             socket.connect(inetAddress, 5 * 1000);

@@ -3,22 +3,22 @@ package com.xt.powersave.relaxed.ui.netspeed.speedtest.viewmodel;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.xt.powersave.relaxed.ui.netspeed.speedtest.NetSpeedUtils;
-import com.xt.powersave.relaxed.ui.netspeed.speedtest.SpeedSampler;
-import com.xt.powersave.relaxed.ui.netspeed.speedtest.SpeedTestProgress;
+import com.xt.powersave.relaxed.ui.netspeed.speed.DelayHelper;
+import com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestRunable;
+import com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo;
 
-import reactive.core.Observable;
-import reactive.core.ObservableEmitter;
-import reactive.core.ObservableOnSubscribe;
-import reactive.core.Observer;
-import reactive.core.disposables.Disposable;
-import reactive.core.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class SpeedTestTask extends ViewModel {
 
-    private SpeedTestProgress progress = new SpeedTestProgress();
+    private SpeedTestStepInfo progress = new SpeedTestStepInfo();
 
-    private MutableLiveData<SpeedTestProgress> resultLiveData = new MutableLiveData<>();
+    private MutableLiveData<SpeedTestStepInfo> resultLiveData = new MutableLiveData<>();
 
     /**
      * This flag is written from the caller's thread and read on the io worker, hence volatile. It
@@ -26,9 +26,9 @@ public class SpeedTestTask extends ViewModel {
      */
     private volatile boolean cancelled;
 
-    private SpeedSampler sampler = new SpeedSampler();
+    private SpeedTestRunable sampler = new SpeedTestRunable();
 
-    public MutableLiveData<SpeedTestProgress> getResultLiveData() {
+    public MutableLiveData<SpeedTestStepInfo> getResultLiveData() {
         return resultLiveData;
     }
 
@@ -38,17 +38,17 @@ public class SpeedTestTask extends ViewModel {
      */
     public void startTest() {
         cancelled = false;
-        sampler.setRunning(false);
-        progress.setStep(-1);
+        sampler.cancel(false);
+        progress.setStepType(-1);
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
 
-                progress.setStep(2);
+                progress.setStepType(2);
                 // Every postValue passes the same mutable progress instance and keeps only the
                 // latest pending value, so observers may skip intermediate steps.
                 resultLiveData.postValue(progress);
-                int currentSpeed = NetSpeedUtils.getCurrentSpeed();
+                int netDelay = DelayHelper.getNetDelay();
 
                 Thread.sleep(1000);
 
@@ -58,11 +58,11 @@ public class SpeedTestTask extends ViewModel {
                     return;
                 }
 
-                progress.setStep(3);
-                progress.setSpeed(currentSpeed);
+                progress.setStepType(3);
+                progress.setData(netDelay);
                 resultLiveData.postValue(progress);
                 Thread.sleep(1000);
-                progress.setStep(4);
+                progress.setStepType(4);
                 resultLiveData.postValue(progress);
 
                 Thread rankThread = new Thread(sampler);
@@ -75,9 +75,9 @@ public class SpeedTestTask extends ViewModel {
 
                 // 测速线程运行期间定时刷新当前速度
                 while (rankThread.isAlive() && !cancelled) {
-                    long bytes = sampler.getSample().getBytes();
-                    progress.setStep(5);
-                    progress.setSpeed((int) bytes);
+                    long speed = sampler.getNetworkSpeedInfo().getSpeed();
+                    progress.setStepType(5);
+                    progress.setData((int) speed);
                     resultLiveData.postValue(progress);
                     Thread.sleep(600);
                 }
@@ -86,8 +86,8 @@ public class SpeedTestTask extends ViewModel {
                     return;
                 }
 
-                progress.setStep(6);
-                progress.setSpeed((int) sampler.getSample().getSpeed());
+                progress.setStepType(6);
+                progress.setData((int) sampler.getNetworkSpeedInfo().getAvgSpeed());
                 resultLiveData.postValue(progress);
 
             }
@@ -99,7 +99,7 @@ public class SpeedTestTask extends ViewModel {
             }
 
             @Override
-            public void onValue(Integer integer) {
+            public void onNext(Integer integer) {
 
             }
 

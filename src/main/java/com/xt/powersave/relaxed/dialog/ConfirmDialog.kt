@@ -1,0 +1,41 @@
+package com.xt.powersave.relaxed.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.WindowManager
+import android.widget.TextView
+import com.xt.powersave.relaxed.R
+
+/**
+ * The two confirmations of deleting the account: [mode] 0 asks first, mode 1 asks once more.
+ * Confirming runs the callback and closes the dialog; cancelling only closes it.
+ */
+class ConfirmDialog(context: Context, private val mode: Int) : Dialog(context, R.style.DialogTheme2) {
+
+    private var callback: Callback? = null
+
+    fun setCallback(callback: Callback?) {
+        this.callback = callback
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.zh_dialog_confirm)
+        window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        findViewById<TextView>(R.id.tv_title).text = if (mode == 0) "注销账户" else "再次确认"
+        findViewById<TextView>(R.id.tv_content).text = if (mode == 0)
+            "注销账户后，您在本应用中的数据将被清除且无法恢复，是否继续？"
+        else
+            "确定要注销账户吗？注销后将退出应用。"
+        findViewById<TextView>(R.id.tv_cancel).setOnClickListener { dismiss() }
+        findViewById<TextView>(R.id.tv_sure).setOnClickListener {
+            callback?.onClick()
+            dismiss()
+        }
+    }
+
+    fun interface Callback {
+        fun onClick()
+    }
+}
