@@ -7,6 +7,7 @@ import com.xt.powersave.relaxed.repository.TranslationRepository
 import com.xt.powersave.relaxed.repository.datasource.RelaxRemoteDataSource
 import com.xt.powersave.relaxed.vm.RelaxFeedbackViewModel
 import com.xt.powersave.relaxed.vm.RelaxMainViewModel
+import com.xt.powersave.relaxed.vm.RelaxSplashViewModel
 import com.xt.powersave.relaxed.vm.RelaxTranslationViewModel
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
@@ -17,6 +18,7 @@ import org.koin.dsl.module
  */
 private val viewModelModule = module {
     viewModel { RelaxFeedbackViewModel(get()) }
+    viewModel { RelaxSplashViewModel(get()) }
     viewModel { RelaxMainViewModel(get()) }
     viewModel { RelaxTranslationViewModel(get()) }
 }

@@ -55,7 +55,9 @@ class RelaxTranslationViewModel(private val cameraRepository: CameraRepository) 
     fun getTranslation(access_token: String,mRequstBody:HashMap<String, RequestBody>,request_img_part: MultipartBody.Part) = launchUI {
         when (val result =
             withContext(Dispatchers.IO) {
-                cameraRepository.getTranslation(access_token,mRequstBody,request_img_part)
+                // A failed call (no connection, timeout, HTTP error) counts as a failed translation
+                // instead of escaping the coroutine and ending the app.
+                try { cameraRepository.getTranslation(access_token,mRequstBody,request_img_part) } catch (e: Exception) { RelaxResultData.ErrorMessage(e.toString()) }
             }) {
 
             is RelaxResultData.Success -> {

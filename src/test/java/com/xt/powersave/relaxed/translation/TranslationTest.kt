@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLog
 import server.BaiduStub
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import javax.imageio.ImageIO
 
@@ -182,6 +183,27 @@ class TranslationTest {
         assertEquals(View.GONE, screen.findViewById<View>(R.id.tv_save).visibility)
         dialog.findViewById<View>(R.id.tv_confirm).performClick()
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun brokenTranslationCallShowsNoTextDialog() {
+        // A host that issues tokens but fails the picture call with HTTP 500.
+        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        broken.createContext("/") { ex ->
+            val ok = ex.requestURI.path == "/oauth/2.0/token"
+            val body = (if (ok) "{\"access_token\":\"t\"}" else "{}").toByteArray()
+            ex.sendResponseHeaders(if (ok) 200 else 500, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        broken.start()
+        try {
+            System.setProperty("relax.baidu.host", "http://127.0.0.1:${broken.address.port}/")
+            openTranslation(writeJpeg("page.jpg", textured = true))
+            assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+            assertTrue(ShadowDialog.getLatestDialog() is CommonTipDialog)
+        } finally {
+            broken.stop(0)
+        }
     }
 
     @Test
