@@ -31,7 +31,7 @@ import com.xt.powersave.relaxed.dialog.PermissionDialog
 import com.xt.powersave.relaxed.ui.base.BaseRelaxVMFragment
 import com.xt.powersave.relaxed.util.VersionChecker
 import com.xt.powersave.relaxed.util.AppVersionUtil
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.ToastUtil
 import com.xt.powersave.relaxed.ui.phonecool.RelaxPhoneCoolingActivity
@@ -141,29 +141,29 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
             )
-            RelaxMmkvUtil.put("light_level", 4)
+            PowerPrefs.put("light_level", 4)
             requireView().findViewById<ImageView>(R.id.image_1)!!
-                .setImageLevel(RelaxMmkvUtil.getInt("light_level"))
+                .setImageLevel(PowerPrefs.getInt("light_level"))
         }
         //检测震动并以振动提示
         ActionHost.bind(requireView().findViewById<View>(R.id.image_2)!!) {
-            RelaxMmkvUtil.put("shock", requireView().findViewById<ImageView>(R.id.image_2)!!.isSelected)
+            PowerPrefs.put("shock", requireView().findViewById<ImageView>(R.id.image_2)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_2)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("shock"))
+                .setSelected(PowerPrefs.getBoolean("shock"))
         }
         //同步
         ActionHost.bind(requireView().findViewById<View>(R.id.image_3)!!) {
-            RelaxMmkvUtil.put("synchro", requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
+            PowerPrefs.put("synchro", requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
 
             requireView().findViewById<ImageView>(R.id.image_3)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("synchro"))
+                .setSelected(PowerPrefs.getBoolean("synchro"))
             ContentResolver.setMasterSyncAutomatically(requireView().findViewById<ImageView>(R.id.image_3)!!.isSelected)
         }
         //蓝牙
         ActionHost.bind(requireView().findViewById<View>(R.id.image_4)!!) {
-            RelaxMmkvUtil.put("bluetooth", requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected)
+            PowerPrefs.put("bluetooth", requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_4)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("bluetooth"))
+                .setSelected(PowerPrefs.getBoolean("bluetooth"))
             val ba = requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected
             if (ba) {
                 bluetoothAdapter!!.enable()
@@ -173,9 +173,9 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
         }
         //自动旋转屏幕
         ActionHost.bind(requireView().findViewById<View>(R.id.image_5)!!) {
-            RelaxMmkvUtil.put("screen_rotation", requireView().findViewById<ImageView>(R.id.image_5)!!.isSelected)
+            PowerPrefs.put("screen_rotation", requireView().findViewById<ImageView>(R.id.image_5)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_5)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("screen_rotation"))
+                .setSelected(PowerPrefs.getBoolean("screen_rotation"))
             // The preference is saved before the permission check. The system rotation setting is
             // written only once write-settings access is granted.
             checkAndRequestPermission {
@@ -183,7 +183,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.putInt(
                     requireContext().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
-                    if (RelaxMmkvUtil.getBoolean("screen_rotation")) 1 else 0
+                    if (PowerPrefs.getBoolean("screen_rotation")) 1 else 0
                 )
             }
         }
@@ -224,24 +224,24 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
             )
-            RelaxMmkvUtil.put("light_level", 4)
+            PowerPrefs.put("light_level", 4)
             requireView().findViewById<ImageView>(R.id.image_1)!!
-                .setImageLevel(RelaxMmkvUtil.getInt("light_level"))
+                .setImageLevel(PowerPrefs.getInt("light_level"))
 
             //关闭振动
-            RelaxMmkvUtil.put("shock", true)
+            PowerPrefs.put("shock", true)
             requireView().findViewById<ImageView>(R.id.image_2)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("shock"))
+                .setSelected(PowerPrefs.getBoolean("shock"))
 
             //同步关闭
-            RelaxMmkvUtil.put("synchro", false)
+            PowerPrefs.put("synchro", false)
             requireView().findViewById<ImageView>(R.id.image_3)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("synchro"))
+                .setSelected(PowerPrefs.getBoolean("synchro"))
 
             //蓝牙关闭
-            RelaxMmkvUtil.put("bluetooth", false)
+            PowerPrefs.put("bluetooth", false)
             requireView().findViewById<ImageView>(R.id.image_4)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("bluetooth"))
+                .setSelected(PowerPrefs.getBoolean("bluetooth"))
 
             //自动旋转屏幕关闭
             Settings.System.putInt(
@@ -249,9 +249,9 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 Settings.System.ACCELEROMETER_ROTATION,
                 0
             )
-            RelaxMmkvUtil.put("screen_rotation", false)
+            PowerPrefs.put("screen_rotation", false)
             requireView().findViewById<ImageView>(R.id.image_5)!!
-                .setSelected(RelaxMmkvUtil.getBoolean("screen_rotation"))
+                .setSelected(PowerPrefs.getBoolean("screen_rotation"))
 
             //位置关闭
             val locationManager =
@@ -266,7 +266,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
 
 
             // This is stored only after all the switches above have been applied.
-            RelaxMmkvUtil.put("mode_type", 2)
+            PowerPrefs.put("mode_type", 2)
             ToastUtil.show("已开启智能省电模式")
 
         }
@@ -278,23 +278,23 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
     private fun refreshStatus() {
         //调用常亮屏幕
         requireView().findViewById<ImageView>(R.id.image_1)!!
-            .setImageLevel(RelaxMmkvUtil.getInt("light_level"))
+            .setImageLevel(PowerPrefs.getInt("light_level"))
 
         //关闭振动
         requireView().findViewById<ImageView>(R.id.image_2)!!
-            .setSelected(RelaxMmkvUtil.getBoolean("shock"))
+            .setSelected(PowerPrefs.getBoolean("shock"))
 
         //同步关闭
         requireView().findViewById<ImageView>(R.id.image_3)!!
-            .setSelected(RelaxMmkvUtil.getBoolean("synchro"))
+            .setSelected(PowerPrefs.getBoolean("synchro"))
 
         //蓝牙关闭
         requireView().findViewById<ImageView>(R.id.image_4)!!
-            .setSelected(RelaxMmkvUtil.getBoolean("bluetooth"))
+            .setSelected(PowerPrefs.getBoolean("bluetooth"))
 
         //自动旋转屏幕关闭
         requireView().findViewById<ImageView>(R.id.image_5)!!
-            .setSelected(RelaxMmkvUtil.getBoolean("screen_rotation"))
+            .setSelected(PowerPrefs.getBoolean("screen_rotation"))
 
         //位置关闭
         val locationManager =
@@ -323,7 +323,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
         if (!Settings.System.canWrite(RelaxMyApplication.appContext())) {
             // After the user refuses once, the explanation dialog is never shown again from here.
             // The permission then has to be granted in system settings.
-            if (RelaxMmkvUtil.getBoolean("isRefuse")) {
+            if (PowerPrefs.getBoolean("isRefuse")) {
                 ToastUtil.show("请到设置-应用-权限管理中开启修改系统设置权限")
                 return
             }
@@ -342,7 +342,7 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 }
 
                 override fun onCancel() {
-                    RelaxMmkvUtil.put("isRefuse", true)
+                    PowerPrefs.put("isRefuse", true)
 
                 }
             })

@@ -5,18 +5,18 @@ import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.checker.PhoneChecker
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
 class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         fragment.checkAndRequestPermission {
             PhoneChecker.check(fragment.requireActivity()) {
-                RelaxMmkvUtil.put("mode_type", 0)
-                val lightLevel = RelaxMmkvUtil.getInt("light_level")
+                PowerPrefs.put("mode_type", 0)
+                val lightLevel = PowerPrefs.getInt("light_level")
                 // Cycles 0, 1, 2, 3, 4 and back to 0. Any stored value of 4 or more wraps to 0.
                 val level = if (lightLevel >= 4) 0 else lightLevel + 1
-                if (RelaxMmkvUtil.getBoolean("synchro")) {
+                if (PowerPrefs.getBoolean("synchro")) {
                     // Level 4 switches the screen to automatic brightness instead of setting a
                     // fixed value.
                     if (level == 4) {
@@ -41,7 +41,7 @@ class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew):
                 }
                 // The level is saved even when synchro is off, so the icon steps without the
                 // screen changing.
-                RelaxMmkvUtil.put("light_level", level)
+                PowerPrefs.put("light_level", level)
                 val light = fragment.view!!.findViewById<ImageView>(R.id.image_1)
                 light.setImageLevel(level)
             }

@@ -4,7 +4,7 @@ import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.checker.PhoneChecker
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
 /**
@@ -13,11 +13,11 @@ import com.xt.powersave.relaxed.util.ActionHost
 class RelaxHomeFragmentNewInitView8(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
-            RelaxMmkvUtil.put("mode_type", 0)
+            PowerPrefs.put("mode_type", 0)
             // Every toggle also resets mode_type to 0.
-            RelaxMmkvUtil.put("synchro", !RelaxMmkvUtil.getBoolean("synchro"))
+            PowerPrefs.put("synchro", !PowerPrefs.getBoolean("synchro"))
             val threeImage = fragment.view!!.findViewById<ImageView>(R.id.image_3)
-            threeImage.isSelected = RelaxMmkvUtil.getBoolean("synchro")
+            threeImage.isSelected = PowerPrefs.getBoolean("synchro")
         }
     }
 }

@@ -4,17 +4,17 @@ import android.widget.ImageView
 
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.checker.PhoneChecker
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
 class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
-            RelaxMmkvUtil.put("mode_type", 0)
-            val enabled = RelaxMmkvUtil.getBoolean("bluetooth")
+            PowerPrefs.put("mode_type", 0)
+            val enabled = PowerPrefs.getBoolean("bluetooth")
             // With synchro off, only the stored flag and the icon change. The adapter is left
             // alone.
-            if (RelaxMmkvUtil.getBoolean("synchro")) {
+            if (PowerPrefs.getBoolean("synchro")) {
                 try {
                     // Moves the adapter toward the new state (!enabled) and skips the call when it
                     // is already there.
@@ -33,9 +33,9 @@ class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew):
             }
             // Flipped even if the adapter call threw, so the stored flag can differ from the real
             // adapter state.
-            RelaxMmkvUtil.put("bluetooth", !enabled)
+            PowerPrefs.put("bluetooth", !enabled)
             val fourImage = fragment.view!!.findViewById<ImageView>(R.id.image_4)
-            fourImage.isSelected = RelaxMmkvUtil.getBoolean("bluetooth")
+            fourImage.isSelected = PowerPrefs.getBoolean("bluetooth")
         }
     }
 }

@@ -15,7 +15,7 @@ import com.xt.powersave.relaxed.dialog.ModeSelectDialog
 import com.xt.powersave.relaxed.dialog.PermissionDialog
 import com.xt.powersave.relaxed.ui.base.BaseRelaxFragment
 import com.xt.powersave.relaxed.checker.PhoneChecker
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 import com.xt.powersave.relaxed.util.ToastUtil
 
@@ -160,7 +160,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
      * value just updates the stored mode and the selection.
      */
     fun refreshData(type: Int) {
-        RelaxMmkvUtil.put("mode_type", type)
+        PowerPrefs.put("mode_type", type)
         when (type) {
             // Modes 2 and 3 differ only in "shock". Both use automatic brightness with light_level
             // 4, while mode 4 uses a fixed manual level with light_level 0.
@@ -171,10 +171,10 @@ class RelaxModeFragment : BaseRelaxFragment() {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                 )
-                RelaxMmkvUtil.put("light_level", 4)
-                RelaxMmkvUtil.put("shock", true)
-                RelaxMmkvUtil.put("synchro", false)
-                RelaxMmkvUtil.put("bluetooth", false)
+                PowerPrefs.put("light_level", 4)
+                PowerPrefs.put("shock", true)
+                PowerPrefs.put("synchro", false)
+                PowerPrefs.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
@@ -183,7 +183,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 )
                 // The rotation write above passes SCREEN_BRIGHTNESS_MODE_MANUAL only for its
                 // value, 0, which turns auto-rotation off; this flag records that state.
-                RelaxMmkvUtil.put("screen_rotation", false)
+                PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // Apps cannot switch GPS off themselves, so the location settings screen is opened
@@ -202,17 +202,17 @@ class RelaxModeFragment : BaseRelaxFragment() {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                 )
-                RelaxMmkvUtil.put("light_level", 4)
-                RelaxMmkvUtil.put("shock", false)
-                RelaxMmkvUtil.put("synchro", false)
-                RelaxMmkvUtil.put("bluetooth", false)
+                PowerPrefs.put("light_level", 4)
+                PowerPrefs.put("shock", false)
+                PowerPrefs.put("synchro", false)
+                PowerPrefs.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
                 )
-                RelaxMmkvUtil.put("screen_rotation", false)
+                PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -232,17 +232,17 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 // SCREEN_BRIGHTNESS only takes effect in manual mode, so the manual mode write
                 // above must come first. The value is on Android's 0–255 scale.
                 Settings.System.putInt(requireActivity().contentResolver, Settings.System.SCREEN_BRIGHTNESS, 63)
-                RelaxMmkvUtil.put("light_level", 0)
-                RelaxMmkvUtil.put("shock", false)
-                RelaxMmkvUtil.put("synchro", false)
-                RelaxMmkvUtil.put("bluetooth", false)
+                PowerPrefs.put("light_level", 0)
+                PowerPrefs.put("shock", false)
+                PowerPrefs.put("synchro", false)
+                PowerPrefs.put("bluetooth", false)
                 //旋转
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
                 )
-                RelaxMmkvUtil.put("screen_rotation", false)
+                PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -261,10 +261,10 @@ class RelaxModeFragment : BaseRelaxFragment() {
      * Exactly one image is selected when mode_type is 1–4, and none for any other stored value.
      */
     private fun refreshUI() {
-        requireView().findViewById<ImageView>(R.id.image_mode1).isSelected = (RelaxMmkvUtil.getInt("mode_type") == 1)
-        requireView().findViewById<ImageView>(R.id.image_mode2).isSelected = (RelaxMmkvUtil.getInt("mode_type") == 2)
-        requireView().findViewById<ImageView>(R.id.image_mode3).isSelected = (RelaxMmkvUtil.getInt("mode_type") == 3)
-        requireView().findViewById<ImageView>(R.id.image_mode4).isSelected = (RelaxMmkvUtil.getInt("mode_type") == 4)
+        requireView().findViewById<ImageView>(R.id.image_mode1).isSelected = (PowerPrefs.getInt("mode_type") == 1)
+        requireView().findViewById<ImageView>(R.id.image_mode2).isSelected = (PowerPrefs.getInt("mode_type") == 2)
+        requireView().findViewById<ImageView>(R.id.image_mode3).isSelected = (PowerPrefs.getInt("mode_type") == 3)
+        requireView().findViewById<ImageView>(R.id.image_mode4).isSelected = (PowerPrefs.getInt("mode_type") == 4)
     }
 
 

@@ -4,7 +4,7 @@ import android.provider.Settings
 import android.widget.ImageView
 import com.xt.powersave.relaxed.R
 import com.xt.powersave.relaxed.checker.PhoneChecker
-import com.xt.powersave.relaxed.util.PowerPrefs as RelaxMmkvUtil
+import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
 /**
@@ -17,10 +17,10 @@ class RelaxRotationEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.Ac
         homeFragment.checkAndRequestPermission {
             PhoneChecker.check(homeFragment.requireActivity()) {
                 // Any manual toggle resets the stored "mode_type" to 0.
-                RelaxMmkvUtil.put("mode_type", 0)
-                val rotate = RelaxMmkvUtil.getBoolean("screen_rotation")
+                PowerPrefs.put("mode_type", 0)
+                val rotate = PowerPrefs.getBoolean("screen_rotation")
                 // When syncing is on, apply the toggled state to the system auto-rotate setting
-                if (RelaxMmkvUtil.getBoolean("synchro")) {
+                if (PowerPrefs.getBoolean("synchro")) {
                     // rotate holds the state before the toggle, so writing 0 when it was on makes
                     // the system setting match the new value !rotate.
                     if (rotate) {
@@ -36,11 +36,11 @@ class RelaxRotationEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.Ac
                     }
 
                 }
-                RelaxMmkvUtil.put("screen_rotation", !rotate);
+                PowerPrefs.put("screen_rotation", !rotate);
                 // view!! throws if the fragment's view has already been destroyed when the action
                 // runs.
                 val imageView5 = homeFragment.view!!.findViewById<ImageView>(R.id.image_5)
-                imageView5.isSelected = RelaxMmkvUtil.getBoolean("screen_rotation")
+                imageView5.isSelected = PowerPrefs.getBoolean("screen_rotation")
             }
         }
     }

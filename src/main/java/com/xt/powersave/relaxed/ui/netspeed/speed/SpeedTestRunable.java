@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class SpeedTestRunable implements Runnable {
 
-    private static final long FILE_BYTE_20M = 1024 * 1024 * 20;
+    private static final long FILE_BYTE_20M = 100 * 1024 * 1024;
 
     private static final long FILE_BYTE_4M = 1024 * 1024 * 4;
     /**
