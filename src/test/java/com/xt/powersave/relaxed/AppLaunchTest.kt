@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import java.time.Duration
 
@@ -72,5 +73,19 @@ class AppLaunchTest {
         assertTrue(main.findViewById<View>(R.id.ll_one).isSelected)
         assertFalse(main.findViewById<View>(R.id.ll_two).isSelected)
         println("Showing ${main.javaClass.simpleName}, tab: ${main.findViewById<TextView>(R.id.tv_one).text}")
+    }
+
+    @Test
+    fun backExitsOnlyWhenPressedTwiceWithinTwoSeconds() {
+        Agreement.agreed = true
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onBackPressed()
+        assertEquals("请再按一次退出程序", ShadowToast.getTextOfLatestToast())
+        // The activity reads the wall clock, so the gap is real time.
+        Thread.sleep(2100)
+        main.onBackPressed()
+        assertFalse(main.isFinishing)
+        main.onBackPressed()
+        assertTrue(main.isFinishing)
     }
 }
