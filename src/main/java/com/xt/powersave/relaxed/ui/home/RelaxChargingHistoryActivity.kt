@@ -129,8 +129,8 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
     }
 
     private fun formatHoursMinutes(hours: Float): String {
-        val now = hours.toInt()
-        // Minutes are truncated, not rounded: 2.75 gives 2小时45分钟.
-        return abs(now).toString() + "小时" + abs(((hours - now) * 60).toInt()) + "分钟"
+        // Rounded to whole minutes first, so float error cannot turn 6小时40分钟 into 6小时39分钟.
+        val minutes = Math.round(hours * 60)
+        return abs(minutes / 60).toString() + "小时" + abs(minutes % 60) + "分钟"
     }
 }
