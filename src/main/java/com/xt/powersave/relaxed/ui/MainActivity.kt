@@ -32,7 +32,10 @@ class MainActivity : BaseRelaxActivity() {
         // 记录启动时间
         launchTime = System.currentTimeMillis()
 
-        // 初始化 Fragments
+        // 初始化 Fragments; after a recreate the restored ones are taken up again
+        homeFragment = supportFragmentManager.fragments.filterIsInstance<BatteryHomeFragment>().firstOrNull()
+        translationFragment = supportFragmentManager.fragments.filterIsInstance<CameraTranslationFragment>().firstOrNull()
+        netSpeedFragment = supportFragmentManager.fragments.filterIsInstance<NetSpeedFragment>().firstOrNull()
         if (homeFragment == null) {
             homeFragment = BatteryHomeFragment()
         }
@@ -120,8 +123,13 @@ class MainActivity : BaseRelaxActivity() {
 
     private fun showHomeTab() {
         ImmersionBar.with(this).statusBarDarkFont(false).init()
-        // initData creates homeFragment just before calling this, so the !! holds here.
-        supportFragmentManager.beginTransaction().add(R.id.fl_container, homeFragment!!).commit()
+        // initData creates or restores homeFragment just before calling this, so the !! holds here.
+        val ft = supportFragmentManager.beginTransaction()
+        if (homeFragment!!.isAdded) {
+            hideFragments(ft)
+            ft.show(homeFragment!!)
+        } else ft.add(R.id.fl_container, homeFragment!!)
+        ft.commit()
         tv_one.setTextColor(resources.getColor(R.color.colorAccent))
         iv_one.setImageResource(R.mipmap.icon_home_selected)
         ll_one.isSelected = true

@@ -23,6 +23,7 @@ import com.xt.powersave.relaxed.agreement.RelaxACConfig
 import com.xt.powersave.relaxed.dialog.PermissionDialog
 import com.xt.powersave.relaxed.ui.MainActivity
 import com.xt.powersave.relaxed.ui.home.BatteryHealthyActivity
+import com.xt.powersave.relaxed.ui.home.BatteryHomeFragment
 import com.xt.powersave.relaxed.ui.home.RelaxBatteryLifeWarnActivity
 import com.xt.powersave.relaxed.ui.home.RelaxChargingPowerActivity
 import com.xt.powersave.relaxed.ui.home.RelaxOptimizeBatteryActivity
@@ -239,6 +240,21 @@ class BatteryHomeTest {
     }
 
     @Test
+    fun recreatedMainKeepsOneHomeWhosePageReachesIt() {
+        Agreement.agreed = true
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.recreate()
+        idle()
+        main = controller.get()
+        val homes = main.supportFragmentManager.fragments.filterIsInstance<BatteryHomeFragment>()
+        assertEquals(1, homes.size)
+        assertTrue(homes[0].isVisible)
+        click(main, R.id.image_mode)
+        assertEquals(1, main.findViewById<ViewPager>(R.id.vp_content).currentItem)
+    }
+
+    @Test
     fun warningLeadsToHealthPageWithItsThreeBranches() {
         PowerPrefs.put("open_power_charging_count", 3)
         battery(60, 0)
@@ -254,6 +270,7 @@ class BatteryHomeTest {
 
         val health = Robolectric.buildActivity(BatteryHealthyActivity::class.java, healthIntent).setup().get()
         idle()
+        assertEquals("正在放电：60%", text(health, R.id.tv_percent))
         fun bg() = (health.findViewById<View>(R.id.ll_health).background as GradientDrawable).color!!.defaultColor
         assertEquals("优秀", text(health, R.id.tv_health))
         assertEquals("3次", text(health, R.id.tv_charging_count))

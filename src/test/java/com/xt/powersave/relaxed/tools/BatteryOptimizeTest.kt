@@ -95,10 +95,11 @@ class BatteryOptimizeTest {
         ChargeDayStore.saveChargeRecord(first.timeInMillis, 30)
         ChargeDayStore.saveChargeRecord(first.timeInMillis + 24 * 3600_000L, 80)
 
-        val activity = Robolectric.buildActivity(RelaxChargingHistoryActivity::class.java).setup().get()
+        // Sent before the screen opens: its first estimate must already use the level.
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 100)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
+        val activity = Robolectric.buildActivity(RelaxChargingHistoryActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("${now[Calendar.MONTH] + 1}月健康充电2天",
             activity.findViewById<TextView>(R.id.tv_month).text.toString())

@@ -71,6 +71,18 @@ class PhoneDetailTest {
     }
 
     @Test
+    fun onlineWithoutMobileRadioOrWifiShowsNoMobileType() {
+        val ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ethernet)
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        val activity = Robolectric.buildActivity(RelaxPhoneDetailActivity::class.java).setup().get()
+        assertEquals("无网络", activity.findViewById<TextView>(R.id.tv_network_state).str())
+    }
+
+    @Test
     fun refusedCameraPermissionShowsDashesAndIsNotAskedAgain() {
         // Refused in the app's own dialog.
         val activity = Robolectric.buildActivity(RelaxPhoneDetailActivity::class.java).setup().get()

@@ -55,6 +55,7 @@ class BatteryHealthyActivity : BaseRelaxActivity() {
             // alone is not shown until the percent moves.
             if(percent != it.percent){
                 percent = it.percent
+                tv_percent.text = (if (connected) "正在充电：" else "正在放电：") + "${percent}%"
                 // Any health value other than GOOD or 7 shows the poor state in red.
                 when (it.batteryHealth) {
                     BatteryManager.BATTERY_HEALTH_GOOD -> {

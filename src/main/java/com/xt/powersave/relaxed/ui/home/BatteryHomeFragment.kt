@@ -69,8 +69,8 @@ class BatteryHomeFragment : BaseRelaxFragment() {
 
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                // Passes this fragment so page 0 can call showModeTab.
-                0 -> BatteryHomeFragment2(this@BatteryHomeFragment)
+                // Page 0 reaches this fragment as its parent to call showModeTab.
+                0 -> BatteryHomeFragment2()
                 1 -> PowerModeFragment()
                 else -> MineFragment()
             }

@@ -36,7 +36,9 @@ import com.xt.powersave.relaxed.vm.base.RelaxBaseViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import kotlin.math.absoluteValue
 
-class BatteryHomeFragment2 constructor(val homeFragment: BatteryHomeFragment): BaseRelaxVMFragment<RelaxBaseViewModel>() {
+class BatteryHomeFragment2 : BaseRelaxVMFragment<RelaxBaseViewModel>() {
+    /** The home fragment that holds this page; the framework re-creates pages with no arguments. */
+    val homeFragment: BatteryHomeFragment get() = requireParentFragment() as BatteryHomeFragment
     private var connected: Boolean = false
     /** 为 true 时，充电器接入会打开充电页面 */
     var chargingPagePending: Boolean = false

@@ -33,8 +33,8 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
 
     private var isCharging = false
     /**
-     * Stays -1 until the first battery event arrives; the estimate text uses whatever value is
-     * held at that moment.
+     * Stays -1 until the first battery event arrives; each change event then refreshes the
+     * estimate text with the new value.
      */
     private var batteryPercent = -1
 
@@ -44,9 +44,8 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
 
         val mRelaxBatteryViewModel =
             ViewModelProviders.of(this)[RelaxBatteryViewModel::class.java]
-        // The time text is refreshed only on connect events, so a percent change alone leaves it
-        // as it was.
-        mRelaxBatteryViewModel.connectEvent.observe(this, Observer<RelaxBatteryConnectEvent> { event ->
+        // The time text is refreshed on connect events and again on every percent change.
+        val timeObserver = Observer<RelaxBatteryConnectEvent> { event ->
             isCharging = event.isConnected
             if (isCharging) {
                 if (batteryPercent == 100) {
@@ -73,12 +72,14 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
                     findViewById<TextView>(R.id.tv_time).text = result
                 }
             }
-        })
+        }
+        mRelaxBatteryViewModel.connectEvent.observe(this, timeObserver)
         mRelaxBatteryViewModel.changeEvent.observe(this, Observer<RelaxBatteryChangeEvent> { event ->
             if (batteryPercent != event.percent) {
                 batteryPercent = event.percent
                 findViewById<TextView>(R.id.tv_percent).text = "$batteryPercent%"
                 findViewById<BatteryPower3View>(R.id.battery3).setProgress(batteryPercent)
+                mRelaxBatteryViewModel.connectEvent.value?.let(timeObserver::onChanged)
             }
         })
 

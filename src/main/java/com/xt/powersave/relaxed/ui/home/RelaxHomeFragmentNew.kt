@@ -41,8 +41,11 @@ import com.xt.powersave.relaxed.vm.RelaxMainViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import kotlin.math.abs
 
-class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
+class RelaxHomeFragmentNew :
     BaseRelaxVMFragment<RelaxMainViewModel>() {
+
+    /** The home fragment that holds this page; the framework re-creates pages with no arguments. */
+    val fragment: BatteryHomeFragment get() = requireParentFragment() as BatteryHomeFragment
 
 
     /**
@@ -136,14 +139,16 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
 
         //常亮屏幕
         ActionHost.bind(requireView().findViewById<View>(R.id.image_1)!!) {
-            Settings.System.putInt(
-                requireContext().contentResolver,
-                Settings.System.SCREEN_BRIGHTNESS_MODE,
-                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
-            )
-            PowerPrefs.put("light_level", 4)
-            requireView().findViewById<ImageView>(R.id.image_1)!!
-                .setImageLevel(PowerPrefs.getInt("light_level"))
+            checkAndRequestPermission {
+                Settings.System.putInt(
+                    requireContext().contentResolver,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
+                )
+                PowerPrefs.put("light_level", 4)
+                requireView().findViewById<ImageView>(R.id.image_1)!!
+                    .setImageLevel(PowerPrefs.getInt("light_level"))
+            }
         }
         //检测震动并以振动提示
         ActionHost.bind(requireView().findViewById<View>(R.id.image_2)!!) {
@@ -166,9 +171,9 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
                 .setSelected(PowerPrefs.getBoolean("bluetooth"))
             val ba = requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected
             if (ba) {
-                bluetoothAdapter!!.enable()
+                bluetoothAdapter?.enable()
             } else {
-                bluetoothAdapter!!.disable()
+                bluetoothAdapter?.disable()
             }
         }
         //自动旋转屏幕
@@ -237,11 +242,13 @@ class RelaxHomeFragmentNew(val fragment: BatteryHomeFragment) :
             PowerPrefs.put("synchro", false)
             requireView().findViewById<ImageView>(R.id.image_3)!!
                 .setSelected(PowerPrefs.getBoolean("synchro"))
+            ContentResolver.setMasterSyncAutomatically(false)
 
             //蓝牙关闭
             PowerPrefs.put("bluetooth", false)
             requireView().findViewById<ImageView>(R.id.image_4)!!
                 .setSelected(PowerPrefs.getBoolean("bluetooth"))
+            bluetoothAdapter?.disable()
 
             //自动旋转屏幕关闭
             Settings.System.putInt(

@@ -103,6 +103,11 @@ class RelaxOptimizeBatteryActivity : BaseRelaxActivity() {
     override fun onBackPressed() {
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     /**
      * The back key is consumed here and onBackPressed does nothing, so the timed sequence cannot
      * be left midway.

@@ -194,6 +194,8 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
             val reader = BufferedReader(InputStreamReader(inputStream))
 
             val line: String = reader.readLine()
+            reader.close()
+            process.destroy()
             // x86 is tested first, so "x86_64" also reports "x86".
             if (line.contains("x86")) {
                 api = "x86"
@@ -232,7 +234,7 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
         }
 
         var mobileNetWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-        if (mobileNetWorkInfo.isConnected) {
+        if (mobileNetWorkInfo?.isConnected == true) {
             this.ipAddress = getLocalIpAddress()
         }
         if (mobileNetWorkInfo != null) {

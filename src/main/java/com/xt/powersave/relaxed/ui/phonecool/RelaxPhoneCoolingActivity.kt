@@ -34,6 +34,11 @@ class RelaxPhoneCoolingActivity : BaseRelaxActivity() {
         return R.layout.zh_activity_phone_cooling
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Back presses are ignored so the timed scan and cooling flow cannot be left partway through.
      */
