@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import server.BaiduStub
 import java.awt.image.BufferedImage
 import java.io.File
@@ -207,6 +208,14 @@ class TranslationTest {
     }
 
     @Test
+    fun failedTokenCallShowsNoTextDialog() {
+        System.setProperty("relax.baidu.host", "http://127.0.0.1:1/")
+        openTranslation(writeJpeg("page.jpg", textured = true))
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(ShadowDialog.getLatestDialog() is CommonTipDialog)
+    }
+
+    @Test
     fun languageChosenInDialogGoesIntoTheRequest() {
         val screen = openTranslation(writeJpeg("page.jpg", textured = true))
         assertTrue(waitFor { screen.mViewModel.translationResult.value != null })
@@ -242,6 +251,17 @@ class TranslationTest {
         assertSame(app.getDrawable(R.mipmap.ic_camera_light)!!.constantState, light.drawable.constantState)
         main.findViewById<View>(R.id.iv_cameta_gril).performClick()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.gridview).visibility)
+    }
+
+    @Test
+    fun shutterBeforeCameraIsReadyOnlyShowsAToast() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.ll_two).performClick()
+        // The tab's view is made, but CameraX's answer is still queued on the main looper.
+        main.supportFragmentManager.executePendingTransactions()
+        main.findViewById<View>(R.id.take_photo_button).performClick()
+        assertEquals("启动相机失败", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

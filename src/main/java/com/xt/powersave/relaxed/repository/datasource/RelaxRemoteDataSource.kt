@@ -54,9 +54,9 @@ class RelaxRemoteDataSource {
     /**
      * Not wrapped in NetworkUtils.execute, so exceptions from translatePicture reach the caller.
      */
-    suspend fun getTranslation(fromLanguage: String, map: HashMap<String, RequestBody>, image: MultipartBody.Part): RelaxResultData<TranslationResponse> {
+    suspend fun getTranslation(accessToken: String, map: HashMap<String, RequestBody>, image: MultipartBody.Part): RelaxResultData<TranslationResponse> {
         val apiServer = RelaxApiClientBuilder(2).build()
-        val apiResult = apiServer.translatePicture(fromLanguage, map, image)
+        val apiResult = apiServer.translatePicture(accessToken, map, image)
         // Success here is code 0, not 200 as in feedback; a 0 code with empty data still becomes
         // ErrorMessage.
         return if (apiResult.code == 0) {

@@ -90,7 +90,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 if (widthRatio == 0f) { //0为自适应
                     width = ViewGroup.LayoutParams.WRAP_CONTENT
                 } else {
-                    val screenWidth: Int = displayMetrics!!.widthPixels
+                    val screenWidth: Int = (displayMetrics ?: resources.displayMetrics).widthPixels
                     // For example, a 1080 px wide screen at ratio 0.8 gives a window 864 px wide.
                     width = (screenWidth * widthRatio).toInt()
                 }

@@ -92,7 +92,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
 
         override fun onDisplayChanged(displayId: Int) {
             val view = this@CameraTranslationFragment.view?.findViewById<PreviewView>(R.id.camera_view)
-            if (view != null && displayId == displayId) {
+            if (view?.display != null && displayId == lastDisplayId) {
                 Log.d("ComicCameraActivity", "Rotation changed: ${view.display.rotation}")
                 imageCapture?.setTargetRotation(view.display.rotation)
             }
@@ -310,9 +310,11 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
                 .build()
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
                 image.imageInfo.getRotationDegrees()
+                image.close()
             })
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
                 image.imageInfo.getRotationDegrees()
+                image.close()
             })
 
             // CameraX的生命周期绑定代码
@@ -341,9 +343,9 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
     }
 
     private fun takePhoto() {
-        // This throws if the shutter is pressed before startCamera's listener has built
-        // imageCapture, for example right after the permission was granted.
-        val reliableImageCapture = imageCapture ?: throw IllegalStateException("Camera initialization failed.")
+        // Pressed before startCamera's listener has built imageCapture, for example right after
+        // the permission was granted: only a toast.
+        val reliableImageCapture = imageCapture ?: return Toast.makeText(requireActivity(), "启动相机失败", Toast.LENGTH_SHORT).show()
 
         val metadata = ImageCapture.Metadata().apply {
             setReversedHorizontal(false)
@@ -358,7 +360,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
         // to the UI thread.
         reliableImageCapture.takePicture(outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     photoPaths.add(file.absolutePath)
                     openPhotoTranslation()
                 }

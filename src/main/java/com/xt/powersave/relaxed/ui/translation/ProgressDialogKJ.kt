@@ -51,8 +51,8 @@ class ProgressDialogKJ(
      */
     fun updateProgress(currentProgress: Int, maxProgress: Int) {
         if (requireView().findViewById<ProgressBar>(R.id.scan_progressbar) != null) {
-            requireView().findViewById<ProgressBar>(R.id.scan_progressbar).progress = currentProgress
             requireView().findViewById<ProgressBar>(R.id.scan_progressbar).max = maxProgress
+            requireView().findViewById<ProgressBar>(R.id.scan_progressbar).progress = currentProgress
             requireView().findViewById<TextView>(R.id.tv_current_progress).setText("$currentProgress/$maxProgress")
         }
     }

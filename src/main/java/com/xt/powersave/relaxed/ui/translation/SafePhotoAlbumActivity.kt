@@ -225,9 +225,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
         }
 
         try {
-            if (Build.VERSION.SDK.toInt() < 14) {
-                cursor.close()
-            }
+            cursor.close()
         } catch (exception: Exception) {}
 
         // The adapter is attached only after the list has been filled.

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -60,6 +61,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
     private var photoAlbum: SGPhotoAlbumBean? = null
     private var translationDialog: TranslationDialog? = null
     private var disposable: Disposable? = null
+    private var translationJob: Job? = null
     private var backDialog: CommonTipDialog? = null
     private var noTextDialog: CommonTipDialog? = null
     private var contentType: Int = 0
@@ -206,11 +208,11 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
      * index it.
      */
     private fun saveToGallery() {
-        val photoFile = PhotoFileUtil.createFile(this, "${System.currentTimeMillis()}.png")
+        val photoFile = PhotoFileUtil.createFile(this, "${System.currentTimeMillis()}.jpg")
         if (saveBitmap(translatedBitmap!!, photoFile)) {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DATA, photoFile.absolutePath)
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/commic")
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
             sendBroadcast(
                 Intent(
@@ -235,6 +237,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
         }
 
         // 计时结束后隐藏切换提示
+        disposable?.dispose()
         disposable = Observable.intervalRange(0, 4, 0, 1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
@@ -247,16 +250,17 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
 
     fun saveBitmap(bm: Bitmap, file: File?): Boolean {
         try {
-            val fos = FileOutputStream(file)
-            // Returns false when the file cannot be opened or written, and the gallery steps are
-            // skipped.
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // Returns false when the file cannot be opened or written, and the gallery steps
+                // are skipped.
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            e.printStackTrace()
         }
         return false
     }
@@ -311,6 +315,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
     override fun onDestroy() {
         super.onDestroy()
         disposable?.dispose()
+        translationJob?.cancel()
 
     }
 
@@ -336,9 +341,9 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                 }
 
                 override fun onSuccess(file: File) {
-                    // A token is fetched before every translation; an empty token skips the
-                    // request.
-                    CoroutineScope(Dispatchers.Default).launch {
+                    // A token is fetched before every translation; an empty token or a failed call
+                    // ends in the no-text dialog.
+                    translationJob = CoroutineScope(Dispatchers.Default).launch {
                         try {
                             val tokenResp = RelaxApiClientBuilder(2).build().fetchAccessToken()
                             if (!tokenResp.access_token.isNullOrEmpty()) {
@@ -352,8 +357,11 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                                     map,
                                     createFilePart(file,"image")
                                 )
+                            } else {
+                                mViewModel.loading.postValue(true)
                             }
                         } catch (e: Exception) {
+                            mViewModel.loading.postValue(true)
                         }
                     }
                 }
@@ -430,8 +438,8 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                 if (data != null) {
                     val albumBean: SGPhotoAlbumBean =
                         data.getParcelableExtra("photos")
-                    photoAlbum!!.photos!![0] = albumBean.photos!![0]
                     if (albumBean.photos != null && albumBean.photos!!.size > 0) {
+                        photoAlbum!!.photos!![0] = albumBean.photos!![0]
                         photoAlbum?.let {
                             Glide.with(this).load(it.photos!![0]).into(findViewById<ImageView>(R.id.iv_translation_content))
                         }

@@ -200,8 +200,8 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     @SuppressLint("CheckResult")
     private fun checkAndRequestPermission2() {
         val rxPermissions = RxPermissions(this)
-        // With two storage permissions this block runs once for each of them.
-        rxPermissions.requestEach(*ss1).subscribe { permission: Permission ->
+        // The two storage permissions are answered together, so this block runs once.
+        rxPermissions.requestEachCombined(*ss1).subscribe { permission: Permission ->
             if (permission.granted) {// 用户已经同意该权限
                 val intent = Intent(requireContext(), SafePhotoAlbumActivity::class.java).putExtra("contentType", 4)
                 startActivityForResult(intent, 700)
@@ -303,7 +303,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         override fun onDisplayAdded(displayId: Int) {}
         override fun onDisplayRemoved(displayId: Int) {}
         override fun onDisplayChanged(displayId: Int) {
-            requireView().findViewById<PreviewView>(R.id.camera_view)?.let { view ->
+            view?.findViewById<PreviewView>(R.id.camera_view)?.let { view ->
                 if (displayId == this@SafeTranslationFragment.displayId) {
                     Log.d("ComicCameraActivity", "Rotation changed: ${view.display.rotation}")
                     imageCapture?.targetRotation = view.display.rotation
@@ -364,11 +364,13 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
             // The analyzers only read the frame info; no analysis result is used
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
                 image.imageInfo.rotationDegrees
+                image.close()
             })
 
             // setAnalyzer replaces an earlier analyzer, so only this one stays attached.
             imageAnalysis.setAnalyzer(cameraExecutor, ImageAnalysis.Analyzer { image ->
                 image.imageInfo.rotationDegrees
+                image.close()
             })
 
             // Must unbind the use-cases before rebinding them.
@@ -393,9 +395,8 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
 
 
     private fun takePicture() {
-        // This throws if the shutter is tapped before the asynchronous startCamera has built
-        // imageCapture.
-        val imageCapture = this.imageCapture ?: throw IllegalStateException("Camera initialization failed.")
+        // Tapped before the asynchronous startCamera has built imageCapture: only a toast.
+        val imageCapture = this.imageCapture ?: return Toast.makeText(requireActivity(), "启动相机失败", Toast.LENGTH_SHORT).show()
 
         val metadata = ImageCapture.Metadata().apply {
             isReversedHorizontal = false
@@ -414,7 +415,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                 // The saved callback arrives on cameraExecutor, so the list and the activity start
                 // move to the UI thread.
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     photos.add(photoFile.absolutePath)
                     toPreview()
                 }

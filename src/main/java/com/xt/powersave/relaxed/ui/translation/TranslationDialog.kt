@@ -44,8 +44,8 @@ class TranslationDialog(
         toList = mutableListOf()
 
         mViewModel.getTranslations()
-        // The observer's lifecycle owner is the activity, not this dialog's view.
-        mViewModel.languages.observe(mContext) { languages ->
+        // The observer lives as long as this dialog's view.
+        mViewModel.languages.observe(viewLifecycleOwner) { languages ->
             languages?.let {
                 val wheelForm = requireView().findViewById<WheelView>(R.id.ry_form)
                 formList.addAll(it)

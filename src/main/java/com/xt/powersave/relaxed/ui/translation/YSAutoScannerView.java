@@ -109,11 +109,12 @@ public class YSAutoScannerView extends View {
                 viewHeight = Math.min(viewHeight, heightSpecSize);
             }
         }
-        // Padding is subtracted after the spec is applied, so viewWidth and viewHeight hold the
-        // content size that the scan rect is laid out in.
-        viewHeight = viewHeight - getPaddingBottom() - getPaddingTop();
         // 设置测量宽度和高度
-        setMeasuredDimension((viewWidth = viewWidth - getPaddingLeft() - getPaddingRight()), viewHeight);
+        setMeasuredDimension(viewWidth, viewHeight);
+        // Padding is subtracted after the spec is applied, so viewWidth and viewHeight hold the
+        // content size that the scan rect is laid out in, offset by the padding below.
+        viewHeight = viewHeight - getPaddingBottom() - getPaddingTop();
+        viewWidth = viewWidth - getPaddingLeft() - getPaddingRight();
         //画边角矩形的上下左右位置
         int scanRectLeft = (viewWidth) / 6;
         int scanRectRight = (viewWidth) / 6 * 4 + scanRectLeft;
@@ -130,6 +131,7 @@ public class YSAutoScannerView extends View {
             scanRectRight = scanRectLeft + (scanRectBottom - scanRectTop);
         }
         scanRect = new Rect(scanRectLeft, scanRectTop, scanRectRight, scanRectBottom);
+        scanRect.offset(getPaddingLeft(), getPaddingTop());
     }
 
     /**
