@@ -11,13 +11,14 @@ import com.xt.powersave.relaxed.util.AppVersionUtil
 import com.xt.powersave.relaxed.util.ChannelUtils
 import com.xt.powersave.relaxed.util.ToastUtil
 import com.xt.powersave.relaxed.util.VersionChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Checks the server for a newer version. Every failure path shows the same "already latest
- * version" toast.
+ * Checks the server for a newer version. A failed call or an unreadable answer shows a failure
+ * toast; every other path without a newer version shows the "already latest version" toast.
  */
 class CheckUpdateClick(private val fragment: MineFragment) : ActionHost.ActionCallback {
     override fun onAction() {
@@ -49,7 +50,7 @@ class CheckUpdateClick(private val fragment: MineFragment) : ActionHost.ActionCa
                                         it.versionId!!
                                     )) {
                                     // A null body, URL or mustUpdate throws here. The catch below
-                                    // turns that into the "latest version" toast.
+                                    // turns that into the failure toast.
                                     fragment.updateDialog = UpdateDialog(
                                         fragment.requireActivity(),
                                         it.versionId!!,it.versionBody!!,
@@ -68,9 +69,8 @@ class CheckUpdateClick(private val fragment: MineFragment) : ActionHost.ActionCa
                     ToastUtil.show("您已是最新版本")
                 }
             } catch (e: Exception) {
-                // The catch also takes CancellationException, so cancelling the job shows the same
-                // toast.
-                ToastUtil.show("您已是最新版本")
+                // A cancelled job (the fragment is gone) shows nothing.
+                if (e !is CancellationException) ToastUtil.show("检查更新失败")
             }
         }
     }

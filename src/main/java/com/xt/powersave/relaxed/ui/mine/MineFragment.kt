@@ -150,6 +150,7 @@ class MineFragment : BaseRelaxFragment() {
         // This drops posts still pending on the main looper so they cannot run after the fragment
         // is destroyed.
         mainHandler.removeCallbacksAndMessages(null)
+        job?.cancel()
     }
 
     override fun onDestroyView() {

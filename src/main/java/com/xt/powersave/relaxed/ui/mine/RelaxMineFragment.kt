@@ -25,6 +25,7 @@ import com.xt.powersave.relaxed.util.VersionChecker
 import com.xt.powersave.relaxed.util.AppVersionUtil
 import com.xt.powersave.relaxed.util.ChannelUtils
 import com.xt.powersave.relaxed.util.ToastUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -104,9 +105,8 @@ class RelaxMineFragment : BaseRelaxFragment() {
                         try {
                             val result =
                                 RelaxApiClientBuilder(2).build().fetchUpdateInfo(request)
-                            // Every failure path shows the same "already latest" toast: a non-200
-                            // code, missing data, an empty configValue, status other than 1, or an
-                            // exception.
+                            // A non-200 code, missing data, an empty configValue or status other
+                            // than 1 shows the "already latest" toast; an exception a failure toast.
                             if (result?.code == 200 && result.data != null) {
                                 if (!result.data.configValue.isNullOrEmpty()) {
 
@@ -130,7 +130,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                                             ) {
                                                 // If versionBody, downloadUrl or mustUpdate is null,
                                                 // the !! throws here. The catch block then shows the
-                                                // "already latest" toast.
+                                                // failure toast.
                                                 versionDialogYJD = UpdateDialog(
                                                     requireActivity(),
                                                     YJUpdateInfoData.versionId!!,
@@ -145,9 +145,9 @@ class RelaxMineFragment : BaseRelaxFragment() {
                                 } else ToastUtil.show("您已是最新版本")
                             } else ToastUtil.show("您已是最新版本")
                         } catch (e: Exception) {
-                            // Exceptions from the network call and from JSON parsing also end
-                            // here.
-                            ToastUtil.show("您已是最新版本")
+                            // Exceptions from the network call and from JSON parsing end here; a
+                            // cancelled job (the fragment is gone) shows nothing.
+                            if (e !is CancellationException) ToastUtil.show("检查更新失败")
                         }
                     }
 
@@ -327,6 +327,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
         super.onDestroy()
         // Drops anything still queued on mHandler once the fragment is destroyed.
         mHandler.removeCallbacksAndMessages(null)
+        launch1?.cancel()
     }
 
     override fun initData() {

@@ -23,8 +23,10 @@ import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.SharedPrefs
 import com.xt.powersave.relaxed.util.StatusBarUtil
 import com.xt.powersave.relaxed.util.ToastUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -47,6 +49,7 @@ class RelaxH5Activity : AppCompatActivity() {
     }
 
     private var redirectUrl: String? = null
+    private var agreementJob: Job? = null
 
     private val webClient = object : WebViewClient() {
 
@@ -104,7 +107,7 @@ class RelaxH5Activity : AppCompatActivity() {
                 }
             } else {
                 findViewById<WebView>(R.id.webView).loadUrl(
-                    "javascript:(function({window.localStorage.setItem('token','${
+                    "javascript:(function(){window.localStorage.setItem('token','${
                         SharedPrefs.getInstance().get("token")
                     }')})()"
                 )
@@ -197,11 +200,11 @@ class RelaxH5Activity : AppCompatActivity() {
 
     /**
      * Maps protocolType 1 to privacy, 2 to user, 7 to the SDK list and 8 to the detailed list;
-     * other types and null entries are skipped. A non-200 code, null data or any exception still
-     * ends in loadAgreement, which falls back to the stored values.
+     * other types and null entries are skipped. A non-200 code, null data or any exception but a
+     * cancellation still ends in loadAgreement, which falls back to the stored values.
      */
     private fun getAgreementList() {
-        CoroutineScope(Dispatchers.Main).launch {
+        agreementJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val service = RelaxApiClientBuilder(2).build()
                 val result = service.fetchAgreementConfig()
@@ -231,8 +234,9 @@ class RelaxH5Activity : AppCompatActivity() {
                     }
                 }
                 loadAgreement()
-            } catch (_: Exception) {
-                loadAgreement()
+            } catch (e: Exception) {
+                // A cancelled job (the page is closed) loads nothing.
+                if (e !is CancellationException) loadAgreement()
             }
         }
     }
@@ -325,6 +329,7 @@ class RelaxH5Activity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        agreementJob?.cancel()
 
         ActivityCollector.getInstance().removeActivity(this)
         // Child views are removed before destroy; any failure during teardown is ignored.

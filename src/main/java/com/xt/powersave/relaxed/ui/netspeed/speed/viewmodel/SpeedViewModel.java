@@ -66,6 +66,9 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
                 speedTestStepInfo.setData(netDelay);
                 speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
                 Thread.sleep(1000);
+                if (cancel) {
+                    return;
+                }
                 speedTestStepInfo.setStepType(STEP_TYPE_START_SPEED);
                 speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
                 Thread thread = new Thread(speedTestRunable);
