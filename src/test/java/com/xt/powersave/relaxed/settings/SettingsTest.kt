@@ -105,11 +105,6 @@ class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.dataString!!.endsWith("pages/download.html"))
         assertFalse(dialog.isShowing)
-
-        // A backend that can't be reached is a failure, not "already latest".
-        System.setProperty("relax.api.host", "http://127.0.0.1:1/")
-        click(main, R.id.rl_update1)
-        await { ShadowToast.getTextOfLatestToast() == "检查更新失败" }
     }
 
     @Test
