@@ -64,7 +64,7 @@ class BatteryHealthyActivity : BaseRelaxActivity() {
                         ll_health.setBackgroundResource(R.drawable.shape_healthy_green)
                         iv_healthy.setImageResource(R.mipmap.iv_battery_healthy_zan)
                     }
-                    7 ->{
+                    BatteryManager.BATTERY_HEALTH_COLD ->{
                         tv_health.text = "良好"
                         tv_healthy_state.text = "良好"
                         ll_health.setBackgroundResource(R.drawable.shape_healthy_green)

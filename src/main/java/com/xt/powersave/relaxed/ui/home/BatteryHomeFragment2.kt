@@ -192,7 +192,7 @@ class BatteryHomeFragment2 : BaseRelaxVMFragment<RelaxBaseViewModel>() {
         requireView().findViewById<TextView>(R.id.tv_voltage).text = event.batteryVoltage
         requireView().findViewById<TextView>(R.id.tv_temp).text = event.batteryTem
         val systemService = requireContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // CURRENT_NOW is reported in microamperes, and its sign depends on charge direction.
             // Dividing by 1000 and taking the absolute value gives mA, so -450000 becomes 450 mA.
             // The guard is needed because getLongProperty requires API 21.
@@ -231,7 +231,7 @@ class BatteryHomeFragment2 : BaseRelaxVMFragment<RelaxBaseViewModel>() {
         // still -1 and the estimates would be meaningless.
         if (batteryLevel == -1) return
         val systemService = requireContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var current = Math.abs(systemService!!.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) / 1000)
             if (current > 1000) {
                 // 读数超出范围时显示固定值
@@ -278,15 +278,15 @@ class BatteryHomeFragment2 : BaseRelaxVMFragment<RelaxBaseViewModel>() {
         (mViewModel as RelaxMainViewModel).updateResult().observe(this, object : Observer<RelaxUpdateBean> {
             override fun onChanged(it: RelaxUpdateBean) {
                 // fromJson returns null for a null or empty configValue. That case is covered by
-                // the bean1 null check below.
-                val bean1 = Gson().fromJson<RelaxUpdateInfoBean>(it.configValue, RelaxUpdateInfoBean::class.java)
-                if (it.status == 1 && bean1 != null && bean1.versionId != null) {
+                // the updateInfo null check below.
+                val updateInfo = Gson().fromJson<RelaxUpdateInfoBean>(it.configValue, RelaxUpdateInfoBean::class.java)
+                if (it.status == 1 && updateInfo != null && updateInfo.versionId != null) {
                     val version: String? = AppVersionUtil.getVersionName()
                     // The non-null assertion is backed by the versionId check in the condition
                     // above.
-                    val version1 = bean1.versionId!!
-                    if (VersionChecker.isNewer(version, version1)) {
-                        updateDialog = UpdateDialog(requireActivity(), bean1.versionId, bean1.versionBody, bean1.downloadUrl, bean1.mustUpdate)
+                    val latestVersion = updateInfo.versionId!!
+                    if (VersionChecker.isNewer(version, latestVersion)) {
+                        updateDialog = UpdateDialog(requireActivity(), updateInfo.versionId, updateInfo.versionBody, updateInfo.downloadUrl, updateInfo.mustUpdate)
                         updateDialog!!.show()
                     }
                 }

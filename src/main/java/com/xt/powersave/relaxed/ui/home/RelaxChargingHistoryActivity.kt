@@ -87,9 +87,9 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
             finish()
         }
 
-        val mReporterAdapter = ChargeHistoryAdapter()
+        val historyAdapter = ChargeHistoryAdapter()
         findViewById<RecyclerView>(R.id.recycle_view).layoutManager = GridLayoutManager(this, 7)
-        findViewById<RecyclerView>(R.id.recycle_view).adapter = mReporterAdapter
+        findViewById<RecyclerView>(R.id.recycle_view).adapter = historyAdapter
 
 
         val calendar = Calendar.getInstance()
@@ -118,7 +118,7 @@ class RelaxChargingHistoryActivity : BaseRelaxActivity() {
         for (i in 1..total) {
             list.add(i)
         }
-        mReporterAdapter.setData(list)
+        historyAdapter.setData(list)
     }
 
     override fun initView() {

@@ -33,11 +33,11 @@ class RelaxChargingPowerActivity : BaseRelaxActivity() {
             finish()
         }
 
-        StatusBarUtil.setPaddingSmart(this, findViewById<View>(R.id.rl_battery) as RelativeLayout)
+        StatusBarUtil.setPaddingSmart(this, findViewById<RelativeLayout>(R.id.rl_battery))
 
         //累计打开充电页面的次数
-        val o_p_ccount = PowerPrefs.getInt("open_power_charging_count")
-        PowerPrefs.put("open_power_charging_count", o_p_ccount + 1)
+        val openCount = PowerPrefs.getInt("open_power_charging_count")
+        PowerPrefs.put("open_power_charging_count", openCount + 1)
 
         val batteryViewModel: RelaxBatteryViewModel = ViewModelProviders.of(this).get(RelaxBatteryViewModel::class.java)
         batteryViewModel.connectEvent.observe(this, Observer { event ->

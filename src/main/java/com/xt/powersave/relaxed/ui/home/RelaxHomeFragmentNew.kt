@@ -66,7 +66,7 @@ class RelaxHomeFragmentNew :
      * WRITE_SETTINGS cannot be granted through the runtime permission dialog. Callers therefore
      * check Settings.System.canWrite and send the user to the manage-write-settings screen.
      */
-    private val ss = arrayOf(Manifest.permission.WRITE_SETTINGS)
+    private val writeSettingsPermissions = arrayOf(Manifest.permission.WRITE_SETTINGS)
 
     private var mthen: (() -> Unit)? = null
 
@@ -169,8 +169,8 @@ class RelaxHomeFragmentNew :
             PowerPrefs.put("bluetooth", requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected)
             requireView().findViewById<ImageView>(R.id.image_4)!!
                 .setSelected(PowerPrefs.getBoolean("bluetooth"))
-            val ba = requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected
-            if (ba) {
+            val enabled = requireView().findViewById<ImageView>(R.id.image_4)!!.isSelected
+            if (enabled) {
                 bluetoothAdapter?.enable()
             } else {
                 bluetoothAdapter?.disable()
@@ -316,8 +316,8 @@ class RelaxHomeFragmentNew :
      */
     var bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
-    fun getSs(): Array<out String>? {
-        return ss
+    fun getWriteSettingsPermissions(): Array<out String>? {
+        return writeSettingsPermissions
     }
 
     /**
@@ -408,7 +408,7 @@ class RelaxHomeFragmentNew :
         val mBatteryManager : BatteryManager? = requireContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             //Returns instantaneous battery current in microamperes.
-            var mcurr = -mBatteryManager!!.getLongProperty(2)
+            var mcurr = -mBatteryManager!!.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
             // The property is read in microamperes, negated, divided by 1000 and made positive.
             // For example, -450000 gives 450000, then 450 mA. Integer division truncates, so 999
             // µA shows as 0 mA, and the sign is lost, so charging and discharging look the same.
@@ -464,7 +464,7 @@ class RelaxHomeFragmentNew :
         val mBatteryManager : BatteryManager? = requireContext().getSystemService(Context.BATTERY_SERVICE) as BatteryManager?
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
             //Returns instantaneous battery current in microamperes.
-            var mcurr = -mBatteryManager!!.getLongProperty(2)
+            var mcurr = -mBatteryManager!!.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
             // This uses the same current conversion and 1000 mA cap as refreshUI.
             var milliA = Math.abs(mcurr/1000)
             if(milliA> 1000){
@@ -540,7 +540,7 @@ class RelaxHomeFragmentNew :
                     if (t?.status == 1) {
                         info?.let { bean ->
                             if (bean.versionId != null) {
-                                // The dialog appears only when isUpdata returns true for the
+                                // The dialog appears only when VersionChecker.isNewer returns true for the
                                 // installed version name and the server versionId.
                                 if (VersionChecker.isNewer(
                                         AppVersionUtil.getVersionName(),

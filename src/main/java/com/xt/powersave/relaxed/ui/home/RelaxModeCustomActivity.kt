@@ -51,19 +51,19 @@ class RelaxModeCustomActivity : BaseRelaxActivity() {
         StatusBarUtil.setTransparent(this)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         findViewById<SeekBar>(R.id.seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(bar: SeekBar?, i: Int, b: Boolean) {
+            override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Full scale switches to automatic brightness
-                if (i == 255) {
+                if (progress == 255) {
                     PowerPrefs.put("light_level", 4)
                     // 255 is reserved for automatic mode, so no manual brightness value is
                     // written.
                     Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
                 } else {
                     Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
-                    Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, i)
+                    Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, progress)
                     // Buckets of 64: 0..63→0, 64..127→1, 128..191→2, 192..254→3. This is the
                     // inverse of the mapping in refreshControls.
-                    PowerPrefs.put("light_level", i / 64)
+                    PowerPrefs.put("light_level", progress / 64)
                 }
             }
             override fun onStartTrackingTouch(p0: SeekBar?) {}
@@ -86,12 +86,11 @@ class RelaxModeCustomActivity : BaseRelaxActivity() {
                 findViewById<ImageButton>(R.id.iv_check_3).isSelected = !synchro
             }
         })
-        val btn4 = findViewById<ImageButton>(R.id.iv_check_4)
-        ActionHost.bind(btn4, object : ActionHost.ActionCallback {
+        ActionHost.bind(findViewById<ImageButton>(R.id.iv_check_4), object : ActionHost.ActionCallback {
             override fun onAction() {
-                val ssid = PowerPrefs.getBoolean("bluetooth")
-                PowerPrefs.put("bluetooth", !ssid)
-                findViewById<ImageButton>(R.id.iv_check_4).isSelected = !ssid
+                val bluetooth = PowerPrefs.getBoolean("bluetooth")
+                PowerPrefs.put("bluetooth", !bluetooth)
+                findViewById<ImageButton>(R.id.iv_check_4).isSelected = !bluetooth
             }
         })
         ActionHost.bind(findViewById<ImageButton>(R.id.iv_check_5), object : ActionHost.ActionCallback {
@@ -121,8 +120,7 @@ class RelaxModeCustomActivity : BaseRelaxActivity() {
         if (requestCode == 1001) {
             val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            val btn6 = findViewById<ImageButton>(R.id.iv_check_6)
-            btn6.isSelected = enabled
+            findViewById<ImageButton>(R.id.iv_check_6).isSelected = enabled
         }
     }
 }

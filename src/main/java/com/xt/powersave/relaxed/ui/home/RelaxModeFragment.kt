@@ -26,7 +26,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
     }
 
     private var mthen: (() -> Unit)? = null
-    val ss = arrayOf(
+    val writeSettingsPermissions = arrayOf(
         Manifest.permission.WRITE_SETTINGS,
     )
 
@@ -179,10 +179,8 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
-                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
+                    0
                 )
-                // The rotation write above passes SCREEN_BRIGHTNESS_MODE_MANUAL only for its
-                // value, 0, which turns auto-rotation off; this flag records that state.
                 PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
                 val locationManager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -210,7 +208,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
-                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
+                    0
                 )
                 PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置
@@ -240,7 +238,7 @@ class RelaxModeFragment : BaseRelaxFragment() {
                 Settings.System.putInt(
                     requireActivity().contentResolver,
                     Settings.System.ACCELEROMETER_ROTATION,
-                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL
+                    0
                 )
                 PowerPrefs.put("screen_rotation", false)
                 //GPS开启时跳转到定位设置

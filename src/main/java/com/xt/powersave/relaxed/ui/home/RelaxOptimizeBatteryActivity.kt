@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.KeyEvent
-import android.view.View
 import android.widget.TextView
 
 import com.gyf.immersionbar.ImmersionBar
@@ -36,10 +35,10 @@ class RelaxOptimizeBatteryActivity : BaseRelaxActivity() {
             .share()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(object : Consumer<Long?> {
-                override fun accept(aLong: Long?) {
-                    Log.e("123:", "==$aLong")
-                    if (aLong != null && aLong == 0L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "调节息屏时间中…"
+                override fun accept(step: Long?) {
+                    Log.e("123:", "==$step")
+                    if (step != null && step == 0L) {
+                        findViewById<TextView>(R.id.tv_content).text = "调节息屏时间中…"
                         // 30 * 500 = 15000 ms, a 15-second screen-off timeout. Writing
                         // Settings.System needs the WRITE_SETTINGS grant.
                         Settings.System.putInt(
@@ -47,8 +46,8 @@ class RelaxOptimizeBatteryActivity : BaseRelaxActivity() {
                             Settings.System.SCREEN_OFF_TIMEOUT,
                             30 * 500
                         )
-                    } else if (aLong != null && aLong == 1L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "调节亮度模式中…"
+                    } else if (step != null && step == 1L) {
+                        findViewById<TextView>(R.id.tv_content).text = "调节亮度模式中…"
                         // Manual mode is set before the level so automatic brightness does not
                         // replace the fixed value.
                         Settings.System.putInt(
@@ -63,24 +62,24 @@ class RelaxOptimizeBatteryActivity : BaseRelaxActivity() {
                             63
                         )
                         PowerPrefs.put("light_level", 0)
-                    } else if (aLong != null && aLong == 2L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "关闭屏幕旋转中…"
+                    } else if (step != null && step == 2L) {
+                        findViewById<TextView>(R.id.tv_content).text = "关闭屏幕旋转中…"
                         Settings.System.putInt(
                             contentResolver,
                             Settings.System.ACCELEROMETER_ROTATION,
                             0
                         )
                         PowerPrefs.put("screen_rotation", false)
-                    } else if (aLong != null && aLong == 3L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "关闭自动同步中…"
+                    } else if (step != null && step == 3L) {
+                        findViewById<TextView>(R.id.tv_content).text = "关闭自动同步中…"
                         PowerPrefs.put("synchro", false)
-                    } else if (aLong != null && aLong == 4L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "关闭触控震动中…"
+                    } else if (step != null && step == 4L) {
+                        findViewById<TextView>(R.id.tv_content).text = "关闭触控震动中…"
                         PowerPrefs.put("shock", false)
-                    } else if (aLong != null && aLong == 5L) {
-                        (findViewById<View>(R.id.tv_content) as TextView).text = "关闭蓝牙中…"
+                    } else if (step != null && step == 5L) {
+                        findViewById<TextView>(R.id.tv_content).text = "关闭蓝牙中…"
                         PowerPrefs.put("bluetooth", false)
-                    } else if (aLong != null && aLong == 6L) {
+                    } else if (step != null && step == 6L) {
                         startFinishActivity()
                     }
                 }

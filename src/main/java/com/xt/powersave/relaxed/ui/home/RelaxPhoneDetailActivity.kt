@@ -269,7 +269,7 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
                     netWorkType
                 }
                 //5G
-                20 -> {
+                TelephonyManager.NETWORK_TYPE_NR -> {
                     netWorkType = "5G"
                     netWorkType
                 }
@@ -344,9 +344,9 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
             val widths = IntArray(picturesSizes.size)
             val heights = IntArray(picturesSizes.size)
             for (i in picturesSizes.indices) {
-                val width = picturesSizes[i]
-                heights[i] = width.height
-                widths[i] = width.width
+                val size = picturesSizes[i]
+                heights[i] = size.height
+                widths[i] = size.width
             }
             val picsMaxHeight = maxValue(heights)
             val picsMaxWidth = maxValue(widths)
@@ -393,9 +393,9 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
     }
 
     private fun requestCameraPermission() {
-        val permissionGranted = com.tbruyelle.rxpermissions2.RxPermissions(this)
+        val permissionResults = com.tbruyelle.rxpermissions2.RxPermissions(this)
             .requestEach(*permissions)
-        permissionGranted.subscribe { permission ->
+        permissionResults.subscribe { permission ->
             if (permission.granted) {
                 updateCameraSize(true)
             } else {
@@ -463,7 +463,7 @@ class RelaxPhoneDetailActivity : BaseRelaxActivity() {
         val blockSize = statFs.blockSize.toLong()
         // Uses blockCount, i.e. every block on the partition, so the result is the capacity rather
         // than the free space.
-        val availableBlocks = statFs.blockCount.toLong()
-        return availableBlocks * blockSize
+        val totalBlocks = statFs.blockCount.toLong()
+        return totalBlocks * blockSize
     }
 }

@@ -7,7 +7,7 @@ class RelaxToModeEvent(val homeFragment: RelaxHomeFragmentNew) : ActionHost.Acti
 
     override fun onAction() {
         PhoneChecker.check(homeFragment.requireActivity()) {
-            // Only forwards to toMode on getFragment(); nothing is stored here.
+            // Only switches the home pager to the modes tab; nothing is stored here.
             homeFragment.fragment.showModeTab()
         }
     }

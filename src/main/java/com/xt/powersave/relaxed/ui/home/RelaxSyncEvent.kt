@@ -10,7 +10,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 /**
  * Flips synchro, which gates whether the other toggles change system settings.
  */
-class RelaxHomeFragmentNewInitView8(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+class RelaxSyncEvent(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             PowerPrefs.put("mode_type", 0)

@@ -8,7 +8,7 @@ import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxHomeFragmentNewInitView6(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+class RelaxBrightnessEvent(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         fragment.checkAndRequestPermission {
             PhoneChecker.check(fragment.requireActivity()) {

@@ -12,7 +12,7 @@ import com.xt.powersave.relaxed.util.ActionHost
 /**
  * Toggles the stored shock flag.
  */
-class RelaxHomeFragmentNewInitView7(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+class RelaxShockEvent(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             PowerPrefs.put("mode_type", 0)

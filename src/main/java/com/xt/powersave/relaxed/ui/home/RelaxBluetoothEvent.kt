@@ -7,7 +7,7 @@ import com.xt.powersave.relaxed.checker.PhoneChecker
 import com.xt.powersave.relaxed.util.PowerPrefs
 import com.xt.powersave.relaxed.util.ActionHost
 
-class RelaxHomeFragmentNewInitView9(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
+class RelaxBluetoothEvent(private val fragment: RelaxHomeFragmentNew): ActionHost.ActionCallback {
     override fun onAction() {
         PhoneChecker.check(fragment.requireActivity()) {
             PowerPrefs.put("mode_type", 0)
