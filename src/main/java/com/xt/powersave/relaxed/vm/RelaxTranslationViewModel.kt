@@ -16,11 +16,11 @@ class RelaxTranslationViewModel(private val cameraRepository: CameraRepository) 
 
     var languages = MutableLiveData<List<TranslationBean>>()
 
-    val loading = MutableLiveData<Boolean>()
+    val translationFailed = MutableLiveData<Boolean>()
 
     val translationResult = MutableLiveData<TranslationResponse>()
 
-    fun getTranslations() = launchUI {
+    fun loadLanguages() = launchUI {
         languages = MutableLiveData()
         val mutableList = mutableListOf<TranslationBean>()
         // The list holds 23 entries and starts and ends with a blank entry, so the 21 real choices
@@ -67,7 +67,7 @@ class RelaxTranslationViewModel(private val cameraRepository: CameraRepository) 
             }
 
             is RelaxResultData.ErrorMessage -> {
-                loading.postValue(true)
+                translationFailed.postValue(true)
             }
 
             else -> {}

@@ -121,7 +121,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         if (prev != null) {
             transaction.remove(prev)
         }
-        transaction.addToBackStack(null as String?)
+        transaction.addToBackStack(null)
         commitDialog(fragmentManager)
     }
 

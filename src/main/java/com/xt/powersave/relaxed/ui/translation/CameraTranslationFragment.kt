@@ -9,6 +9,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import android.util.Size
+import android.view.Surface
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -283,7 +284,7 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
             }
 
             // 计算旋转角度，没有 display 时为 0
-            val rotation = requireView().findViewById<PreviewView>(R.id.camera_view).display?.rotation ?: 0
+            val rotation = requireView().findViewById<PreviewView>(R.id.camera_view).display?.rotation ?: Surface.ROTATION_0
 
             val reliableCameraProvider = cameraProvider ?: throw IllegalStateException("Camera initialization failed.")
 
@@ -295,13 +296,12 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
                 .build()
 
             // 初始化ImageCapture实例
-            val imageCaptureBuilder = ImageCapture.Builder()
+            imageCapture = ImageCapture.Builder()
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
                 .setFlashMode(flashMode)
                 .setTargetRotation(rotation)
                 .setTargetResolution(Size(1080, 1920))
-
-            imageCapture = imageCaptureBuilder.build()
+                .build()
 
             // 创建ImageAnalysis实例
             val imageAnalysis = ImageAnalysis.Builder()
@@ -400,10 +400,10 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
         return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(calendar.time)
     }
 
-    fun getViewModel2() = getViewModel<RelaxTranslationViewModel>()
+    fun obtainTranslationViewModel() = getViewModel<RelaxTranslationViewModel>()
 
     override fun createViewModel(): RelaxTranslationViewModel {
-        return getViewModel2()
+        return obtainTranslationViewModel()
     }
 
     override fun onDestroyView() {
@@ -488,11 +488,10 @@ class CameraTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>
             object :
                 ActionHost.ActionCallback {
                 override fun onAction() {
-                    // The dialog is created once and reused. mViewModel is cast to
-                    // RelaxTranslationViewModel, which is the type createViewModel returns.
+                    // The dialog is created once and reused.
                     if (translationDialog == null) {
                         translationDialog =
-                            TranslationDialog(requireActivity(), mViewModel as RelaxTranslationViewModel)
+                            TranslationDialog(requireActivity(), mViewModel)
                     }
                     translationDialog?.showDialog(requireActivity().supportFragmentManager)
                     // The listener is set again after every show, replacing the previous one.

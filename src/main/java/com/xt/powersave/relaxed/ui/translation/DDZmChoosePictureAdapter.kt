@@ -50,11 +50,11 @@ class DDZmChoosePictureAdapter(var mcontext: Context) : BaseQuickAdapter<SGPhoto
     }
 
     /**
-     * Sets every item's isChoose to the isClear value as given, then redraws all rows.
+     * Sets every item's isChoose to the value as given, then redraws all rows.
      */
-    fun updateAllItems(isClear:Boolean){
+    fun updateAllItems(isChoose:Boolean){
         data.forEach {
-            it.isChoose =isClear
+            it.isChoose =isChoose
         }
         notifyDataSetChanged()
     }

@@ -31,8 +31,7 @@ class PermissionsTipDialogSafe(context: Context) : AnimatedBaseDialog(context) {
             }
         })
 
-        val mIvCloseWindow = findViewById<TextView>(R.id.tv_cancle);
-        mIvCloseWindow.setOnClickListener(object : View.OnClickListener{
+        findViewById<TextView>(R.id.tv_cancle).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {
                 dismiss();
             }

@@ -29,8 +29,7 @@ class PhotoAlbumAdapter(private var mcontext: Context) :
      * Flips the flag, then redraws only this row so convert shows the matching check icon.
      */
     fun toggleSelected(position: Int) {
-        val prePosition = position
         data[position].isChoose = !data[position].isChoose
-        notifyItemChanged(prePosition)
+        notifyItemChanged(position)
     }
 }

@@ -61,7 +61,7 @@ class SafeCommonTipDialog(
      * These write straight to the views, so call them after init(). setTitle does not show a title
      * view that was hidden because the title was empty.
      */
-    fun setType(tip:String){
+    fun setContent(tip:String){
         mContent = tip
         findViewById<TextView>(R.id.tv_content).text = tip
     }

@@ -201,7 +201,7 @@ class SafePhotoAlbumActivity() : BaseRelaxActivity() {
 
         if (cursor == null || cursor.count <= 0) {
             try {
-                if (Build.VERSION.SDK.toInt() < 14) {
+                if (Build.VERSION.SDK.toInt() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     cursor?.close()
                     return
                 }

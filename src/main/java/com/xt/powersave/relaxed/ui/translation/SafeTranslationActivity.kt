@@ -291,7 +291,7 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
         })
 
 
-        mViewModel.loading.observe(this,{
+        mViewModel.translationFailed.observe(this,{
             if(it){
                 // Cleared together so the save and toggle checks see no result.
                 translatedBitmap = null
@@ -358,10 +358,10 @@ class SafeTranslationActivity : BaseRelaxVMActivity<RelaxTranslationViewModel>()
                                     createFilePart(file,"image")
                                 )
                             } else {
-                                mViewModel.loading.postValue(true)
+                                mViewModel.translationFailed.postValue(true)
                             }
                         } catch (e: Exception) {
-                            mViewModel.loading.postValue(true)
+                            mViewModel.translationFailed.postValue(true)
                         }
                     }
                 }

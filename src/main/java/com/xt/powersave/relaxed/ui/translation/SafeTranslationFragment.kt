@@ -67,8 +67,8 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     var to = "en"
     var fromTxt = "自动检测"
     var toTxt: String = "英语"
-    val ss = arrayOf(Manifest.permission.CAMERA)
-    val ss1 = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+    val cameraPermissions = arrayOf(Manifest.permission.CAMERA)
+    val storagePermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     override fun initView() {
         val act = requireActivity()
 
@@ -79,8 +79,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         initCameta()
 
         //初始化显示隐藏相机内部网格线
-        var show_grid_gone = false
-        requireView().findViewById<ImageView>(R.id.iv_cameta_gril).isSelected = show_grid_gone
+        requireView().findViewById<ImageView>(R.id.iv_cameta_gril).isSelected = false
         requireView().findViewById<ImageView>(R.id.iv_cameta_gril).setOnClickListener {
             // isSelected is true while the grid is shown: a tap from true hides it, a tap from
             // false shows it.
@@ -95,9 +94,8 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         }
         //闪光灯
         requireView().findViewById<ImageView>(R.id.iv_cameta_light).setOnClickListener {
-            // 2 is ImageCapture.FLASH_MODE_OFF, so each tap flips between off and on; any other
-            // stored mode goes to off.
-            if (flashMode == 2) {
+            // Each tap flips between off and on; any other stored mode goes to off.
+            if (flashMode == ImageCapture.FLASH_MODE_OFF) {
                 flashMode = ImageCapture.FLASH_MODE_ON
             } else {
                 flashMode = ImageCapture.FLASH_MODE_OFF
@@ -111,7 +109,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         //拍照按钮
         ActionHost.bind(requireView().findViewById<TextView>(R.id.album_button), object : ActionHost.ActionCallback {
             override fun onAction() {
-                checkAndRequestPermission2()
+                checkAndRequestStoragePermission()
             }
         })
         ActionHost.bind(requireView().findViewById<ImageView>(R.id.take_photo_button), object : ActionHost.ActionCallback {
@@ -180,7 +178,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
         val rxPermissions = RxPermissions(this)
         // requestEach emits once per requested permission; with one camera permission this runs
         // once.
-        rxPermissions.requestEach(*ss).subscribe { permission: Permission ->
+        rxPermissions.requestEach(*cameraPermissions).subscribe { permission: Permission ->
             if (permission.granted) {// 用户已经同意该权限
                 startCamera()
             } else if (permission.shouldShowRequestPermissionRationale) {
@@ -198,10 +196,10 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
      * 申请存储权限
      */
     @SuppressLint("CheckResult")
-    private fun checkAndRequestPermission2() {
+    private fun checkAndRequestStoragePermission() {
         val rxPermissions = RxPermissions(this)
         // The two storage permissions are answered together, so this block runs once.
-        rxPermissions.requestEachCombined(*ss1).subscribe { permission: Permission ->
+        rxPermissions.requestEachCombined(*storagePermissions).subscribe { permission: Permission ->
             if (permission.granted) {// 用户已经同意该权限
                 val intent = Intent(requireContext(), SafePhotoAlbumActivity::class.java).putExtra("contentType", 4)
                 startActivityForResult(intent, 700)
@@ -434,7 +432,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
     internal fun toPreview() {
        val  createTime=System.currentTimeMillis()
         // The title is "拍照翻译" followed by the capture time in yyyy-MM-dd HH:mm:ss.
-        var fileBean= SGPhotoAlbumBean(photos = photos, name = "拍照翻译" + convertMsToDate1(createTime))
+        var fileBean= SGPhotoAlbumBean(photos = photos, name = "拍照翻译" + convertMsToDate(createTime))
         val intent = Intent(requireContext(), SafeTranslationActivity::class.java)
                 .putExtra("photos", fileBean).putExtra("contentType", 4).putExtra("from",from).putExtra("to",to).putExtra("fromTxt",fromTxt).putExtra("toTxt",toTxt)
         startActivityForResult(intent, 998)
@@ -442,7 +440,7 @@ class SafeTranslationFragment : BaseRelaxVMFragment<RelaxTranslationViewModel>()
 
 
     //时间戳转日期
-    fun convertMsToDate1(ms: Long?): String {
+    fun convertMsToDate(ms: Long?): String {
         val format = "yyyy-MM-dd HH:mm:ss"
         // ms 为毫秒
         val dt = Date(ms!!)

@@ -43,7 +43,7 @@ class TranslationDialog(
         formList = mutableListOf()
         toList = mutableListOf()
 
-        mViewModel.getTranslations()
+        mViewModel.loadLanguages()
         // The observer lives as long as this dialog's view.
         mViewModel.languages.observe(viewLifecycleOwner) { languages ->
             languages?.let {
@@ -109,9 +109,9 @@ class TranslationDialog(
     }
 
     /**
-     * Names carry the lable values and codes carry the content values of the chosen entries.
+     * Codes carry the lable values and names carry the content values of the chosen entries.
      */
     interface OnTranslationSelectedListener {
-        fun onSelected(formName: String, toName: String, fromCode: String, toCode: String)
+        fun onSelected(fromCode: String, toCode: String, fromName: String, toName: String)
     }
 }

@@ -196,22 +196,22 @@ public class YSAutoScannerView extends View {
         canvas.drawPath(bottomRightPath, cornerPaint);
 
         //将扫描线藏在扫描框中，用Rect控制显示的大小
-        if (scanLineOffset > (scanRect.bottom - scanRect.top) - dp2px(10)) {
+        if (scanLineOffset > (scanRect.bottom - scanRect.top) - scanLineHeight) {
             // The line resets once its offset passes the frame height minus its 10 dp height,
             // which keeps it inside the frame. The frame that resets draws no line.
             scanLineOffset = 0;
         } else {
             scanLineOffset += 6;//每次绘制往下移动的距离
-            Rect mScanRect = new Rect();
-            mScanRect.left = scanRect.left;
-            mScanRect.top = scanRect.top + scanLineOffset;
-            mScanRect.right = scanRect.right;
-            mScanRect.bottom = scanRect.top + dp2px(10) + scanLineOffset;//扫描线的宽度
+            Rect scanLineRect = new Rect();
+            scanLineRect.left = scanRect.left;
+            scanLineRect.top = scanRect.top + scanLineOffset;
+            scanLineRect.right = scanRect.right;
+            scanLineRect.bottom = scanRect.top + scanLineHeight + scanLineOffset;//扫描线的宽度
             // The drawable is looked up on every frame that draws the line, and the cast requires
             // the scanline resource to be a bitmap.
             BitmapDrawable bitmapDrawable = (BitmapDrawable) getResources()
                 .getDrawable(R.mipmap.scanline);// 获得扫描图片
-            canvas.drawBitmap(bitmapDrawable.getBitmap(), null, mScanRect, scanLinePaint);
+            canvas.drawBitmap(bitmapDrawable.getBitmap(), null, scanLineRect, scanLinePaint);
         }
         // 控制扫描线刷新的速度
         postInvalidateDelayed(10, scanRect.left, scanRect.top, scanRect.right, scanRect.bottom);
