@@ -24,10 +24,8 @@ abstract class RelaxBaseApiClient {
     // Reads the whole response body and hands on a fresh copy of it
     private val interceptor = object : Interceptor{
         override fun intercept(chain: Interceptor.Chain): Response {
-            val t1 = System.nanoTime()
             val request = chain.request()
             val response = chain.proceed(request)
-            val t2 = System.nanoTime()
             val contentType = response.body?.contentType()
             // string() consumes the body, so a new one must be attached; a null body stays null.
             val content = response.body?.string()
@@ -54,14 +52,14 @@ abstract class RelaxBaseApiClient {
     protected abstract fun configureClient(builder:OkHttpClient.Builder)
 
     /**
-     * Each call builds a new OkHttpClient and Retrofit instance; baseUrl is a key that
+     * Each call builds a new OkHttpClient and Retrofit instance; hostKey is a key that
      * RelaxApiHost.getHost resolves.
      */
-    fun <S> createService(service: Class<S>,baseUrl:Int): S {
+    fun <S> createService(service: Class<S>,hostKey:Int): S {
         return Retrofit.Builder()
             .client(buildHttpClient())
             .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
-            .baseUrl(RelaxApiHost.getHost(baseUrl))
+            .baseUrl(RelaxApiHost.getHost(hostKey))
             .build()
             .create(service)
     }

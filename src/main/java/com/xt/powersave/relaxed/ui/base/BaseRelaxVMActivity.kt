@@ -41,13 +41,13 @@ abstract class BaseRelaxVMActivity<VM : RelaxBaseViewModel> : BaseRelaxActivity(
      * This cache is separate from the base class's private cache, which this override leaves
      * unused.
      */
-    private var viewCache3: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
 
     /**
      * 查找 View 并缓存，避免重复调用 findViewById
      */
     override fun findCachedView(id: Int): View? {
-        val cache = viewCache3 ?: HashMap<Int, View>().also { viewCache3 = it }
+        val cache = viewCache ?: HashMap<Int, View>().also { viewCache = it }
         return cache[id] ?: findViewById<View>(id).also { cache[id] = it }
     }
 

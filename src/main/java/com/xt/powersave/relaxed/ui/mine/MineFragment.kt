@@ -38,7 +38,7 @@ class MineFragment : BaseRelaxFragment() {
         ActionHost.bind(requireView().findViewById(R.id.rl_invite1), object : ActionHost.ActionCallback {
             override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"xhys")
-                RelaxWebHelper.showWeb1(requireContext(), "user_agreement", "用户协议", 1)
+                RelaxWebHelper.showAgreementPage(requireContext(), "user_agreement", "用户协议", 1)
             }
         })
         ActionHost.bind(requireView().findViewById(R.id.rl_gywm), object : ActionHost.ActionCallback {
@@ -56,15 +56,15 @@ class MineFragment : BaseRelaxFragment() {
         ActionHost.bind(requireView().findViewById(R.id.rl_ys), object : ActionHost.ActionCallback {
             override fun onAction() {
                 MobclickAgent.onEvent(requireContext(),"ysxy")
-                RelaxWebHelper.showWeb1(requireContext(), "privacy_agreement", "隐私政策", 1)
+                RelaxWebHelper.showAgreementPage(requireContext(), "privacy_agreement", "隐私政策", 1)
             }
         })
 
         ActionHost.bind(requireView().findViewById(R.id.rl_sdk)) {
-            RelaxWebHelper.showWeb1(requireContext(), "sdk_list_agreement", "第三方SDK列表", 1)
+            RelaxWebHelper.showAgreementPage(requireContext(), "sdk_list_agreement", "第三方SDK列表", 1)
         }
         ActionHost.bind(requireView().findViewById(R.id.rl_detailed)) {
-            RelaxWebHelper.showWeb1(requireContext(), "detailed_list_agreement", "收集个人信息明示清单", 1)
+            RelaxWebHelper.showAgreementPage(requireContext(), "detailed_list_agreement", "收集个人信息明示清单", 1)
         }
         ActionHost.bind(requireView().findViewById(R.id.rl_account_unregist), object : ActionHost.ActionCallback {
             override fun onAction() {

@@ -36,7 +36,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
     var YJDeleteUserDialog: UnregisterDialog? = null
     var YJUnRegistAccountDialog: ConfirmDialog? = null
     private var YJUnRegistAccountDialogTwo: ConfirmDialog? = null
-    var launch1: Job? = null
+    var updateCheckJob: Job? = null
     private var versionDialogYJD: UpdateDialog? =
         null
     /**
@@ -55,7 +55,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
      * both handlers first, so nothing queued can run after the exit starts. It then turns off both
      * config flags and closes every activity in the stack.
      */
-    val mGoUnlockTask = Runnable {
+    val exitRunnable = Runnable {
         handler.removeCallbacksAndMessages(null)
         mHandler.removeCallbacksAndMessages(null)
 
@@ -100,8 +100,8 @@ class RelaxMineFragment : BaseRelaxFragment() {
                     request.configKey = "version_message_info"
 
                     // Runs on Main, so the toasts and the dialog can touch the UI directly. The
-                    // Job is kept in launch1.
-                    launch1 = CoroutineScope(Dispatchers.Main).launch {
+                    // Job is kept in updateCheckJob.
+                    updateCheckJob = CoroutineScope(Dispatchers.Main).launch {
                         try {
                             val result =
                                 RelaxApiClientBuilder(2).build().fetchUpdateInfo(request)
@@ -165,7 +165,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                         requireContext(), "xhys"
                     )
 
-                    RelaxWebHelper.showWeb1(
+                    RelaxWebHelper.showAgreementPage(
                         requireContext(),
                         "user_agreement",
                         "用户协议", 1
@@ -210,7 +210,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                     MobclickAgent.onEvent(
                         requireContext(), "ysxy"
                     )
-                    RelaxWebHelper.showWeb1(
+                    RelaxWebHelper.showAgreementPage(
                         requireContext(),
                         "privacy_agreement",
                         "隐私政策", 1
@@ -245,7 +245,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
             requireView().findViewById<RelativeLayout>(R.id.rl_sdk),
             object : ActionHost.ActionCallback {
                 override fun onAction() {
-                    RelaxWebHelper.showWeb1(
+                    RelaxWebHelper.showAgreementPage(
                         requireContext(),
                         "sdk_list_agreement",
                         "第三方SDK列表", 1
@@ -257,7 +257,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
             requireView().findViewById<RelativeLayout>(R.id.rl_detailed),
             object : ActionHost.ActionCallback {
                 override fun onAction() {
-                    RelaxWebHelper.showWeb1(
+                    RelaxWebHelper.showAgreementPage(
                         requireContext(),
                         "detailed_list_agreement",
                         "收集个人信息明示清单", 1
@@ -284,7 +284,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                             ).show()
 
                             // 3 * 1000 ms = 3 s, which matches the delay promised in the toast.
-                            handler.postDelayed(mGoUnlockTask, 3 * 1000)
+                            handler.postDelayed(exitRunnable, 3 * 1000)
                         }
 
                     })
@@ -315,7 +315,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
                     .show()
                 // This uses the same task and delay as the revocation path, so both flows end the
                 // same way.
-                handler.postDelayed(mGoUnlockTask, 3 * 1000)
+                handler.postDelayed(exitRunnable, 3 * 1000)
             }
 
         })
@@ -327,7 +327,7 @@ class RelaxMineFragment : BaseRelaxFragment() {
         super.onDestroy()
         // Drops anything still queued on mHandler once the fragment is destroyed.
         mHandler.removeCallbacksAndMessages(null)
-        launch1?.cancel()
+        updateCheckJob?.cancel()
     }
 
     override fun initData() {

@@ -102,7 +102,7 @@ class NetSpeedFragment : BaseRelaxFragment() {
 
         when (event.stepType) {
             // Finished: keep the average, then save and open the result screen
-            6 -> {
+            SpeedTestStepInfo.STEP_TYPE_AVERAGE_SPEED -> {
                 speedRecord!!.setAverageSpeed(event.data)
                 // The save runs 500 ms later and first clears every other pending post on this
                 // handler.
@@ -110,28 +110,28 @@ class NetSpeedFragment : BaseRelaxFragment() {
                     handler.removeCallbacksAndMessages(null)
                     ToastUtil.show("测速完成")
 
-                    val  reRecord = NetSpeedBean()
+                    val  record = NetSpeedBean()
                     // The record copies the displayed texts, so it must be built before resetViews
                     // zeroes them.
-                    reRecord.setWifiName(tv_wifi_name.text.toString())
-                    reRecord.setUpSpeed(tv_up_speed.text.toString())
-                    reRecord.setDownSpeed(tv_down_speed.text.toString())
-                    reRecord.setNds(tv_nds.text.toString())
-                    reRecord.setDeviceModel(DeviceUtils.getModel())
-                    reRecord.setCreateTime(formatDate(Date(),"yyyy-MM-dd HH:mm"))
-                    NetSpeedHistoryUtils.addNetSpeed(reRecord)
+                    record.setWifiName(tv_wifi_name.text.toString())
+                    record.setUpSpeed(tv_up_speed.text.toString())
+                    record.setDownSpeed(tv_down_speed.text.toString())
+                    record.setNds(tv_nds.text.toString())
+                    record.setDeviceModel(DeviceUtils.getModel())
+                    record.setCreateTime(formatDate(Date(),"yyyy-MM-dd HH:mm"))
+                    NetSpeedHistoryUtils.addNetSpeed(record)
 
                     resetViews()
 
                     // The receiving screen must read the record under this exact key, spelling
                     // included.
-                    startActivity<NetSpeedFinishActivity>(Pair("netspeetbean", reRecord))
+                    startActivity<NetSpeedFinishActivity>(Pair("netspeetbean", record))
 
                 }, 500)
             }
 
             // Network delay
-            3 -> {
+            SpeedTestStepInfo.STEP_TYPE_NET_DELAY -> {
                 if (event.data > 0) {
                     tv_nds.text = ""+event.data
                     speedRecord!!.setNetDelay(event.data)
@@ -142,20 +142,19 @@ class NetSpeedFragment : BaseRelaxFragment() {
                 }
             }
             // Current speed
-            5 -> {
+            SpeedTestStepInfo.STEP_TYPE_CURRENT_SPEED -> {
                 // The value is truncated to a whole number before formatting, so 12.9 is formatted
                 // as 12.
                 val sizeEntry = SizeUtils.formartkbSize(event.data.toLong())
                 tv_speed.text = SizeUtils.formatDouble(sizeEntry.value)
                 tv_down_speed.text = SizeUtils.formatDouble(sizeEntry.value)
                 // The upload field mirrors the current speed.
-                tv_up_speed.text = ""+SizeUtils.formatDouble(sizeEntry.value).toString()
+                tv_up_speed.text = SizeUtils.formatDouble(sizeEntry.value)
 
                 if (event.data > speedRecord!!.getMaxSpeed()) {
                     speedRecord!!.setMaxSpeed(event.data)
                 }
-                val  s = SizeUtils.formatDouble(sizeEntry.value)
-                RelaxACConfig.getInstance().setLastSpeed(s.toFloat())
+                RelaxACConfig.getInstance().setLastSpeed(SizeUtils.formatDouble(sizeEntry.value).toFloat())
 
             }
         }

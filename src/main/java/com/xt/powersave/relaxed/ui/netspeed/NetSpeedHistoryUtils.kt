@@ -6,16 +6,16 @@ import com.xt.powersave.relaxed.util.PowerPrefs
 
 object NetSpeedHistoryUtils {
     fun addNetSpeed(bean: NetSpeedBean) {
-        val homeScanLists = getHistoryList()
+        val historyList = getHistoryList()
         // History is capped at 20 entries, newest first. At the cap, the last (oldest) entry is
         // removed before the new one is inserted at index 0.
-        if (homeScanLists.size >= 20) {
-            homeScanLists.removeAt(homeScanLists.size - 1)
-            homeScanLists.add(0, bean)
+        if (historyList.size >= 20) {
+            historyList.removeAt(historyList.size - 1)
+            historyList.add(0, bean)
         }else{
-            homeScanLists.add(0, bean)
+            historyList.add(0, bean)
         }
-        PowerPrefs.put("net_speed_history_list", Gson().toJson(homeScanLists))
+        PowerPrefs.put("net_speed_history_list", Gson().toJson(historyList))
     }
 
 
@@ -24,11 +24,11 @@ object NetSpeedHistoryUtils {
      * after removeAll's "" this reads back as empty.
      */
     fun getHistoryList(): MutableList<NetSpeedBean> {
-        var scanList = PowerPrefs.getString("net_speed_history_list")
-        if(scanList.isNullOrEmpty()){
+        var historyJson = PowerPrefs.getString("net_speed_history_list")
+        if(historyJson.isNullOrEmpty()){
             return mutableListOf();
         }
-        var data = Gson().fromJson<MutableList<NetSpeedBean>>(scanList, object : TypeToken<List<NetSpeedBean>>() {}.type)
+        var data = Gson().fromJson<MutableList<NetSpeedBean>>(historyJson, object : TypeToken<List<NetSpeedBean>>() {}.type)
         if (data.isNullOrEmpty()) {
             return mutableListOf();
         }

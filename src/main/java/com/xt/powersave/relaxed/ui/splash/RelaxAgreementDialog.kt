@@ -39,7 +39,7 @@ class RelaxAgreementDialog: Dialog{
         setCanceledOnTouchOutside(false)
         // A transparent window background lets the layout draw its own shape, and the width fills
         // the screen while the height wraps.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
         initView()
@@ -85,8 +85,8 @@ class RelaxAgreementDialog: Dialog{
         findViewById<TextView>(R.id.tv_cancel).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 // A callback must be set before the buttons are tapped, and the dialog stays open
-                // after onDelay.
-                mCallBack!!.onDelay()
+                // after onDisagree.
+                mCallBack!!.onDisagree()
             }
         })
 
@@ -131,16 +131,16 @@ class RelaxAgreementDialog: Dialog{
 
     object Helper{
         fun showAgreement(context: Context){
-            RelaxWebHelper.showWeb1(context, "user_agreement", "用户协议", 1)
+            RelaxWebHelper.showAgreementPage(context, "user_agreement", "用户协议", 1)
         }
 
         fun showPrivacy(context: Context){
-            RelaxWebHelper.showWeb1(context, "privacy_agreement", "隐私协议", 1)
+            RelaxWebHelper.showAgreementPage(context, "privacy_agreement", "隐私协议", 1)
         }
     }
 
     interface AgreementCallBack{
-        fun onDelay()
+        fun onDisagree()
         fun onAgree()
     }
 

@@ -35,7 +35,7 @@ class SplashActivityZs : BaseRelaxActivity() {
                 // Consent is saved before SDK init, and the jump comes last. Declining closes the
                 // app without init.
                 override fun onAgree() { Agreement.agreed = true; initApplication(); scheduleJump() }
-                override fun onDelay() { finish() }
+                override fun onDisagree() { finish() }
             })
         }
     }

@@ -301,7 +301,6 @@ class RelaxH5Activity : AppCompatActivity() {
     }
 
     fun initIntent() {
-        val intent = intent
         val extras = intent.extras
         // With no extras at all, url stays null and type 0, so initPage still fetches and then
         // shows the error page.

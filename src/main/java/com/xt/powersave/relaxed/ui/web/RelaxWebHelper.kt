@@ -11,7 +11,7 @@ object RelaxWebHelper {
      * the page fetch the agreement list first; otherwise a stored URL is shown directly.
      */
     @JvmStatic
-    fun showWeb1(context: Context, key: String, title: String, type: Int) {
+    fun showAgreementPage(context: Context, key: String, title: String, type: Int) {
         val intent = Intent(context, RelaxH5Activity::class.java)
         intent.putExtra("url", key)
         intent.putExtra("title", title)

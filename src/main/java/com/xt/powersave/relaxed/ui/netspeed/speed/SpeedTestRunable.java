@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class SpeedTestRunable implements Runnable {
 
-    private static final long FILE_BYTE_20M = 100 * 1024 * 1024;
+    private static final long FILE_BYTE_100M = 100 * 1024 * 1024;
 
     private static final long FILE_BYTE_4M = 1024 * 1024 * 4;
     /**
@@ -75,9 +75,9 @@ public class SpeedTestRunable implements Runnable {
                 return;
             }
             String strUrl = URL;
-            URL url2 = new URL(strUrl);
-            String host = url2.getHost();
-            InetSocketAddress inetAddress = new InetSocketAddress(host, url2.getPort() != -1 ? url2.getPort() : url2.getDefaultPort());
+            URL url = new URL(strUrl);
+            String host = url.getHost();
+            InetSocketAddress inetAddress = new InetSocketAddress(host, url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             socket = new Socket();
             // A 5 s connect or read timeout throws, is caught below, and ends only this attempt.
             socket.connect(inetAddress, 5 * 1000);
@@ -142,7 +142,7 @@ public class SpeedTestRunable implements Runnable {
                 }
                 // After this sets finish, read is called once more before the loop condition
                 // checks it.
-                if (networkSpeedInfo.hadFinishedBytes > FILE_BYTE_20M
+                if (networkSpeedInfo.hadFinishedBytes > FILE_BYTE_100M
                         || ((endTime - startTime) / 1000) > 10) {
                     finish = true;
                 } else if (cancel) {

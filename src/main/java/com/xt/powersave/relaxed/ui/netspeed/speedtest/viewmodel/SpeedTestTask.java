@@ -39,12 +39,12 @@ public class SpeedTestTask extends ViewModel {
     public void startTest() {
         cancelled = false;
         sampler.cancel(false);
-        progress.setStepType(-1);
+        progress.setStepType(SpeedTestStepInfo.STEP_TYPE_INIT);
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
 
-                progress.setStepType(2);
+                progress.setStepType(SpeedTestStepInfo.STEP_TYPE_START_NET_DELAY);
                 // Every postValue passes the same mutable progress instance and keeps only the
                 // latest pending value, so observers may skip intermediate steps.
                 resultLiveData.postValue(progress);
@@ -58,11 +58,11 @@ public class SpeedTestTask extends ViewModel {
                     return;
                 }
 
-                progress.setStepType(3);
+                progress.setStepType(SpeedTestStepInfo.STEP_TYPE_NET_DELAY);
                 progress.setData(netDelay);
                 resultLiveData.postValue(progress);
                 Thread.sleep(1000);
-                progress.setStepType(4);
+                progress.setStepType(SpeedTestStepInfo.STEP_TYPE_START_SPEED);
                 resultLiveData.postValue(progress);
 
                 Thread rankThread = new Thread(sampler);
@@ -76,7 +76,7 @@ public class SpeedTestTask extends ViewModel {
                 // 测速线程运行期间定时刷新当前速度
                 while (rankThread.isAlive() && !cancelled) {
                     long speed = sampler.getNetworkSpeedInfo().getSpeed();
-                    progress.setStepType(5);
+                    progress.setStepType(SpeedTestStepInfo.STEP_TYPE_CURRENT_SPEED);
                     progress.setData((int) speed);
                     resultLiveData.postValue(progress);
                     Thread.sleep(600);
@@ -86,7 +86,7 @@ public class SpeedTestTask extends ViewModel {
                     return;
                 }
 
-                progress.setStepType(6);
+                progress.setStepType(SpeedTestStepInfo.STEP_TYPE_AVERAGE_SPEED);
                 progress.setData((int) sampler.getNetworkSpeedInfo().getAvgSpeed());
                 resultLiveData.postValue(progress);
 
