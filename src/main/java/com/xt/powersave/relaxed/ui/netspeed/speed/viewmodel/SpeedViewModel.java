@@ -1,18 +1,18 @@
 package com.xt.powersave.relaxed.ui.netspeed.speed.viewmodel;
 
-import androidx.lifecycle.u31feu31feu31fdu31feu31fcu31feu31fd;
-import androidx.lifecycle.u31ffu31ffu31feu31fcu31fd;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.xt.powersave.relaxed.ui.netspeed.speed.DelayHelper;
 import com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestRunable;
 import com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo;
 
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31fdu31fcu31fdu31ff_2;
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31feu31fcu31ffu31feu31feu31fdu31ffu31fc.u31fdu31fdu31fdu31fd_2;
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31fdu31feu31fcu31ffu31feu31feu31fdu31ffu31fc_2;
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31feu31ffu31ffu31fcu31fdu31feu31fdu31fdu31ff_2;
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31ffu31feu31fdu31feu31feu31fdu31fd_2;
-import u31fdu31fdu31fdu31fd.u31fdu31fdu31fdu31fd.u31ffu31feu31feu31fcu31ff.u31ffu31feu31feu31fcu31ff_2;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import static com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo.STEP_TYPE_AVERAGE_SPEED;
 import static com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo.STEP_TYPE_CANCEL;
@@ -22,7 +22,7 @@ import static com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo.STEP_
 import static com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo.STEP_TYPE_START_NET_DELAY;
 import static com.xt.powersave.relaxed.ui.netspeed.speed.SpeedTestStepInfo.STEP_TYPE_START_SPEED;
 
-public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
+public class SpeedViewModel extends ViewModel {
 
     /**
      * Volatile because endSpeedTest sets it while the polling loop in subscribe reads it.
@@ -35,14 +35,14 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
      */
     private SpeedTestStepInfo speedTestStepInfo = new SpeedTestStepInfo();
 
-    private u31ffu31ffu31feu31fcu31fd<SpeedTestStepInfo> speedTestStepInfoMutableLiveData = new u31ffu31ffu31feu31fcu31fd<>();
+    private MutableLiveData<SpeedTestStepInfo> speedTestStepInfoMutableLiveData = new MutableLiveData<>();
 
     /**
      * Reused across tests; run clears its previous results.
      */
     private SpeedTestRunable speedTestRunable = new SpeedTestRunable();
 
-    public u31ffu31ffu31feu31fcu31fd<SpeedTestStepInfo> getSpeedTestStepInfoMutableLiveData() {
+    public MutableLiveData<SpeedTestStepInfo> getSpeedTestStepInfoMutableLiveData() {
         return speedTestStepInfoMutableLiveData;
     }
 
@@ -50,12 +50,12 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
         cancel = false;
         speedTestRunable.cancel(false);
         speedTestStepInfo.setStepType(STEP_TYPE_INIT);
-        u31feu31ffu31ffu31fcu31fdu31feu31fdu31fdu31ff_2.ㇽㇽㇽㇽ(new u31fdu31fdu31fcu31fdu31ff_2<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
 
             @Override
-            public void subscribe(u31ffu31feu31fdu31feu31feu31fdu31fd_2<Integer> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 speedTestStepInfo.setStepType(STEP_TYPE_START_NET_DELAY);
-                speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+                speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
                 int netDelay = DelayHelper.getNetDelay();
                 Thread.sleep(1000);
                 // Once cancelled, no later step is posted from here.
@@ -64,13 +64,13 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
                 }
                 speedTestStepInfo.setStepType(STEP_TYPE_NET_DELAY);
                 speedTestStepInfo.setData(netDelay);
-                speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+                speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
                 Thread.sleep(1000);
                 if (cancel) {
                     return;
                 }
                 speedTestStepInfo.setStepType(STEP_TYPE_START_SPEED);
-                speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+                speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
                 Thread thread = new Thread(speedTestRunable);
                 thread.start();
                 Thread.sleep(1000);
@@ -83,7 +83,7 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
                     long speed = speedTestRunable.getNetworkSpeedInfo().getSpeed();
                     speedTestStepInfo.setStepType(STEP_TYPE_CURRENT_SPEED);
                     speedTestStepInfo.setData((int) speed);
-                    speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+                    speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
                     Thread.sleep(600);
                 }
                 if (cancel) {
@@ -92,11 +92,11 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
                 speedTestStepInfo.setStepType(STEP_TYPE_AVERAGE_SPEED);
                 // Reached only without cancel; the average is cast to int like the current speed.
                 speedTestStepInfo.setData((int) speedTestRunable.getNetworkSpeedInfo().getAvgSpeed());
-                speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+                speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
             }
-        }).ㇽㇽㇽㇽ(u31fdu31fdu31fdu31fd_2.ㇿㇾㇾㇼㇿ()).ㇽㇽㇽㇽ(new u31fdu31feu31fcu31ffu31feu31feu31fdu31ffu31fc_2<Integer>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Observer<Integer>() {
             @Override
-            public void onSubscribe(u31ffu31feu31feu31fcu31ff_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
@@ -125,7 +125,7 @@ public class SpeedViewModel extends u31feu31feu31fdu31feu31fcu31feu31fd {
         cancel = true;
         speedTestRunable.cancel(true);
         speedTestStepInfo.setStepType(STEP_TYPE_CANCEL);
-        speedTestStepInfoMutableLiveData.ㇽㇽㇽㇽ(speedTestStepInfo);
+        speedTestStepInfoMutableLiveData.postValue(speedTestStepInfo);
     }
 
 }
