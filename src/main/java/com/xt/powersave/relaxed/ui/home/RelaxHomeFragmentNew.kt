@@ -540,7 +540,7 @@ class RelaxHomeFragmentNew :
                     if (t?.status == 1) {
                         info?.let { bean ->
                             if (bean.versionId != null) {
-                                // The dialog appears only when VersionChecker.isNewer returns true for the
+                                // The dialog appears only when isNewer returns true for the
                                 // installed version name and the server versionId.
                                 if (VersionChecker.isNewer(
                                         AppVersionUtil.getVersionName(),
